@@ -1,0 +1,87 @@
+/*
+ * Host stand-in: the launcher does the host platform's part. It loads bills and basedata from a
+ * JSON data file into the in-memory store, runs an operation through the plug-ins registered in
+ * plugins.json, and prints the result per bill and every record that changed.
+ *
+ *   host.Launcher <data.json> op <entity> <operation> <bill numbers...> [name=value options...]
+ */
+package host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        if (args.length < 4 || !"op".equals(args[1])) {
+            out.println("usage: <data.json> op <entity> <operation> <bill numbers...> [name=value...]");
+            System.exit(2);
+        }
+        Store.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        Map<String, Map<Object, String>> before = Store.dump();
+        OperateOption option = OperateOption.create();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (int i = 4; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0) {
+                option.setVariableValue(args[i].substring(0, eq), args[i].substring(eq + 1));
+            } else {
+                bills.add(find(args[2], args[i]));
+            }
+        }
+        OperationResult result = Operations.execute(args[3], args[2], bills.toArray(new DynamicObject[0]), option);
+        out.println(args[3] + " " + args[2] + ": " + (result.isSuccess() ? "success" : "failed") + (result.getMessage().isEmpty() ? "" : ": " + result.getMessage()));
+        for (DynamicObject bill : bills) {
+            boolean ok = result.getSuccessPkIds().contains(bill.getPkValue());
+            out.println("  " + bill.getString("billno") + ": " + (ok ? "accepted" : "rejected"));
+            for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                if (bill.getPkValue().equals(info.getPkValue())) {
+                    out.println("    " + info.getMessage());
+                }
+            }
+        }
+        printChanges(out, before, Store.dump());
+    }
+
+    private static DynamicObject find(String entity, String number) {
+        for (DynamicObject rec : Store.readAll(entity)) {
+            if (number.equals(rec.getString("billno")) || number.equals(rec.getString("number"))) {
+                return rec;
+            }
+        }
+        throw new IllegalArgumentException(entity + " has no bill " + number);
+    }
+
+    private static void printChanges(PrintStream out, Map<String, Map<Object, String>> before, Map<String, Map<Object, String>> after) {
+        for (Map.Entry<String, Map<Object, String>> table : after.entrySet()) {
+            Map<Object, String> old = before.get(table.getKey());
+            for (Map.Entry<Object, String> rec : table.getValue().entrySet()) {
+                if (old == null || !rec.getValue().equals(old.get(rec.getKey()))) {
+                    out.println("changed " + table.getKey() + " " + JSON.toJSONString(JSON.parseObject(rec.getValue(), Feature.OrderedField), true));
+                }
+            }
+            for (Object id : old == null ? new ArrayList<>() : old.keySet()) {
+                if (!table.getValue().containsKey(id)) {
+                    out.println("deleted " + table.getKey() + " " + id);
+                }
+            }
+        }
+    }
+}

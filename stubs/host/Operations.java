@@ -1,0 +1,155 @@
+/*
+ * Host stand-in: runs an operation on bills in the platform's order. The plug-ins and validators
+ * named in plugins.json are created; validators drop the bills they find errors in; the rest go
+ * through the transaction events, with the operation's own effect on the in-memory store between
+ * begin and end (save stores, submit sets status B, audit C, unsubmit and unaudit A, delete
+ * removes). A failure inside the transaction rolls the store back.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
+
+public final class Operations {
+    private Operations() {
+    }
+
+    public static OperationResult execute(String operationKey, String entity, Object[] pks, OperateOption option) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject bill = pk instanceof DynamicObject ? (DynamicObject) pk : Store.read(entity, pk);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return execute(operationKey, entity, bills.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult execute(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        JSONObject conf = Settings.get("operations", entity, operationKey);
+        String type = conf.containsKey("type") ? conf.getString("type") : operationKey;
+        List<AbstractOperationServicePlugIn> plugins = Settings.instances(conf, "plugins");
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (AbstractValidator v : Settings.<AbstractValidator>instances(conf, "validators")) {
+            validators.addValidator(v);
+        }
+        List<ExtendedDataEntity> valid = new ArrayList<>();
+        for (int i = 0; i < bills.length; i++) {
+            valid.add(new ExtendedDataEntity(bills[i], i, 0));
+        }
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.initialize(opt, result);
+                p.onPreparePropertys(new PreparePropertysEventArgs());
+                p.onAddValidators(validators);
+            }
+            for (AbstractValidator v : validators.getValidators()) {
+                v.initialize(entity, operationKey, opt, valid.toArray(new ExtendedDataEntity[0]));
+                v.validate();
+                for (Object[] msg : v.getMessages()) {
+                    ExtendedDataEntity ext = (ExtendedDataEntity) msg[0];
+                    result.addInfo(ext.getBillPkId(), (String) msg[2]);
+                    if ((Boolean) msg[1] && valid.remove(ext)) {
+                        result.setSuccess(false);
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            return fail(result, e);
+        }
+        if (valid.isEmpty()) {
+            result.setSuccess(false);
+            return result;
+        }
+        DynamicObject[] passed = new DynamicObject[valid.size()];
+        for (int i = 0; i < passed.length; i++) {
+            passed[i] = valid.get(i).getDataEntity();
+        }
+        Map<String, Map<Object, DynamicObject>> snapshot = null;
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, passed));
+            }
+            snapshot = Store.snapshot();
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, passed));
+            }
+            apply(type, entity, passed);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(new EndOperationTransactionArgs(operationKey, passed));
+            }
+            snapshot = null;
+            for (DynamicObject bill : passed) {
+                result.getSuccessPkIds().add(bill.getPkValue());
+            }
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, passed));
+            }
+        } catch (RuntimeException e) {
+            if (snapshot != null) {
+                Store.restore(snapshot);
+            }
+            return fail(result, e);
+        }
+        return result;
+    }
+
+    private static OperationResult fail(OperationResult result, RuntimeException e) {
+        if (!(e instanceof KDException)) {
+            e.printStackTrace();
+        }
+        result.setSuccess(false);
+        result.setMessage(e instanceof KDException ? e.getMessage() : e.toString());
+        return result;
+    }
+
+    private static void apply(String type, String entity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            switch (type) {
+                case "save":
+                    if (!bill.getValues().containsKey("billstatus")) {
+                        bill.set("billstatus", "A");
+                    }
+                    Store.write(bill);
+                    break;
+                case "submit":
+                    bill.set("billstatus", "B");
+                    Store.write(bill);
+                    break;
+                case "audit":
+                    bill.set("billstatus", "C");
+                    Store.write(bill);
+                    break;
+                case "unsubmit":
+                case "unaudit":
+                    bill.set("billstatus", "A");
+                    Store.write(bill);
+                    break;
+                case "delete":
+                    Store.delete(entity, bill.getPkValue());
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the host platform's Row: one row of a DataSet, by field alias.
+ */
+package kd.bos.algo;
+
+import java.util.Map;
+
+public class Row {
+    private final Map<String, Object> values;
+
+    public Row(Map<String, Object> values) {
+        this.values = values;
+    }
+
+    public Object get(String alias) {
+        return values.get(alias);
+    }
+
+    public String getString(String alias) {
+        Object v = values.get(alias);
+        return v == null ? null : v.toString();
+    }
+}
