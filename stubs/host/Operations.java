@@ -58,7 +58,7 @@ public final class Operations {
         }
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.initialize(opt, result);
+                p.initialize(entity, opt, result);
                 p.onPreparePropertys(new PreparePropertysEventArgs());
                 p.onAddValidators(validators);
             }

@@ -7,15 +7,23 @@ import java.util.Iterator;
 import java.util.List;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
-    private final List<Row> rows;
+    private final Iterator<Row> rows;
 
     public DataSet(List<Row> rows) {
-        this.rows = rows;
+        this.rows = rows.iterator();
     }
 
     @Override
     public Iterator<Row> iterator() {
-        return rows.iterator();
+        return rows;
+    }
+
+    public boolean hasNext() {
+        return rows.hasNext();
+    }
+
+    public Row next() {
+        return rows.next();
     }
 
     @Override

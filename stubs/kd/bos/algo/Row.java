@@ -20,4 +20,9 @@ public class Row {
         Object v = values.get(alias);
         return v == null ? null : v.toString();
     }
+
+    public Long getLong(String alias) {
+        Object v = values.get(alias);
+        return v == null ? null : ((Number) v).longValue();
+    }
 }

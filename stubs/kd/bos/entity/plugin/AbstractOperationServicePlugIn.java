@@ -5,6 +5,7 @@
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -13,10 +14,12 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     protected OperationResult operationResult;
+    protected MainEntityType billEntityType;
     private OperateOption option;
 
-    /** Host side: the operation's option and result. */
-    public void initialize(OperateOption option, OperationResult operationResult) {
+    /** Host side: the bill type, the operation's option and its result. */
+    public void initialize(String entity, OperateOption option, OperationResult operationResult) {
+        this.billEntityType = new MainEntityType(entity);
         this.option = option;
         this.operationResult = operationResult;
     }

@@ -1,0 +1,54 @@
+/*
+ * Helpers for process transfer bills: the process route bills (sfc_manftech) that transfer
+ * entries name, loaded whole or as their operation rows' quantity columns.
+ */
+package kd.mmc.sfc.common.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ProtransferBillUtil {
+    private static final String[] ENTRY_FIELDS = {"qtysource", "machiningtype", "oprtotalqualifiedqty", "oprtotalreceiveqty",
+        "oprtotaloutqty", "oprtotalinqty", "oprtotalinbaseqty", "pushoproutorderbaseqty"};
+
+    /** The operation rows of each process route bill, by bill id; a row's id is under "entryid". */
+    public static Map<Long, List<Map<String, Object>>> queryManftechEntrys(Set<Object> ids) {
+        StringBuilder select = new StringBuilder("id,oprentryentity.id entryid");
+        for (String field : ENTRY_FIELDS) {
+            select.append(",oprentryentity.").append(field).append(' ').append(field);
+        }
+        Map<Long, List<Map<String, Object>>> map = new HashMap<>(16);
+        try (DataSet ds = QueryServiceHelper.queryDataSet("queryManftechEntrys", "sfc_manftech", select.toString(),
+                new QFilter[] {new QFilter("id", "in", ids)}, null)) {
+            for (Row row : ds) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("entryid", row.get("entryid"));
+                for (String field : ENTRY_FIELDS) {
+                    entry.put(field, row.get(field));
+                }
+                map.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(entry);
+            }
+        }
+        return map;
+    }
+
+    /** The process route bills with these ids, by id. */
+    public static Map<Object, DynamicObject> getManftechs(Set<Object> ids) {
+        Map<Object, DynamicObject> map = new HashMap<>(16);
+        for (DynamicObject bill : BusinessDataServiceHelper.load("sfc_manftech", "id,oprentryentity", new QFilter[] {new QFilter("id", "in", ids)})) {
+            map.put(bill.getPkValue(), bill);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's StringUtils (kd.bos.dataentity.utils).
+ */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
