@@ -8,4 +8,13 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage());
+        for (Object arg : args) {
+            if (arg instanceof Throwable) {
+                initCause((Throwable) arg);
+            }
+        }
+    }
 }

@@ -43,6 +43,11 @@ public class DynamicObject {
     }
 
     public Object get(String key) {
+        int dot = key.indexOf('.');
+        if (!values.containsKey(key) && dot > 0) {
+            Object ref = values.get(key.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(key.substring(dot + 1)) : null;
+        }
         if (!values.containsKey(key) && key.endsWith("_id")) {
             Object ref = values.get(key.substring(0, key.length() - 3));
             if (ref instanceof DynamicObject) {
