@@ -44,6 +44,7 @@ public final class Operations {
 
     public static OperationResult execute(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
         OperateOption opt = option == null ? OperateOption.create() : option;
+        opt.setVariableValue("operatekey", operationKey);
         OperationResult result = new OperationResult();
         JSONObject conf = Settings.get("operations", entity, operationKey);
         String type = conf.containsKey("type") ? conf.getString("type") : operationKey;
@@ -91,7 +92,9 @@ public final class Operations {
             }
             snapshot = Store.snapshot();
             for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, passed));
+                BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operationKey, passed);
+                p.beginOperationTransaction(args);
+                passed = args.getDataEntities();
             }
             apply(type, entity, passed);
             for (AbstractOperationServicePlugIn p : plugins) {

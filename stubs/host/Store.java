@@ -85,8 +85,10 @@ public final class Store {
         return ++nextId;
     }
 
+    /** An entity's records; plugins.json "sameTable" names entities kept in another's table. */
     private static Map<Object, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String same = Settings.get("sameTable", entity).getString("entity");
+        return tables.computeIfAbsent(same != null ? same : entity, k -> new LinkedHashMap<>());
     }
 
     public static DynamicObject read(String entity, Object pk) {

@@ -4,6 +4,7 @@
 package kd.bos.orm;
 
 import host.Store;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class ORM {
     public static ORM create() {
@@ -11,6 +12,10 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
+        return Store.newId();
+    }
+
+    public long genLongId(DynamicObjectType type) {
         return Store.newId();
     }
 }

@@ -25,6 +25,11 @@ public class DynamicObject {
         return type;
     }
 
+    /** The record's type; the stand-in's types know no fields, so its properties are those it holds. */
+    public DynamicObjectType getDynamicObjectType() {
+        return new DynamicObjectType(type.getName(), values.keySet());
+    }
+
     /** Host side: the property names and values, in the order they were set. */
     public Map<String, Object> getValues() {
         return values;

@@ -8,6 +8,11 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        update(dataEntities);
+        return dataEntities;
+    }
+
     public static void update(DynamicObject[] dataEntities) {
         for (DynamicObject obj : dataEntities) {
             Store.write(obj);

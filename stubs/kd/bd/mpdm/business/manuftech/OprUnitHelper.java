@@ -32,6 +32,11 @@ public final class OprUnitHelper {
         return convert(baseQty, (BigDecimal) map.get("operationqty"), (BigDecimal) map.get("headqty"), (Integer) map.get("oprprecision"));
     }
 
+    /** An operation-unit quantity in the base unit. */
+    public static BigDecimal getBaseQty(Map<String, Object> map, BigDecimal oprQty) {
+        return convert(oprQty, (BigDecimal) map.get("headqty"), (BigDecimal) map.get("operationqty"), (Integer) map.get("baseprecision"));
+    }
+
     private static BigDecimal convert(BigDecimal qty, BigDecimal times, BigDecimal per, Integer precision) {
         if (qty == null || times.signum() == 0 || per.signum() == 0) {
             return qty;

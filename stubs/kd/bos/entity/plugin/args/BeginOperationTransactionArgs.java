@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
     private final String operationKey;
-    private final DynamicObject[] dataEntities;
+    private DynamicObject[] dataEntities;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -20,5 +20,9 @@ public class BeginOperationTransactionArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 }

@@ -1,0 +1,43 @@
+/*
+ * Queries on production orders: the fields of order entries that reports copy onto their inbound
+ * rows, keyed by order entry id.
+ */
+package kd.mmc.sfc.common.utils;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class QueryOrderUtil {
+    private static final String[] ORDER_FIELDS = {"treeentryentity.unit", "treeentryentity.inwardept", "treeentryentity.warehouse",
+        "treeentryentity.location", "treeentryentity.auxproperty", "treeentryentity.seq", "treeentryentity.inwardept.fisaccounting"};
+
+    /**
+     * The entries of the orders of the given entity whose order id, or whose own entry id, is in
+     * ids; each entry's fields are under their "treeentryentity." paths.
+     */
+    public static Map<Long, Map<String, Object>> getOrderById(Set<Long> ids, String entity) {
+        StringBuilder select = new StringBuilder("treeentryentity.id entryid");
+        for (String field : ORDER_FIELDS) {
+            select.append(',').append(field);
+        }
+        QFilter filter = new QFilter("id", "in", ids).or(new QFilter("treeentryentity.id", "in", ids));
+        Map<Long, Map<String, Object>> map = new HashMap<>(16);
+        try (DataSet ds = QueryServiceHelper.queryDataSet("getOrderById", entity, select.toString(), new QFilter[] {filter}, null)) {
+            for (Row row : ds) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                for (String field : ORDER_FIELDS) {
+                    entry.put(field, row.get(field));
+                }
+                map.put(row.getLong("entryid"), entry);
+            }
+        }
+        return map;
+    }
+}
