@@ -3,6 +3,7 @@
  */
 package kd.bos.algo;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 public class Row {
@@ -19,6 +20,11 @@ public class Row {
     public String getString(String alias) {
         Object v = values.get(alias);
         return v == null ? null : v.toString();
+    }
+
+    public BigDecimal getBigDecimal(String alias) {
+        Object v = values.get(alias);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Long getLong(String alias) {
