@@ -4,6 +4,9 @@
  * plugins.json, and prints the result per bill and every record that changed.
  *
  *   host.Launcher <data.json> op <entity> <operation> <bill numbers...> [name=value options...]
+ *   host.Launcher <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]
+ *
+ * A push prints the target bills it built; with draw= the rows are drawn into that target bill.
  */
 package host;
 
@@ -21,6 +24,9 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 
@@ -30,12 +36,18 @@ public final class Launcher {
 
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
-        if (args.length < 4 || !"op".equals(args[1])) {
+        if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1])) {
             out.println("usage: <data.json> op <entity> <operation> <bill numbers...> [name=value...]");
+            out.println("       <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]");
             System.exit(2);
         }
         Store.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Map<String, Map<Object, String>> before = Store.dump();
+        if ("push".equals(args[1])) {
+            push(out, args);
+            printChanges(out, before, Store.dump());
+            return;
+        }
         OperateOption option = OperateOption.create();
         List<DynamicObject> bills = new ArrayList<>();
         for (int i = 4; i < args.length; i++) {
@@ -58,6 +70,25 @@ public final class Launcher {
             }
         }
         printChanges(out, before, Store.dump());
+    }
+
+    private static void push(PrintStream out, String[] args) {
+        PushArgs pushArgs = new PushArgs();
+        pushArgs.setSourceEntityNumber(args[2]);
+        pushArgs.setTargetEntityNumber(args[3]);
+        DynamicObject drawTarget = null;
+        for (int i = 4; i < args.length; i++) {
+            if (args[i].startsWith("draw=")) {
+                drawTarget = find(args[3], args[i].substring(5));
+            } else {
+                pushArgs.getSelectedRows().add(new ListSelectedRow(find(args[2], args[i]).getPkValue()));
+            }
+        }
+        ConvertOperationResult result = Conversions.convert(pushArgs, drawTarget);
+        out.println("push " + args[2] + " -> " + args[3] + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
+        for (DynamicObject target : result.getTargets()) {
+            out.println("target " + args[3] + " " + JSON.toJSONString(Store.plain(target), true));
+        }
     }
 
     private static DynamicObject find(String entity, String number) {

@@ -9,4 +9,9 @@ public class MainEntityType extends DynamicObjectType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
 }

@@ -29,6 +29,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }
@@ -46,9 +50,12 @@ public class QFilter {
         }
     }
 
-    /** Host side: tests a row, given the value of each field path; and/or apply left to right. */
+    /**
+     * Host side: tests a row, given the value of each field path; and/or apply left to right. A
+     * property that is a number is that number, as in SQL.
+     */
     public boolean matches(Function<String, Object> field) {
-        boolean ok = test(field.apply(property));
+        boolean ok = test(property.matches("\\d+") ? Long.valueOf(property) : field.apply(property));
         for (Object[] nest : nests) {
             boolean next = ((QFilter) nest[1]).matches(field);
             ok = "and".equals(nest[0]) ? ok && next : ok || next;

@@ -1,0 +1,115 @@
+/*
+ * Host stand-in: runs a conversion (push, or draw into an existing target bill). plugins.json
+ * "conversions" -> source -> target holds the rule: the source entry whose rows are converted
+ * ("entry"), the target entry they become ("targetEntry"), the target header fields and their
+ * source fields ("head"), the target entry fields and their source fields ("fields", a source
+ * field "<entry>.<field>" is read from the source row, any other from the source bill) and the
+ * convert plug-ins ("plugins"). Each source bill makes one target bill with one row per selected
+ * source row that the plug-ins' filter lets through; afterConvert then sees all targets.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.ConvertOpType;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+
+public final class Conversions {
+    private Conversions() {
+    }
+
+    /** Converts the selected source rows; drawTarget, when given, is the target bill drawn into. */
+    public static ConvertOperationResult convert(PushArgs args, DynamicObject drawTarget) {
+        String source = args.getSourceEntityNumber();
+        String target = args.getTargetEntityNumber();
+        JSONObject rule = Settings.get("conversions", source, target);
+        ConvertOperationResult result = new ConvertOperationResult();
+        if (rule.isEmpty()) {
+            result.setMessage("No conversion rule from " + source + " to " + target + ".");
+            return result;
+        }
+        String entry = rule.getString("entry");
+        List<AbstractConvertPlugIn> plugins = Settings.instances(rule, "plugins");
+        AfterBuildDrawFilterEventArgs drawFilter = new AfterBuildDrawFilterEventArgs(drawTarget);
+        for (AbstractConvertPlugIn p : plugins) {
+            p.initialize(target, drawTarget == null ? ConvertOpType.Push : ConvertOpType.BeforeDraw);
+            p.afterBuildDrawFilter(drawFilter);
+        }
+        Set<Object> billIds = new LinkedHashSet<>();
+        Set<Object> entryIds = new LinkedHashSet<>();
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            billIds.add(row.getPrimaryKeyValue());
+            if (row.getEntryPrimaryKeyValue() != null) {
+                entryIds.add(row.getEntryPrimaryKeyValue());
+            }
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", "in", billIds));
+        if (!entryIds.isEmpty()) {
+            filters.add(new QFilter(entry + ".id", "in", entryIds));
+        }
+        filters.add(drawFilter.getPlugFilter());
+        Map<Object, List<Object>> rowsByBill = new LinkedHashMap<>();
+        for (Map<String, Object> row : Store.query(source, "id," + entry + ".id", filters.toArray(new QFilter[0]), null)) {
+            if (row.get(entry + ".id") != null) {
+                rowsByBill.computeIfAbsent(row.get("id"), k -> new ArrayList<>()).add(row.get(entry + ".id"));
+            }
+        }
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        for (Map.Entry<Object, List<Object>> bill : rowsByBill.entrySet()) {
+            DynamicObject src = Store.read(source, bill.getKey());
+            DynamicObject tgt = drawTarget != null ? drawTarget : new DynamicObject(new DynamicObjectType(target));
+            if (drawTarget == null) {
+                map(rule.getJSONObject("head"), src, null, tgt, entry);
+            }
+            DynamicObjectCollection tgtRows = tgt.getDynamicObjectCollection(rule.getString("targetEntry"));
+            for (DynamicObject srcRow : src.getDynamicObjectCollection(entry)) {
+                if (bill.getValue().contains(srcRow.getPkValue())) {
+                    DynamicObject tgtRow = tgtRows.addNew();
+                    tgtRow.set("seq", tgtRows.size());
+                    map(rule.getJSONObject("fields"), src, srcRow, tgtRow, entry);
+                }
+            }
+            if (drawTarget == null || result.getTargets().isEmpty()) {
+                result.getTargets().add(tgt);
+                set.add(target, new ExtendedDataEntity(tgt, result.getTargets().size() - 1, 0));
+            }
+        }
+        if (result.getTargets().isEmpty()) {
+            result.setMessage("No source rows can be converted.");
+            return result;
+        }
+        for (AbstractConvertPlugIn p : plugins) {
+            p.afterConvert(new AfterConvertEventArgs(set));
+        }
+        return result;
+    }
+
+    private static void map(JSONObject fields, DynamicObject src, DynamicObject srcRow, DynamicObject tgt, String entry) {
+        if (fields == null) {
+            return;
+        }
+        for (String field : fields.keySet()) {
+            String from = fields.getString(field);
+            tgt.set(field, from.startsWith(entry + ".") ? srcRow.get(from.substring(entry.length() + 1)) : src.get(from));
+        }
+    }
+}
