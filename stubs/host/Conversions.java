@@ -1,9 +1,10 @@
 /*
  * Host stand-in: runs a conversion (push, or draw into an existing target bill). plugins.json
  * "conversions" -> source -> target holds the rule: the source entry whose rows are converted
- * ("entry"), the target entry they become ("targetEntry"), the target header fields and their
- * source fields ("head"), the target entry fields and their source fields ("fields", a source
- * field "<entry>.<field>" is read from the source row, any other from the source bill) and the
+ * ("entry", or "entry.subentry"), the target entry they become ("targetEntry"), the target header
+ * fields and their source fields ("head"), the target entry fields and their source fields
+ * ("fields", a source field "<entry>.<field>" is read from the source row, "<parent entry>.<field>"
+ * from its parent row, any other from the source bill) and the
  * convert plug-ins ("plugins"). Each source bill makes one target bill with one row per selected
  * source row that the plug-ins' filter lets through; afterConvert then sees all targets.
  */
@@ -81,7 +82,7 @@ public final class Conversions {
                 map(rule.getJSONObject("head"), src, null, tgt, entry);
             }
             DynamicObjectCollection tgtRows = tgt.getDynamicObjectCollection(rule.getString("targetEntry"));
-            for (DynamicObject srcRow : src.getDynamicObjectCollection(entry)) {
+            for (DynamicObject srcRow : rows(src, entry)) {
                 if (bill.getValue().contains(srcRow.getPkValue())) {
                     DynamicObject tgtRow = tgtRows.addNew();
                     tgtRow.set("seq", tgtRows.size());
@@ -103,13 +104,34 @@ public final class Conversions {
         return result;
     }
 
+    /** The rows of an entry, or of a sub-entry ("entry.subentry") across its entry's rows. */
+    private static List<DynamicObject> rows(DynamicObject bill, String entry) {
+        List<DynamicObject> rows = new ArrayList<>();
+        int dot = entry.indexOf('.');
+        if (dot < 0) {
+            rows.addAll(bill.getDynamicObjectCollection(entry));
+        } else {
+            for (DynamicObject parent : bill.getDynamicObjectCollection(entry.substring(0, dot))) {
+                rows.addAll(rows(parent, entry.substring(dot + 1)));
+            }
+        }
+        return rows;
+    }
+
+    /** A source field "<entry>.<field>" is read from the row, "<parent entry>.<field>" from its parent row. */
     private static void map(JSONObject fields, DynamicObject src, DynamicObject srcRow, DynamicObject tgt, String entry) {
         if (fields == null) {
             return;
         }
         for (String field : fields.keySet()) {
             String from = fields.getString(field);
-            tgt.set(field, from.startsWith(entry + ".") ? srcRow.get(from.substring(entry.length() + 1)) : src.get(from));
+            DynamicObject holder = srcRow;
+            String path = entry;
+            while (holder != null && !from.startsWith(path + ".")) {
+                holder = holder.getParent() instanceof DynamicObject ? (DynamicObject) holder.getParent() : null;
+                path = path.contains(".") ? path.substring(0, path.lastIndexOf('.')) : "";
+            }
+            tgt.set(field, holder == null || holder == src ? src.get(from) : holder.get(from.substring(path.length() + 1)));
         }
     }
 }

@@ -101,6 +101,9 @@ public final class Launcher {
     }
 
     private static void printChanges(PrintStream out, Map<String, Map<Object, String>> before, Map<String, Map<Object, String>> after) {
+        for (String[] event : Events.take()) {
+            out.println("event " + event[0] + " " + event[1]);
+        }
         for (Map.Entry<String, Map<Object, String>> table : after.entrySet()) {
             Map<Object, String> old = before.get(table.getKey());
             for (Map.Entry<Object, String> rec : table.getValue().entrySet()) {

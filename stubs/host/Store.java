@@ -225,7 +225,7 @@ public final class Store {
         List<String[]> cols = new ArrayList<>();
         List<String> paths = new ArrayList<>();
         for (String col : selectFields.split(",")) {
-            String[] parts = col.trim().split("\\s+(?:as\\s+)?", 2);
+            String[] parts = col.trim().split("(?i)\\s+(?:as\\s+)?", 2);
             cols.add(new String[] {parts[0], parts.length > 1 ? parts[1] : parts[0]});
             paths.add(parts[0]);
         }

@@ -13,6 +13,10 @@ public class Row {
         this.values = values;
     }
 
+    boolean has(String alias) {
+        return values.containsKey(alias);
+    }
+
     public Object get(String alias) {
         return values.get(alias);
     }
@@ -25,6 +29,16 @@ public class Row {
     public BigDecimal getBigDecimal(String alias) {
         Object v = values.get(alias);
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    public Integer getInteger(String alias) {
+        Object v = values.get(alias);
+        return v == null ? null : ((Number) v).intValue();
+    }
+
+    public Boolean getBoolean(String alias) {
+        Object v = values.get(alias);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equals(v.toString());
     }
 
     public Long getLong(String alias) {

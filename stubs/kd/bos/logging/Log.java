@@ -14,6 +14,18 @@ public class Log {
         log.info(message);
     }
 
+    /** The message with each "{}" replaced by the next argument. */
+    public void info(String format, Object... args) {
+        StringBuilder message = new StringBuilder(format);
+        for (Object arg : args) {
+            int at = message.indexOf("{}");
+            if (at >= 0) {
+                message.replace(at, at + 2, String.valueOf(arg));
+            }
+        }
+        log.info(message.toString());
+    }
+
     public void error(String message) {
         log.error(message);
     }

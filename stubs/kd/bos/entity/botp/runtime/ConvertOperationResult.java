@@ -6,8 +6,11 @@ package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 
 public class ConvertOperationResult {
     private final List<DynamicObject> targets = new ArrayList<>();
@@ -24,6 +27,12 @@ public class ConvertOperationResult {
     /** Host side: the message of a failed conversion. */
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    /** The target bills built, their references filled in by the given reader. */
+    public List<DynamicObject> loadTargetDataObjects(BiConsumer<Object[], DynamicObjectType> referenceLoader, MainEntityType mainType) {
+        referenceLoader.accept(targets.toArray(), mainType);
+        return new ArrayList<>(targets);
     }
 
     /** Host side: the target bills built, not yet saved. */

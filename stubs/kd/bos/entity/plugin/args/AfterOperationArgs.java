@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class AfterOperationArgs {
     private final String operationKey;
-    private final DynamicObject[] dataEntities;
+    private DynamicObject[] dataEntities;
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -20,5 +20,9 @@ public class AfterOperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 }
