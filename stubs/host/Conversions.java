@@ -30,6 +30,7 @@ import kd.bos.entity.botp.plugin.args.AfterBuildDrawFilterEventArgs;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 
@@ -73,6 +74,10 @@ public final class Conversions {
             if (row.get(entry + ".id") != null) {
                 rowsByBill.computeIfAbsent(row.get("id"), k -> new ArrayList<>()).add(row.get(entry + ".id"));
             }
+        }
+        for (Object billId : billIds) {
+            boolean converted = rowsByBill.containsKey(billId);
+            result.getBillReports().add(new SourceBillReport(converted, converted ? "" : "Bill " + billId + " has no rows that can be converted."));
         }
         ExtendedDataEntitySet set = new ExtendedDataEntitySet();
         for (Map.Entry<Object, List<Object>> bill : rowsByBill.entrySet()) {

@@ -5,6 +5,7 @@
  *
  *   host.Launcher <data.json> op <entity> <operation> <bill numbers...> [name=value options...]
  *   host.Launcher <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]
+ *   host.Launcher <data.json> event <event plug-in class or event number> <payload json>
  *
  * A push prints the target bills it built; with draw= the rows are drawn into that target bill.
  */
@@ -22,6 +23,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -36,15 +38,21 @@ public final class Launcher {
 
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
-        if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1])) {
+        if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1]) && !"event".equals(args[1])) {
             out.println("usage: <data.json> op <entity> <operation> <bill numbers...> [name=value...]");
             out.println("       <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]");
+            out.println("       <data.json> event <event plug-in class or event number> <payload json>");
             System.exit(2);
         }
         Store.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Map<String, Map<Object, String>> before = Store.dump();
         if ("push".equals(args[1])) {
             push(out, args);
+            printChanges(out, before, Store.dump());
+            return;
+        }
+        if ("event".equals(args[1])) {
+            event(out, args[2], args[3]);
             printChanges(out, before, Store.dump());
             return;
         }
@@ -88,6 +96,24 @@ public final class Launcher {
         out.println("push " + args[2] + " -> " + args[3] + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
         for (DynamicObject target : result.getTargets()) {
             out.println("target " + args[3] + " " + JSON.toJSONString(Store.plain(target), true));
+        }
+    }
+
+    /** A class name is the subscriber to hand the payload to; anything else is an event number to raise. */
+    private static void event(PrintStream out, String handler, String payload) {
+        Object plugin;
+        try {
+            plugin = Class.forName(handler).getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException e) {
+            Events.raise(handler, payload);
+            return;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(handler, e);
+        }
+        try {
+            out.println("event handled by " + handler + ": " + Events.deliver((IEventServicePlugin) plugin, handler, payload));
+        } catch (RuntimeException e) {
+            out.println("event failed: " + e.getMessage());
         }
     }
 

@@ -2,8 +2,8 @@
  * Host stand-in: runs an operation on bills in the platform's order. The plug-ins and validators
  * named in plugins.json are created; validators drop the bills they find errors in; the rest go
  * through the transaction events, with the operation's own effect on the in-memory store between
- * begin and end (save stores, submit sets status B, audit C, unsubmit and unaudit A, delete
- * removes). A failure inside the transaction rolls the store back.
+ * begin and end (save and update store, submit sets status B, audit C, unsubmit and unaudit A,
+ * delete removes). A failure inside the transaction rolls the store back.
  */
 package host;
 
@@ -132,6 +132,9 @@ public final class Operations {
                     if (!bill.getValues().containsKey("billstatus")) {
                         bill.set("billstatus", "A");
                     }
+                    Store.write(bill);
+                    break;
+                case "update":
                     Store.write(bill);
                     break;
                 case "submit":

@@ -14,6 +14,7 @@ import kd.bos.entity.MainEntityType;
 
 public class ConvertOperationResult {
     private final List<DynamicObject> targets = new ArrayList<>();
+    private final List<SourceBillReport> billReports = new ArrayList<>();
     private String message = "";
 
     public boolean isSuccess() {
@@ -22,6 +23,10 @@ public class ConvertOperationResult {
 
     public String getMessage() {
         return message;
+    }
+
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
     }
 
     /** Host side: the message of a failed conversion. */

@@ -36,4 +36,16 @@ public class PushArgs {
     public void setSelectedRows(List<ListSelectedRow> selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    /** Accepted as given: the stand-in checks no rights. */
+    public void setHasRight(boolean hasRight) {
+    }
+
+    /** Accepted as given: the stand-in has one rule per source and target (plugins.json). */
+    public void setRuleId(String ruleId) {
+    }
+
+    /** Accepted as given: the stand-in always reports per source bill. */
+    public void setBuildConvReport(boolean buildConvReport) {
+    }
 }

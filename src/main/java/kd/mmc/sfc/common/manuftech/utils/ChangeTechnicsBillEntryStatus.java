@@ -1,0 +1,35 @@
+/*
+ * Status changes of process plan operation rows (oprentryentity). Operation status runs A
+ * (created), B (planned), C (confirmed), D (released), E (started), F (finished), G (closed).
+ */
+package kd.mmc.sfc.common.manuftech.utils;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ChangeTechnicsBillEntryStatus {
+    /**
+     * Changes the listed rows of the bills: a cancel operation marks them invalid (oprinvalid) and
+     * its reverse valid again; a forward operation sets status; a reverse operation ("row_un...")
+     * takes rows in status back one step, so "row_unrelease" with D leaves them confirmed (C).
+     */
+    public static void changeEntryStatus2(String status, boolean isCancel, String operateKey, Set<Long> entryIds, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
+                if (!entryIds.contains(row.getLong("id"))) {
+                    continue;
+                }
+                if (isCancel || "row_uncancel".equals(operateKey)) {
+                    row.set("oprinvalid", isCancel);
+                } else if (operateKey.startsWith("row_un")) {
+                    if (status.equals(row.getString("oprstatus"))) {
+                        row.set("oprstatus", String.valueOf((char) (status.charAt(0) - 1)));
+                    }
+                } else {
+                    row.set("oprstatus", status);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Replacement for the sibling application's ChangeEntryStartOrCompletionTimeUtil: the actual start
+ * (actualstarttime) and completion (actualcompletiontime) times of process plan operation rows as
+ * row status operations change them. Starting stamps a row's start time once; finishing stamps its
+ * completion time (and its start time if it has none); undoing either clears what it stamped.
+ */
+package kd.bd.mpdm.common.manuftech.utils;
+
+import java.util.Date;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class ChangeEntryStartOrCompletionTimeUtil {
+    private ChangeEntryStartOrCompletionTimeUtil() {
+    }
+
+    public static void changeEntryStartOrCompletionTime(Date time, String operateKey, Set<Long> entryIds, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject row : bill.getDynamicObjectCollection("oprentryentity")) {
+                if (!entryIds.contains(row.getLong("id"))) {
+                    continue;
+                }
+                switch (operateKey) {
+                    case "row_start":
+                        stampStart(row, time);
+                        break;
+                    case "row_finish":
+                        stampStart(row, time);
+                        row.set("actualcompletiontime", time);
+                        break;
+                    case "row_unstart":
+                        row.set("actualstarttime", null);
+                        break;
+                    case "row_unfinish":
+                        row.set("actualcompletiontime", null);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void stampStart(DynamicObject row, Date time) {
+        if (row.get("actualstarttime") == null) {
+            row.set("actualstarttime", time);
+        }
+    }
+}
