@@ -5,7 +5,7 @@
  *
  *   host.Launcher <data.json> op <entity> <operation> <bill numbers...> [name=value options...]
  *   host.Launcher <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]
- *   host.Launcher <data.json> event <event plug-in class or event number> <payload json>
+ *   host.Launcher <data.json> event <event plug-in class or event number> <payload json | @payload file>
  *
  * A push prints the target bills it built; with draw= the rows are drawn into that target bill.
  */
@@ -41,7 +41,7 @@ public final class Launcher {
         if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1]) && !"event".equals(args[1])) {
             out.println("usage: <data.json> op <entity> <operation> <bill numbers...> [name=value...]");
             out.println("       <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]");
-            out.println("       <data.json> event <event plug-in class or event number> <payload json>");
+            out.println("       <data.json> event <event plug-in class or event number> <payload json | @payload file>");
             System.exit(2);
         }
         Store.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
@@ -52,7 +52,7 @@ public final class Launcher {
             return;
         }
         if ("event".equals(args[1])) {
-            event(out, args[2], args[3]);
+            event(out, args[2], args[3].startsWith("@") ? new String(Files.readAllBytes(Paths.get(args[3].substring(1))), StandardCharsets.UTF_8) : args[3]);
             printChanges(out, before, Store.dump());
             return;
         }

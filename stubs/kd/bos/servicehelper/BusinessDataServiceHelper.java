@@ -33,6 +33,10 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.read(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.read(entityName, pk);
     }

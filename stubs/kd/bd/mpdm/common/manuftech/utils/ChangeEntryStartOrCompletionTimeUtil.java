@@ -42,6 +42,17 @@ public final class ChangeEntryStartOrCompletionTimeUtil {
         }
     }
 
+    /** A row that has started: its actual start time, stamped once. */
+    public static void changeEntryStartOrCompletionTimeToStart(DynamicObject row, Date start) {
+        stampStart(row, start);
+    }
+
+    /** A row that has finished: its actual start time, stamped once, and its completion time. */
+    public static void changeEntryStartOrCompletionTimeToFinish(DynamicObject row, Date start, Date finish) {
+        stampStart(row, start);
+        row.set("actualcompletiontime", finish);
+    }
+
     private static void stampStart(DynamicObject row, Date time) {
         if (row.get("actualstarttime") == null) {
             row.set("actualstarttime", time);

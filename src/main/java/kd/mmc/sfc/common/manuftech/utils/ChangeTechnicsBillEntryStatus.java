@@ -7,12 +7,14 @@ package kd.mmc.sfc.common.manuftech.utils;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ChangeTechnicsBillEntryStatus {
     /**
      * Changes the listed rows of the bills: a cancel operation marks them invalid (oprinvalid) and
      * its reverse valid again; a forward operation sets status; a reverse operation ("row_un...")
-     * takes rows in status back one step, so "row_unrelease" with D leaves them confirmed (C).
+     * sets the status before it, so "row_unrelease" with D leaves rows confirmed (C) and
+     * "row_unstart" with E leaves them released but not started (D). The bills are saved.
      */
     public static void changeEntryStatus2(String status, boolean isCancel, String operateKey, Set<Long> entryIds, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
@@ -23,13 +25,12 @@ public class ChangeTechnicsBillEntryStatus {
                 if (isCancel || "row_uncancel".equals(operateKey)) {
                     row.set("oprinvalid", isCancel);
                 } else if (operateKey.startsWith("row_un")) {
-                    if (status.equals(row.getString("oprstatus"))) {
-                        row.set("oprstatus", String.valueOf((char) (status.charAt(0) - 1)));
-                    }
+                    row.set("oprstatus", String.valueOf((char) (status.charAt(0) - 1)));
                 } else {
                     row.set("oprstatus", status);
                 }
             }
         }
+        SaveServiceHelper.save(bills);
     }
 }
