@@ -6,6 +6,7 @@
  *   host.Launcher <data.json> op <entity> <operation> <bill numbers...> [name=value options...]
  *   host.Launcher <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]
  *   host.Launcher <data.json> event <event plug-in class or event number> <payload json | @payload file>
+ *   host.Launcher <data.json> import <entity> <file.json>
  *
  * A push prints the target bills it built; with draw= the rows are drawn into that target bill.
  */
@@ -38,16 +39,24 @@ public final class Launcher {
 
     public static void main(String[] args) throws IOException {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
-        if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1]) && !"event".equals(args[1])) {
+        if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1]) && !"event".equals(args[1]) && !"import".equals(args[1])) {
             out.println("usage: <data.json> op <entity> <operation> <bill numbers...> [name=value...]");
             out.println("       <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]");
             out.println("       <data.json> event <event plug-in class or event number> <payload json | @payload file>");
+            out.println("       <data.json> import <entity> <file.json>");
             System.exit(2);
         }
         Store.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
         Map<String, Map<Object, String>> before = Store.dump();
         if ("push".equals(args[1])) {
             push(out, args);
+            printChanges(out, before, Store.dump());
+            return;
+        }
+        if ("import".equals(args[1])) {
+            for (String line : Imports.run(args[2], JSON.parseArray(new String(Files.readAllBytes(Paths.get(args[3])), StandardCharsets.UTF_8)))) {
+                out.println(line);
+            }
             printChanges(out, before, Store.dump());
             return;
         }

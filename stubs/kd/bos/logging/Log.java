@@ -26,6 +26,10 @@ public class Log {
         log.info(message.toString());
     }
 
+    public void error(Throwable throwable) {
+        log.error(throwable.toString(), throwable);
+    }
+
     public void error(String message) {
         log.error(message);
     }

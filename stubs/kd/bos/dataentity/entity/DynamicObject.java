@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -41,6 +42,28 @@ public class DynamicObject {
 
     public void setParent(Object parent) {
         this.parent = parent;
+    }
+
+    /** Two records of one type with the same id are the same record, as references to basedata are. */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof DynamicObject) || !hasId() || !((DynamicObject) other).hasId()) {
+            return false;
+        }
+        DynamicObject that = (DynamicObject) other;
+        return type.getName().equals(that.type.getName()) && getLong("id") == that.getLong("id");
+    }
+
+    @Override
+    public int hashCode() {
+        return hasId() ? Objects.hash(type.getName(), getLong("id")) : System.identityHashCode(this);
+    }
+
+    private boolean hasId() {
+        return values.get("id") instanceof Number && ((Number) values.get("id")).longValue() != 0L;
     }
 
     public Object getPkValue() {

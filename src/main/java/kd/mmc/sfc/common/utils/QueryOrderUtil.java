@@ -1,6 +1,6 @@
 /*
- * Queries on production orders: the fields of order entries that reports copy onto their inbound
- * rows, keyed by order entry id.
+ * Queries on production orders (the fields of order entries that reports copy onto their inbound
+ * rows, keyed by order entry id) and on the work centers of process plan operations.
  */
 package kd.mmc.sfc.common.utils;
 
@@ -11,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -39,5 +40,24 @@ public class QueryOrderUtil {
             }
         }
         return map;
+    }
+
+    /**
+     * For the activities of an operation row's work center (its "activityentity" rows), whether
+     * each needs a positive base quantity ("isrequired"), by activity id; none without a work
+     * center.
+     */
+    public static Map<Object, Boolean> queryWorkCenter(DynamicObject oprEntry, Map<Object, DynamicObject> workCenters) {
+        Map<Object, Boolean> required = new HashMap<>(16);
+        DynamicObject workCenter = oprEntry.getDynamicObject("oprworkcenter") == null ? null
+                : workCenters.get(oprEntry.getDynamicObject("oprworkcenter").getPkValue());
+        if (workCenter != null) {
+            for (DynamicObject activity : workCenter.getDynamicObjectCollection("activityentity")) {
+                if (activity.getDynamicObject("activity") != null) {
+                    required.put(activity.getDynamicObject("activity").getPkValue(), activity.getBoolean("isrequired"));
+                }
+            }
+        }
+        return required;
     }
 }
