@@ -4,7 +4,7 @@
  * plugins.json, and prints the result per bill and every record that changed.
  *
  *   host.Launcher <data.json> op <entity> <operation> <bill numbers...> [name=value options...]
- *   host.Launcher <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]
+ *   host.Launcher <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>] [name=value...]
  *   host.Launcher <data.json> event <event plug-in class or event number> <payload json | @payload file>
  *   host.Launcher <data.json> import <entity> <file.json>
  *
@@ -41,7 +41,7 @@ public final class Launcher {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
         if (args.length < 4 || !"op".equals(args[1]) && !"push".equals(args[1]) && !"event".equals(args[1]) && !"import".equals(args[1])) {
             out.println("usage: <data.json> op <entity> <operation> <bill numbers...> [name=value...]");
-            out.println("       <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>]");
+            out.println("       <data.json> push <source entity> <target entity> <bill numbers...> [draw=<target bill number>] [name=value...]");
             out.println("       <data.json> event <event plug-in class or event number> <payload json | @payload file>");
             out.println("       <data.json> import <entity> <file.json>");
             System.exit(2);
@@ -94,14 +94,17 @@ public final class Launcher {
         pushArgs.setSourceEntityNumber(args[2]);
         pushArgs.setTargetEntityNumber(args[3]);
         DynamicObject drawTarget = null;
+        OperateOption option = OperateOption.create();
         for (int i = 4; i < args.length; i++) {
             if (args[i].startsWith("draw=")) {
                 drawTarget = find(args[3], args[i].substring(5));
+            } else if (args[i].contains("=")) {
+                option.setVariableValue(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
             } else {
                 pushArgs.getSelectedRows().add(new ListSelectedRow(find(args[2], args[i]).getPkValue()));
             }
         }
-        ConvertOperationResult result = Conversions.convert(pushArgs, drawTarget);
+        ConvertOperationResult result = Conversions.convert(pushArgs, drawTarget, option);
         out.println("push " + args[2] + " -> " + args[3] + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
         for (DynamicObject target : result.getTargets()) {
             out.println("target " + args[3] + " " + JSON.toJSONString(Store.plain(target), true));

@@ -16,6 +16,10 @@ public class ExtendedDataEntitySet {
         entities.computeIfAbsent(entityKey, k -> new ArrayList<>()).add(entity);
     }
 
+    public Map<String, List<ExtendedDataEntity>> getExtDataEntityMap() {
+        return entities;
+    }
+
     public ExtendedDataEntity[] FindByEntityKey(String entityKey) {
         return entities.getOrDefault(entityKey, new ArrayList<>()).toArray(new ExtendedDataEntity[0]);
     }

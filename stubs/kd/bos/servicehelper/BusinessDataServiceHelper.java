@@ -37,6 +37,10 @@ public class BusinessDataServiceHelper {
         return Store.read(entityName, pk);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.read(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.read(entityName, pk);
     }

@@ -85,9 +85,16 @@ public class DynamicObject {
         return values.get(key);
     }
 
+    /** Setting "x_id" sets x to a reference to the record with that id. */
     public void set(String key, Object value) {
         if (value instanceof Integer || value instanceof Short) {
             value = ((Number) value).longValue();
+        }
+        if (key.endsWith("_id") && key.length() > 3 && value != null && !(value instanceof DynamicObject)) {
+            DynamicObject ref = new DynamicObject(new DynamicObjectType(key.substring(0, key.length() - 3)));
+            ref.set("id", value);
+            values.put(key.substring(0, key.length() - 3), ref);
+            return;
         }
         values.put(key, value);
     }

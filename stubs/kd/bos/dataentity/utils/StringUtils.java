@@ -12,6 +12,10 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String s) {
         return s != null && !s.trim().isEmpty();
     }

@@ -1,6 +1,6 @@
 /*
  * Helpers for process transfer bills: the process route bills (sfc_manftech) that transfer
- * entries name, loaded whole or as their operation rows' quantity columns.
+ * entries name, loaded whole or as their operation rows' quantity columns, and new entry ids.
  */
 package kd.mmc.sfc.common.utils;
 
@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -50,5 +51,14 @@ public class ProtransferBillUtil {
             map.put(bill.getPkValue(), bill);
         }
         return map;
+    }
+
+    /** count new ids for entry rows. */
+    public static List<Long> genPkValues(int count) {
+        List<Long> ids = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) {
+            ids.add(ORM.create().genLongId("sfc_protransferbill"));
+        }
+        return ids;
     }
 }

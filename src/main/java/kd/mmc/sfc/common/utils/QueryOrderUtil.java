@@ -1,6 +1,7 @@
 /*
  * Queries on production orders (the fields of order entries that reports copy onto their inbound
- * rows, keyed by order entry id) and on the work centers of process plan operations.
+ * rows, keyed by order entry id), on the work centers and on the unit data of process plan
+ * operations.
  */
 package kd.mmc.sfc.common.utils;
 
@@ -9,10 +10,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.mpdm.business.manuftech.OprUnitHelper;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class QueryOrderUtil {
@@ -59,5 +62,19 @@ public class QueryOrderUtil {
             }
         }
         return required;
+    }
+
+    /** The unit data (OprUnitHelper) of each listed process plan operation row, by row id. */
+    public static Map<Long, Map<String, Object>> getManftechByEntryId(Set<Long> oprEntryIds) {
+        Map<Long, Map<String, Object>> map = new HashMap<>(16);
+        for (DynamicObject plan : BusinessDataServiceHelper.load("sfc_manftech", "baseunit,oprentryentity.headqty,oprentryentity.operationqty,oprentryentity.oprunit",
+                new QFilter[] {new QFilter("oprentryentity.id", "in", oprEntryIds)})) {
+            for (DynamicObject row : plan.getDynamicObjectCollection("oprentryentity")) {
+                if (oprEntryIds.contains(row.getLong("id"))) {
+                    map.put(row.getLong("id"), OprUnitHelper.getManftechMap(plan, row));
+                }
+            }
+        }
+        return map;
     }
 }

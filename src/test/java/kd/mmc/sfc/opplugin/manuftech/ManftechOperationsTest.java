@@ -25,7 +25,7 @@ class ManftechOperationsTest {
         Events.take();
         Store.load("{\"pom_mftorder\":[{\"id\":601,\"treeentryentity\":[{\"id\":61002,\"taskstatus\":\"D\"}]}],"
                 + "\"pom_mftstock\":[{\"id\":651,\"orderentryid\":{\"id\":61002},\"stockentry\":[{\"id\":6511,\"actissueqty\":30.0,\"rejectedqty\":2.0,\"feedingqty\":1.0}]}],"
-                + "\"sfc_manftech\":[{\"id\":102,\"billno\":\"MT-3\",\"billstatus\":\"B\",\"mftentryseq\":{\"id\":61002},\"oprentryentity\":["
+                + "\"bos_org\":[{\"id\":2}],\"sfc_manftech\":[{\"id\":102,\"billno\":\"MT-3\",\"billstatus\":\"B\",\"org\":{\"@\":\"bos_org\",\"id\":2},\"manufactureid\":601,\"mftentryseq\":{\"id\":61002},\"oprentryentity\":["
                 + row(1021, "1", "20", "1001", "C") + "," + row(1022, "1", "10", "1002", "C") + ","
                 + row(1023, "2", "10", "1001", "D") + "," + row(1024, "2", "9", "1001", "C") + "]}]}");
     }

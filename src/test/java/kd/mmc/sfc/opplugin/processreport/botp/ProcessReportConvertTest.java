@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Conversions;
 import host.Store;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -64,8 +65,8 @@ class ProcessReportConvertTest {
     @Test
     void drawOffersRowsOnlyToTargetsOfInspectionBusinessTypes() {
         DynamicObject allowed = Store.read("qcpp_manuinspecapply", 1L);
-        assertEquals(2, rows(Conversions.convert(args("qcpp_manuinspecapply"), allowed), "materialentry").size());
-        assertFalse(Conversions.convert(args("qcpp_manuinspecapply"), Store.read("qcpp_manuinspecapply", 2L)).isSuccess());
-        assertFalse(Conversions.convert(args("qcpp_urgentpass"), Store.read("qcpp_manuinspecapply", 2L)).isSuccess());
+        assertEquals(2, rows(Conversions.convert(args("qcpp_manuinspecapply"), allowed, OperateOption.create()), "materialentry").size());
+        assertFalse(Conversions.convert(args("qcpp_manuinspecapply"), Store.read("qcpp_manuinspecapply", 2L), OperateOption.create()).isSuccess());
+        assertFalse(Conversions.convert(args("qcpp_urgentpass"), Store.read("qcpp_manuinspecapply", 2L), OperateOption.create()).isSuccess());
     }
 }
