@@ -14,8 +14,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
@@ -89,6 +91,11 @@ public final class Store {
     private static Map<Object, DynamicObject> table(String entity) {
         String same = Settings.get("sameTable", entity).getString("entity");
         return tables.computeIfAbsent(same != null ? same : entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The entities the store holds records of. */
+    public static Set<String> entities() {
+        return new LinkedHashSet<>(tables.keySet());
     }
 
     public static DynamicObject read(String entity, Object pk) {

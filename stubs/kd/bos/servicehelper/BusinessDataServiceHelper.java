@@ -33,6 +33,14 @@ public class BusinessDataServiceHelper {
         return map;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
+            map.put(obj.getPkValue(), obj);
+        }
+        return map;
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.read(entityName, pk);
     }

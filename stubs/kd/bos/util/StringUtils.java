@@ -4,6 +4,11 @@
 package kd.bos.util;
 
 public class StringUtils {
+    /** Whether the text is one or more digits. */
+    public static boolean isNumberString(String s) {
+        return s != null && s.matches("\\d+");
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

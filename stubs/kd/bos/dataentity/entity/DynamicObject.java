@@ -31,6 +31,11 @@ public class DynamicObject {
         return new DynamicObjectType(type.getName(), values.keySet());
     }
 
+    /** The stand-in's types know no fields, so any property may be held. */
+    public boolean containsProperty(String name) {
+        return true;
+    }
+
     /** Host side: the property names and values, in the order they were set. */
     public Map<String, Object> getValues() {
         return values;

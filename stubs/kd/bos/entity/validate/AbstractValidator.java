@@ -5,7 +5,9 @@
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -18,6 +20,11 @@ public abstract class AbstractValidator {
     private final List<Object[]> messages = new ArrayList<>();
 
     public abstract void validate();
+
+    /** The fields the validator needs loaded; the store loads whole bills. */
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
+    }
 
     /** Host side: hands the validator the bills still valid and the operation's context. */
     public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's BaseDataServiceHelper: the basedata an organisation may use,
- * that created by it or by one of its superior organisations (bos_org "parent").
+ * that created by it or by one of its superior organisations (bos_org "parent"), and unit
+ * conversions.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -9,9 +10,27 @@ import java.util.List;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    /**
+     * The conversion between two units of measure (bd_measureunits): numerator and denominator are
+     * the units' coefficients (how many of their group's base unit one of them makes); none when
+     * either unit is missing.
+     */
+    public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long destUnitId) {
+        DynamicObject src = srcUnitId == null ? null : Store.read("bd_measureunits", srcUnitId);
+        DynamicObject dest = destUnitId == null ? null : Store.read("bd_measureunits", destUnitId);
+        if (src == null || dest == null) {
+            return null;
+        }
+        DynamicObject conv = new DynamicObject(new DynamicObjectType("bd_measureunitconv"));
+        conv.set("numerator", src.get("coefficient") == null ? java.math.BigDecimal.ONE : src.getBigDecimal("coefficient"));
+        conv.set("denominator", dest.get("coefficient") == null ? java.math.BigDecimal.ONE : dest.getBigDecimal("coefficient"));
+        return conv;
+    }
+
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
         List<Object> orgIds = new ArrayList<>();
         DynamicObject org = Store.read("bos_org", orgId);

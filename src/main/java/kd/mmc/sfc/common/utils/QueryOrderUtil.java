@@ -22,6 +22,29 @@ public class QueryOrderUtil {
     private static final String[] ORDER_FIELDS = {"treeentryentity.unit", "treeentryentity.inwardept", "treeentryentity.warehouse",
         "treeentryentity.location", "treeentryentity.auxproperty", "treeentryentity.seq", "treeentryentity.inwardept.fisaccounting"};
 
+    private static final String[] ENTRY_FIELDS = {"billno", "billstatus", "treeentryentity.seq", "treeentryentity.taskstatus",
+        "treeentryentity.bizstatus", "treeentryentity.planstatus", "treeentryentity.materielmasterid"};
+
+    /** The listed production order (pom_mftorder) entries with their order's number and status, by entry id. */
+    public static Map<Long, Map<String, Object>> getOrderByEntryId(Set<Long> orderEntryIds) {
+        StringBuilder select = new StringBuilder("treeentryentity.id entryid");
+        for (String field : ENTRY_FIELDS) {
+            select.append(',').append(field);
+        }
+        Map<Long, Map<String, Object>> map = new HashMap<>(16);
+        try (DataSet ds = QueryServiceHelper.queryDataSet("getOrderByEntryId", "pom_mftorder", select.toString(),
+                new QFilter[] {new QFilter("treeentryentity.id", "in", orderEntryIds)}, null)) {
+            for (Row row : ds) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                for (String field : ENTRY_FIELDS) {
+                    entry.put(field, row.get(field));
+                }
+                map.put(row.getLong("entryid"), entry);
+            }
+        }
+        return map;
+    }
+
     /**
      * The entries of the orders of the given entity whose order id, or whose own entry id, is in
      * ids; each entry's fields are under their "treeentryentity." paths.

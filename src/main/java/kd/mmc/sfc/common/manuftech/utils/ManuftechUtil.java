@@ -1,12 +1,15 @@
 /*
  * Process plan (sfc_manftech) work that follows its operations: the stock lists and production
- * order entries it draws on, and the outsourcing orders of its outsourced operations.
+ * order entries it draws on, the outsourcing orders of its outsourced operations, and the bills
+ * made from its operation rows.
  */
 package kd.mmc.sfc.common.manuftech.utils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.data.BusinessDataReader;
@@ -17,6 +20,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -85,6 +89,26 @@ public class ManuftechUtil {
             order.set("billstatus", status);
         }
         SaveServiceHelper.save(orders.toArray(new DynamicObject[0]));
+    }
+
+    /** The out entries of audited transfer bills that transfer out of the listed operation rows: entry id to operation row id. */
+    public static Map<Long, Long> getProTransferBillByOprEntryId(Set<Long> oprEntryIds, String transferEntity) {
+        Map<Long, Long> map = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(transferEntity, "outentryentity.id entryid,outentryentity.outprocessid oprentryid",
+                new QFilter[] {new QFilter("outentryentity.outprocessid", "in", oprEntryIds), new QFilter("billstatus", "=", "C")})) {
+            map.put(row.getLong("entryid"), row.getLong("oprentryid"));
+        }
+        return map;
+    }
+
+    /** The entries of production orders made for the listed operation rows ("oprentryid"): entry id to operation row id. */
+    public static Map<Long, Long> getEntrustedOrderByOprEntryId(Set<Long> oprEntryIds, String orderEntity) {
+        Map<Long, Long> map = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(orderEntity, "treeentryentity.id entryid,treeentryentity.oprentryid oprentryid",
+                new QFilter[] {new QFilter("treeentryentity.oprentryid", "in", oprEntryIds)})) {
+            map.put(row.getLong("entryid"), row.getLong("oprentryid"));
+        }
+        return map;
     }
 
     private static Set<Object> orderEntryIds(DynamicObject[] bills) {
