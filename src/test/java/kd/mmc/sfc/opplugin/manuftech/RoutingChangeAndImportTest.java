@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,17 +81,20 @@ class RoutingChangeAndImportTest {
     }
 
     @Test
-    void importOverwritesOnlyOperationTotalsOfDraftBillsAndRejectsOthers() {
+    void importOverwritesOnlyOperationTotalsOfDraftBillsAndRejectsOthers() throws IOException {
+        try (InputStream in = getClass().getResourceAsStream("/manftech-save.json"); Scanner s = new Scanner(in, "UTF-8")) {
+            Store.load(s.useDelimiter("\\A").next());
+        }
         List<String> report = Imports.run("sfc_manftech", JSON.parseArray("["
-                + "{\"id\":100,\"billstatus\":\"A\",\"qty\":99.0,\"oprentryentity\":[{\"id\":1001,\"oprno\":\"99\",\"oprtotalinqty\":8.0}]},"
-                + "{\"id\":100,\"billstatus\":\"C\",\"oprentryentity\":[{\"id\":1001,\"oprtotalinqty\":5.0}]},"
-                + "{\"id\":100,\"billstatus\":\"A\",\"isinitbill\":false,\"oprentryentity\":[{\"id\":1001,\"oprtotalinqty\":6.0}]}]"));
+                + "{\"id\":105,\"billstatus\":\"A\",\"qty\":99.0,\"oprentryentity\":[{\"id\":1052,\"oprno\":\"99\",\"oprtotalinqty\":8.0}]},"
+                + "{\"id\":105,\"billstatus\":\"C\",\"oprentryentity\":[{\"id\":1052,\"oprtotalinqty\":5.0}]},"
+                + "{\"id\":105,\"billstatus\":\"A\",\"isinitbill\":false,\"oprentryentity\":[{\"id\":1052,\"oprtotalinqty\":6.0}]}]"));
         assertEquals("[import type override, match by id (offered [id]), row 2: 不允许导入非暂存状态的单据，请修改后重新导入。, "
-                + "row 3: 不允许导入“初始化”为“否”的单据。, saved MT-1]", report.toString());
-        DynamicObject plan = Store.read("sfc_manftech", 100L);
-        assertEquals(0, new BigDecimal("10").compareTo(plan.getBigDecimal("qty")));
+                + "row 3: 不允许导入“初始化”为“否”的单据。, saved MT-006]", report.toString());
+        DynamicObject plan = Store.read("sfc_manftech", 105L);
+        assertEquals(0, new BigDecimal("30").compareTo(plan.getBigDecimal("qty")));
         DynamicObject row = plan.getDynamicObjectCollection("oprentryentity").get(0);
-        assertEquals("10", row.getString("oprno"));
+        assertEquals("0010", row.getString("oprno"));
         assertEquals(0, new BigDecimal("8").compareTo(row.getBigDecimal("oprtotalinqty")));
         assertNull(plan.get("isinitbill"));
     }
