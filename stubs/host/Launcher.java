@@ -46,25 +46,32 @@ public final class Launcher {
             out.println("       <data.json> import <entity> <file.json>");
             System.exit(2);
         }
-        Store.load(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        Store.load(read(args[0]));
         Map<String, Map<Object, String>> before = Store.dump();
-        if ("push".equals(args[1])) {
-            push(out, args);
-            printChanges(out, before, Store.dump());
-            return;
+        switch (args[1]) {
+            case "push":
+                push(out, args);
+                break;
+            case "import":
+                for (String line : Imports.run(args[2], JSON.parseArray(read(args[3])))) {
+                    out.println(line);
+                }
+                break;
+            case "event":
+                event(out, args[2], args[3].startsWith("@") ? read(args[3].substring(1)) : args[3]);
+                break;
+            default:
+                op(out, args);
+                break;
         }
-        if ("import".equals(args[1])) {
-            for (String line : Imports.run(args[2], JSON.parseArray(new String(Files.readAllBytes(Paths.get(args[3])), StandardCharsets.UTF_8)))) {
-                out.println(line);
-            }
-            printChanges(out, before, Store.dump());
-            return;
-        }
-        if ("event".equals(args[1])) {
-            event(out, args[2], args[3].startsWith("@") ? new String(Files.readAllBytes(Paths.get(args[3].substring(1))), StandardCharsets.UTF_8) : args[3]);
-            printChanges(out, before, Store.dump());
-            return;
-        }
+        printChanges(out, before, Store.dump());
+    }
+
+    private static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+    }
+
+    private static void op(PrintStream out, String[] args) {
         OperateOption option = OperateOption.create();
         List<DynamicObject> bills = new ArrayList<>();
         for (int i = 4; i < args.length; i++) {
@@ -86,7 +93,6 @@ public final class Launcher {
                 }
             }
         }
-        printChanges(out, before, Store.dump());
     }
 
     private static void push(PrintStream out, String[] args) {

@@ -27,22 +27,7 @@ public class QueryOrderUtil {
 
     /** The listed production order (pom_mftorder) entries with their order's number and status, by entry id. */
     public static Map<Long, Map<String, Object>> getOrderByEntryId(Set<Long> orderEntryIds) {
-        StringBuilder select = new StringBuilder("treeentryentity.id entryid");
-        for (String field : ENTRY_FIELDS) {
-            select.append(',').append(field);
-        }
-        Map<Long, Map<String, Object>> map = new HashMap<>(16);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("getOrderByEntryId", "pom_mftorder", select.toString(),
-                new QFilter[] {new QFilter("treeentryentity.id", "in", orderEntryIds)}, null)) {
-            for (Row row : ds) {
-                Map<String, Object> entry = new LinkedHashMap<>();
-                for (String field : ENTRY_FIELDS) {
-                    entry.put(field, row.get(field));
-                }
-                map.put(row.getLong("entryid"), entry);
-            }
-        }
-        return map;
+        return entriesById("getOrderByEntryId", "pom_mftorder", ENTRY_FIELDS, new QFilter("treeentryentity.id", "in", orderEntryIds));
     }
 
     /**
@@ -50,16 +35,21 @@ public class QueryOrderUtil {
      * ids; each entry's fields are under their "treeentryentity." paths.
      */
     public static Map<Long, Map<String, Object>> getOrderById(Set<Long> ids, String entity) {
+        QFilter filter = new QFilter("id", "in", ids).or(new QFilter("treeentryentity.id", "in", ids));
+        return entriesById("getOrderById", entity, ORDER_FIELDS, filter);
+    }
+
+    /** The given fields of the order entries that the filter selects, by entry id. */
+    private static Map<Long, Map<String, Object>> entriesById(String algoKey, String entity, String[] fields, QFilter filter) {
         StringBuilder select = new StringBuilder("treeentryentity.id entryid");
-        for (String field : ORDER_FIELDS) {
+        for (String field : fields) {
             select.append(',').append(field);
         }
-        QFilter filter = new QFilter("id", "in", ids).or(new QFilter("treeentryentity.id", "in", ids));
         Map<Long, Map<String, Object>> map = new HashMap<>(16);
-        try (DataSet ds = QueryServiceHelper.queryDataSet("getOrderById", entity, select.toString(), new QFilter[] {filter}, null)) {
+        try (DataSet ds = QueryServiceHelper.queryDataSet(algoKey, entity, select.toString(), new QFilter[] {filter}, null)) {
             for (Row row : ds) {
                 Map<String, Object> entry = new LinkedHashMap<>();
-                for (String field : ORDER_FIELDS) {
+                for (String field : fields) {
                     entry.put(field, row.get(field));
                 }
                 map.put(row.getLong("entryid"), entry);
