@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -236,6 +237,13 @@ public final class Store {
             cols.add(new String[] {parts[0], parts.length > 1 ? parts[1] : parts[0]});
             paths.add(parts[0]);
         }
+        List<String[]> orders = new ArrayList<>();
+        for (String ord : orderBys == null ? new String[0] : orderBys.split(",")) {
+            if (!ord.trim().isEmpty()) {
+                orders.add(ord.trim().split("\\s+"));
+                paths.add(orders.get(orders.size() - 1)[0]);
+            }
+        }
         if (filters != null) {
             for (QFilter f : filters) {
                 if (f != null) {
@@ -244,6 +252,7 @@ public final class Store {
             }
         }
         List<Map<String, Object>> result = new ArrayList<>();
+        Map<Map<String, Object>, List<Object>> keys = new IdentityHashMap<>();
         for (DynamicObject rec : readAll(entity)) {
             for (Map<String, DynamicObject> ctx : expand(rec, paths)) {
                 boolean ok = true;
@@ -257,25 +266,23 @@ public final class Store {
                     for (String[] col : cols) {
                         row.put(col[1], resolve(ctx, col[0]));
                     }
+                    List<Object> key = new ArrayList<>();
+                    for (String[] ord : orders) {
+                        key.add(row.containsKey(ord[0]) ? row.get(ord[0]) : resolve(ctx, ord[0]));
+                    }
+                    keys.put(row, key);
                     result.add(row);
                 }
             }
         }
-        sort(result, orderBys);
-        return result;
-    }
-
-    private static void sort(List<Map<String, Object>> rows, String orderBys) {
-        if (orderBys == null || orderBys.trim().isEmpty()) {
-            return;
-        }
         Comparator<Map<String, Object>> cmp = (a, b) -> 0;
-        for (String ord : orderBys.split(",")) {
-            String[] parts = ord.trim().split("\\s+");
-            Comparator<Map<String, Object>> one = (a, b) -> compare(a.get(parts[0]), b.get(parts[0]));
-            cmp = cmp.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? one.reversed() : one);
+        for (int i = 0; i < orders.size(); i++) {
+            int k = i;
+            Comparator<Map<String, Object>> one = (a, b) -> compare(keys.get(a).get(k), keys.get(b).get(k));
+            cmp = cmp.thenComparing(orders.get(i).length > 1 && "desc".equalsIgnoreCase(orders.get(i)[1]) ? one.reversed() : one);
         }
-        Collections.sort(rows, cmp);
+        Collections.sort(result, cmp);
+        return result;
     }
 
     private static List<Map<String, DynamicObject>> expand(DynamicObject rec, List<String> paths) {

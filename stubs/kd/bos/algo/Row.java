@@ -28,7 +28,7 @@ public class Row {
 
     public BigDecimal getBigDecimal(String alias) {
         Object v = values.get(alias);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Integer getInteger(String alias) {

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's UnitConvertHelper: converts a quantity between two units of
+ * Stand-in for the host platform's UnitConvertHelper: converts a quantity given in srcUnitId into
+ * destUnitId (the unit to convert to comes first, as every caller passes them), between units of
  * measure (bd_measureunits). A unit's "coefficient" says how many of its group's base unit one of
  * it makes (1 where missing); the result takes the target unit's "precision" where it has one.
  */
@@ -12,7 +13,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class UnitConvertHelper {
-    public static BigDecimal calculateNewQty(BigDecimal qty, Long srcUnitId, Long destUnitId, Long materialId, StringBuilder message) {
+    public static BigDecimal calculateNewQty(BigDecimal qty, Long destUnitId, Long srcUnitId, Long materialId, StringBuilder message) {
         if (qty == null || srcUnitId == null || srcUnitId.equals(destUnitId)) {
             return qty;
         }

@@ -23,7 +23,10 @@ public class ProtransferBillUtil {
     private static final String[] ENTRY_FIELDS = {"qtysource", "machiningtype", "oprtotalqualifiedqty", "oprtotalreceiveqty",
         "oprtotaloutqty", "oprtotalinqty", "oprtotalinbaseqty", "pushoproutorderbaseqty"};
 
-    /** The operation rows of each process route bill, by bill id; a row's id is under "entryid". */
+    /**
+     * The operation rows of each process route bill, by bill id; a row's id is under "entryid"
+     * and a quantity that the row has not had yet reads as 0.
+     */
     public static Map<Long, List<Map<String, Object>>> queryManftechEntrys(Set<Object> ids) {
         StringBuilder select = new StringBuilder("id,oprentryentity.id entryid");
         for (String field : ENTRY_FIELDS) {
@@ -36,7 +39,7 @@ public class ProtransferBillUtil {
                 Map<String, Object> entry = new LinkedHashMap<>();
                 entry.put("entryid", row.get("entryid"));
                 for (String field : ENTRY_FIELDS) {
-                    entry.put(field, row.get(field));
+                    entry.put(field, field.endsWith("qty") ? row.getBigDecimal(field) : row.get(field));
                 }
                 map.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>()).add(entry);
             }

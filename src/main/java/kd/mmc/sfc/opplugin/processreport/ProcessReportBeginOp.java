@@ -240,8 +240,8 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
         dynamicObject.set("matertype3", obj.get("matertype"));
         dynamicObject.set("material3", obj.get("material"));
         dynamicObject.set("unitfield3", obj.getDynamicObject("baseunit"));
-        // The order entry unit is the source unit for every conversion below, and unitfield3 (the
-        // row's base unit) is the target.
+        // Every conversion below takes a quantity in unitfield3 (the row's base unit) into the
+        // order entry unit.
         Long unitId = (Long) orderData.get("treeentryentity.unit");
         dynamicObject.set("produceunit3", unitId);
         dynamicObject.set("auxproperty3", obj.get("auxproperty"));
@@ -288,8 +288,8 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
      * Adds one inbound row per otherproductentity row, with seq equal to that row's seq plus one
      * so it follows the main-product row. Here the direction is the reverse of the main product:
      * the conformity, discard and bad-conformity fields take the quantities as entered, and the
-     * qualify, scrap and bad-qualify fields are converted from the material's base unit into
-     * produceunit2.
+     * qualify, scrap and bad-qualify fields are converted from produceunit2 into the material's
+     * base unit.
      */
     private void rewriteInstorage(DynamicObject obj, Map<Long, Map<String, Object>> orderByEntryId) {
         DynamicObjectCollection subinstorages = obj.getDynamicObjectCollection("subentryentity1");

@@ -50,7 +50,7 @@ class InspResultWriteBackTest {
         assertEquals("C", planRows().get(0).getString("firstinspectionstatus"));
         assertEquals("F", planRows().get(1).getString("oprstatus"));
         assertEquals("N", planRows().get(1).getString("firstinspectionstatus"));
-        assertEquals(0, new BigDecimal("110").compareTo(reportRow(1).getDynamicObjectCollection("subentryentity1").get(0).getBigDecimal("conformityqty3")));
+        assertEquals(0, new BigDecimal("1.1").compareTo(reportRow(1).getDynamicObjectCollection("subentryentity1").get(0).getBigDecimal("conformityqty3")));
         DynamicObject scrapLine = reportRow(0).getDynamicObjectCollection("subentryentity1").get(0);
         assertEquals(1L, scrapLine.getLong("inwarconsigner3"));
         assertEquals(0, new BigDecimal("2").compareTo(scrapLine.getBigDecimal("scrapqty3")));

@@ -89,6 +89,7 @@ class ProcessReportAuditCheckTest {
         assertEquals(1, events.size());
         assertEquals("sfc_processreportbill.autosend", events.get(0)[0]);
         assertTrue(events.get(0)[1].contains("\"orgAndEntryIds\":{\"2-2-11\":[111]}"), events.get(0)[1]);
+        assertTrue(events.get(0)[1].contains("\"orgIdAndRuleId\":{\"2\":1}"), events.get(0)[1]);
         assertTrue(Store.readAll("im_mdc_mftmanuinbill").isEmpty());
     }
 }

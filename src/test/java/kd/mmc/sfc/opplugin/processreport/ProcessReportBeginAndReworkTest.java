@@ -69,7 +69,7 @@ class ProcessReportBeginAndReworkTest {
         assertEquals("[1, 2]", field(inbound, "seq").toString());
         assertEquals(0, new BigDecimal("5").compareTo(inbound.get(0).getBigDecimal("qualifyqty3")));
         assertEquals(1L, inbound.get(0).getLong("inwarconsigner3"));
-        assertEquals(new BigDecimal("0.60"), inbound.get(1).getBigDecimal("qualifyqty3"));
+        assertEquals(new BigDecimal("60"), inbound.get(1).getBigDecimal("qualifyqty3"));
         List<Object> entryIds = new ArrayList<>();
         for (DynamicObject rel : Store.readAll("sbs_billsnrelation_mmc")) {
             if ("subentryentity1".equals(rel.getString("entrykey"))) {
