@@ -1,12 +1,13 @@
 /*
  * Host stand-in: batch import of bills from a JSON file, a list of bills shaped like those of the
  * data file, each taking as many sheet rows (from row 1) as its longest entry; each bill holds
- * every entry of the template, empty where the sheet has none. The import
- * plug-ins that plugins.json names ("imports" -> entity -> "plugins") are called in the
- * platform's order: import type, override match fields and key field, then beforeSave on the
- * parsed bills. In override mode each remaining bill overwrites the stored bill with the same key
- * field value: header values replace, entry rows are matched by id (rows without a match are
- * added); then the bills go through the save operation.
+ * every entry of the template, empty where the sheet has none; the sheet's header columns are
+ * declared as fields of the bill's entity type. The import plug-ins that plugins.json names
+ * ("imports" -> entity -> "plugins") are called in the platform's order: import type, override
+ * match fields and key field, then beforeSave on the parsed bills. In override mode each remaining
+ * bill overwrites the stored bill with the same key field value: header values replace, entry rows
+ * are matched by id (rows without a match are added); then the bills go through the save
+ * operation.
  */
 package host;
 
@@ -21,6 +22,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
@@ -51,6 +53,7 @@ public final class Imports {
             report.add("import type " + importType + ", match by " + keyField + (offered.isEmpty() ? "" : " (offered " + offered + ")"));
         }
         ImportEntityMapping mapping = mapping(entity, sheet);
+        MainEntityType.declareFields(entity, mapping.getCols().keySet());
         List<ImportBillData> bills = new ArrayList<>();
         int row = 1;
         for (Object obj : sheet) {

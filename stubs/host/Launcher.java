@@ -8,7 +8,8 @@
  *   host.Launcher <data.json> event <event plug-in class or event number> <payload json | @payload file>
  *   host.Launcher <data.json> import <entity> <file.json>
  *
- * A push prints the target bills it built; with draw= the rows are drawn into that target bill.
+ * A push prints the target bills it built, or why it built none; with draw= the rows are drawn into
+ * that target bill.
  */
 package host;
 
@@ -29,9 +30,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
 
 public final class Launcher {
     private Launcher() {
@@ -110,8 +113,19 @@ public final class Launcher {
                 pushArgs.getSelectedRows().add(new ListSelectedRow(find(args[2], args[i]).getPkValue()));
             }
         }
-        ConvertOperationResult result = Conversions.convert(pushArgs, drawTarget, option);
+        ConvertOperationResult result;
+        try {
+            result = Conversions.convert(pushArgs, drawTarget, option);
+        } catch (KDException e) {
+            out.println("push " + args[2] + " -> " + args[3] + ": failed: " + e.getMessage());
+            return;
+        }
         out.println("push " + args[2] + " -> " + args[3] + ": " + (result.isSuccess() ? "success" : "failed: " + result.getMessage()));
+        for (SourceBillReport report : result.getBillReports()) {
+            if (!report.isSuccess()) {
+                out.println("  " + report.getFailMessage());
+            }
+        }
         for (DynamicObject target : result.getTargets()) {
             out.println("target " + args[3] + " " + JSON.toJSONString(Store.plain(target), true));
         }

@@ -1,13 +1,16 @@
 /*
  * Host stand-in: runs an operation on bills in the platform's order. The plug-ins and validators
- * named in plugins.json are created; validators drop the bills they find errors in; the rest go
- * through the transaction events, with the operation's own effect on the in-memory store between
- * begin and end (save and update store, submit sets status B, audit C, unsubmit and unaudit A,
- * delete removes). A failure inside the transaction rolls the store back.
+ * named in plugins.json are created; a bill not in the status that a standard operation starts
+ * from (submit A, audit and unsubmit B, unaudit C, delete A) and the bills that validators find
+ * errors in are dropped; the rest go through the transaction events, with the operation's own
+ * effect on the in-memory store between begin and end (save and update store, submit sets status
+ * B, audit C, unsubmit and unaudit A, delete removes). A failure inside the transaction rolls the
+ * store back.
  */
 package host;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +31,17 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDException;
 
 public final class Operations {
+    /** The status a bill must be in for a standard operation: submit A, audit and unsubmit B, unaudit C, delete A. */
+    private static final Map<String, String> STATUS_BEFORE = new HashMap<>();
+
+    static {
+        STATUS_BEFORE.put("submit", "A");
+        STATUS_BEFORE.put("audit", "B");
+        STATUS_BEFORE.put("unsubmit", "B");
+        STATUS_BEFORE.put("unaudit", "C");
+        STATUS_BEFORE.put("delete", "A");
+    }
+
     private Operations() {
     }
 
@@ -54,8 +68,14 @@ public final class Operations {
             validators.addValidator(v);
         }
         List<ExtendedDataEntity> valid = new ArrayList<>();
+        String status = STATUS_BEFORE.get(type);
         for (int i = 0; i < bills.length; i++) {
-            valid.add(new ExtendedDataEntity(bills[i], i, 0));
+            if (status == null || status.equals(bills[i].getString("billstatus"))) {
+                valid.add(new ExtendedDataEntity(bills[i], i, 0));
+            } else {
+                result.addInfo(bills[i].getPkValue(), "单据状态不是“" + status + "”，不能执行“" + operationKey + "”。");
+                result.setSuccess(false);
+            }
         }
         try {
             for (AbstractOperationServicePlugIn p : plugins) {

@@ -86,7 +86,7 @@ class RoutingChangeAndImportTest {
             Store.load(s.useDelimiter("\\A").next());
         }
         List<String> report = Imports.run("sfc_manftech", JSON.parseArray("["
-                + "{\"id\":105,\"billstatus\":\"A\",\"qty\":99.0,\"oprentryentity\":[{\"id\":1052,\"oprno\":\"99\",\"oprtotalinqty\":8.0}]},"
+                + "{\"id\":105,\"billstatus\":\"A\",\"qty\":99.0,\"remark\":\"sheet only\",\"oprentryentity\":[{\"id\":1052,\"oprno\":\"99\",\"oprtotalinqty\":8.0}]},"
                 + "{\"id\":105,\"billstatus\":\"C\",\"oprentryentity\":[{\"id\":1052,\"oprtotalinqty\":5.0}]},"
                 + "{\"id\":105,\"billstatus\":\"A\",\"isinitbill\":false,\"oprentryentity\":[{\"id\":1052,\"oprtotalinqty\":6.0}]}]"));
         assertEquals("[import type override, match by id (offered [id]), row 2: 不允许导入非暂存状态的单据，请修改后重新导入。, "
@@ -96,6 +96,6 @@ class RoutingChangeAndImportTest {
         DynamicObject row = plan.getDynamicObjectCollection("oprentryentity").get(0);
         assertEquals("0010", row.getString("oprno"));
         assertEquals(0, new BigDecimal("8").compareTo(row.getBigDecimal("oprtotalinqty")));
-        assertNull(plan.get("isinitbill"));
+        assertNull(plan.get("remark"));
     }
 }

@@ -38,15 +38,15 @@ class ProcessReportOpTest {
     }
 
     @Test
-    void submitRejectsHoursOutsideRepairAndOtherModesInsideRepair() {
+    void submitRejectsHoursOutsideRepairOtherModesInsideRepairAndSubmittedBills() {
         OperationResult result = run("submit", 1L, 2L, 3L, 4L);
         assertFalse(result.isSuccess());
-        assertEquals(2, result.getSuccessPkIds().size());
+        assertEquals(1, result.getSuccessPkIds().size());
         assertEquals("B", Store.read("sfc_processreportbill", 1L).getString("billstatus"));
-        assertEquals("B", Store.read("sfc_processreportbill", 4L).getString("billstatus"));
         assertEquals("A", Store.read("sfc_processreportbill", 2L).getString("billstatus"));
-        assertEquals("事务类型的业务类型不为检修，人员汇报不能按工时。", result.getAllErrorOrValidateInfo().get(0).getMessage());
-        assertEquals("事务类型的业务类型为检修，人员汇报必须按工时。", result.getAllErrorOrValidateInfo().get(1).getMessage());
+        assertEquals(4L, result.getAllErrorOrValidateInfo().get(0).getPkValue());
+        assertEquals("事务类型的业务类型不为检修，人员汇报不能按工时。", result.getAllErrorOrValidateInfo().get(1).getMessage());
+        assertEquals("事务类型的业务类型为检修，人员汇报必须按工时。", result.getAllErrorOrValidateInfo().get(2).getMessage());
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Store;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -43,6 +44,17 @@ class UnBackFlushTest {
         assertTrue(run("sfc_manftech", 100L, "operateOption", "[1001]").isSuccess());
         assertEquals(2, Store.readAll("im_mdc_mftproorder").size());
         assertEquals(null, Store.read("im_mdc_mftproorder", 702L));
+    }
+
+    @Test
+    void pickBillThatCannotBeUnauditedFailsNamingTheRowAndKeepsTheBill() {
+        DynamicObject pick = Store.read("im_mdc_mftproorder", 702L);
+        pick.set("billstatus", "B");
+        Store.write(pick);
+        OperationResult result = run("sfc_manftech", 100L, "operateOption", "[1001]");
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().startsWith("MT-1的第1行分录反倒冲失败，失败原因：反审核倒冲领料单“编号：MP-3”失败"), result.getMessage());
+        assertEquals(3, Store.readAll("im_mdc_mftproorder").size());
     }
 
     @Test
