@@ -2,7 +2,8 @@
  * Replacement for the sibling application's ChangeEntryStartOrCompletionTimeUtil: the actual start
  * (actualstarttime) and completion (actualcompletiontime) times of process plan operation rows as
  * row status operations change them. Starting stamps a row's start time once; finishing stamps its
- * completion time (and its start time if it has none); undoing either clears what it stamped.
+ * completion time (and its start time if it has none); a row taken back to started (row_unstart)
+ * loses its completion time, and one taken back to released or earlier loses both.
  */
 package kd.bd.mpdm.common.manuftech.utils;
 
@@ -30,9 +31,12 @@ public final class ChangeEntryStartOrCompletionTimeUtil {
                         row.set("actualcompletiontime", time);
                         break;
                     case "row_unstart":
-                        row.set("actualstarttime", null);
+                        row.set("actualcompletiontime", null);
                         break;
-                    case "row_unfinish":
+                    case "row_unrelease":
+                    case "row_unconfirm":
+                    case "row_unplan":
+                        row.set("actualstarttime", null);
                         row.set("actualcompletiontime", null);
                         break;
                     default:

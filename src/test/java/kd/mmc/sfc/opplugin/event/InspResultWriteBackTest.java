@@ -68,7 +68,7 @@ class InspResultWriteBackTest {
         Store.write(report);
         event("{\"operate\":\"unaudit\"," + REPORT_ROWS);
         assertEquals("A", planRows().get(0).getString("firstinspectionstatus"));
-        assertEquals("D", planRows().get(1).getString("oprstatus"));
+        assertEquals("E", planRows().get(1).getString("oprstatus"));
         assertNull(planRows().get(1).get("actualcompletiontime"));
         assertTrue(reportRow(0).getDynamicObjectCollection("subentryentity1").isEmpty());
     }

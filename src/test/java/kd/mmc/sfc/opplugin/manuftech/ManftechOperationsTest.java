@@ -2,6 +2,7 @@ package kd.mmc.sfc.opplugin.manuftech;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -86,8 +87,10 @@ class ManftechOperationsTest {
         assertEquals("[C, C, D, C]", field("oprstatus").toString());
         assertTrue(Store.readAll("om_mftorder").isEmpty());
 
-        run("row_unrelease", "[1021,1023]");
-        assertEquals("[C, C, C, C]", field("oprstatus").toString());
+        run("row_start", "[1023]");
+        run("row_unrelease", "[1023]");
+        assertEquals("[C, C, D, C]", field("oprstatus").toString());
+        assertNull(rows().get(2).get("actualstarttime"));
         run("row_cancel", "[1024]");
         assertEquals(true, rows().get(3).get("oprinvalid"));
         run("row_start", "[1021]");

@@ -12,9 +12,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class ChangeTechnicsBillEntryStatus {
     /**
      * Changes the listed rows of the bills: a cancel operation marks them invalid (oprinvalid) and
-     * its reverse valid again; a forward operation sets status; a reverse operation ("row_un...")
-     * sets the status before it, so "row_unrelease" with D leaves rows confirmed (C) and
-     * "row_unstart" with E leaves them released but not started (D). The bills are saved.
+     * its reverse valid again; any other operation sets status, which for a reverse operation
+     * ("row_un...") is the status it goes back to ("row_unrelease" with D leaves rows released).
+     * The bills are saved.
      */
     public static void changeEntryStatus2(String status, boolean isCancel, String operateKey, Set<Long> entryIds, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
@@ -24,8 +24,6 @@ public class ChangeTechnicsBillEntryStatus {
                 }
                 if (isCancel || "row_uncancel".equals(operateKey)) {
                     row.set("oprinvalid", isCancel);
-                } else if (operateKey.startsWith("row_un")) {
-                    row.set("oprstatus", String.valueOf((char) (status.charAt(0) - 1)));
                 } else {
                     row.set("oprstatus", status);
                 }
