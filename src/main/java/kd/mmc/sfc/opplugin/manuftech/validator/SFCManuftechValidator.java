@@ -1365,14 +1365,15 @@ public class SFCManuftechValidator extends AbstractValidator {
      * @description: 获取工序计划id
      */
     private Map<Long, Long> getSfcManftech(Set<String> parentPlanIds) {
-        // Returns the ids of plans whose parentplanid is one of the given string ids, each mapped
-        // to itself so callers only need containsKey. No matching row gives an empty map.
+        // Returns the given ids that some plan names as its parentplanid, that is the bills that
+        // have a child plan, each mapped to itself so callers only need containsKey on a bill's
+        // pk. No matching row gives an empty map.
         Map<Long, Long> result = new HashMap<>(16);
         QFilter filter = new QFilter("parentplanid", "in", parentPlanIds);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech", "sfc_manftech", "id", new QFilter[]{filter}, "")) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech", "sfc_manftech", "parentplanid", new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
                 Row next = dataSet.next();
-                result.put(next.getLong("id"), next.getLong("id"));
+                result.put(Long.valueOf(next.getString("parentplanid")), Long.valueOf(next.getString("parentplanid")));
             }
         }
         return result;
