@@ -1372,8 +1372,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         QFilter filter = new QFilter("parentplanid", "in", parentPlanIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getSfcManftech", "sfc_manftech", "parentplanid", new QFilter[]{filter}, "")) {
             while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                result.put(Long.valueOf(next.getString("parentplanid")), Long.valueOf(next.getString("parentplanid")));
+                Long parentPlanId = Long.valueOf(dataSet.next().getString("parentplanid"));
+                result.put(parentPlanId, parentPlanId);
             }
         }
         return result;
