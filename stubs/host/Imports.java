@@ -1,7 +1,7 @@
 /*
  * Host stand-in: batch import of bills from a JSON file, a list of bills shaped like those of the
- * data file, each taking as many sheet rows (from row 1) as its longest entry; each bill holds
- * every entry of the template, empty where the sheet has none; the sheet's header columns are
+ * data file, each taking as many sheet rows (from row 1) as its longest entry; a bill holds only
+ * the entries the sheet gives it rows of; the sheet's header columns are
  * declared as fields of the bill's entity type. The import plug-ins that plugins.json names
  * ("imports" -> entity -> "plugins") are called in the platform's order: import type, override
  * match fields and key field, then beforeSave on the parsed bills. In override mode each remaining
@@ -58,9 +58,6 @@ public final class Imports {
         int row = 1;
         for (Object obj : sheet) {
             JSONObject data = (JSONObject) obj;
-            for (String entry : mapping.getEntries().keySet()) {
-                data.putIfAbsent(entry, new JSONArray());
-            }
             int rows = 1;
             for (Object v : data.values()) {
                 rows = v instanceof JSONArray ? Math.max(rows, ((JSONArray) v).size()) : rows;

@@ -108,8 +108,8 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
             throw new KDBizException(String.format(ResManager.loadKDString("工序汇报单下推操作出现异常：%1$s。", "ManftechToProcessReportOp_0", "mmc-sfc-opplugin", new Object[0]), e1.getMessage()));
 
         }
-        // 判断是否执行成功
-        if (!pushResult.isSuccess()) {
+        // 判断是否执行成功；只下推一张源单，其报告失败时没有目标单
+        if (!pushResult.isSuccess() || pushResult.getBillReports().stream().anyMatch(billReport -> !billReport.isSuccess())) {
             // The error text starts with the overall result message and appends the fail message
             // of each source bill report that did not succeed.
             StringBuilder errMessage = new StringBuilder().append(pushResult.getMessage());

@@ -9,6 +9,7 @@
  */
 package kd.mmc.sfc.opplugin.manuftech;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -66,13 +67,13 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 int oprParentNum = oprEntryEntity.getInt("oprparentnum");
                 int oprNoNum = oprEntryEntity.getInt("oprnonum");
                 // A numeric copy is filled only while it is still 0, so an existing value is kept.
-                // For example, oprparent "-10" with oprparentnum 0 becomes -10, while "10A" fails
-                // isInteger and leaves 0.
+                // For example, oprparent "-10" or " 10 " with oprparentnum 0 becomes -10 or 10,
+                // while "10A" fails isInteger and leaves 0.
                 if (StringUtils.isNotEmpty(oprParent) && isInteger(oprParent) && oprParentNum == 0) {
-                    oprEntryEntity.set("oprparentnum", Integer.parseInt(oprParent));
+                    oprEntryEntity.set("oprparentnum", Integer.parseInt(oprParent.trim()));
                 }
                 if (StringUtils.isNotEmpty(oprNo) && isInteger(oprNo) && oprNoNum == 0) {
-                    oprEntryEntity.set("oprnonum", Integer.parseInt(oprNo));
+                    oprEntryEntity.set("oprnonum", Integer.parseInt(oprNo.trim()));
                 }
             }
         }
@@ -116,17 +117,16 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
      * clause requires status C, enable 1, that BOM and that route. Every row id is recorded in
      * orderBomMapping under "routeId_bomId"; for example, route 101 and BOM 202 give "101_202". A
      * row missing either value is still mapped, with a 0 part, but adds no clause. If no row
-     * qualifies, the result is null. When two rows share a pair, the later row id replaces the
-     * earlier one.
+     * qualifies, the result is null. Rows that share a pair are all kept under it.
      */
-    private QFilter getQFiliter(DynamicObject[] orderBillLst,Map<String,Object> orderBomMapping) {
+    private QFilter getQFiliter(DynamicObject[] orderBillLst,Map<String,List<Object>> orderBomMapping) {
         QFilter processQf = null;
         for(DynamicObject order:orderBillLst){
             DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : entrys) {
                 Long processroute = entry.get("processroute") != null ? Long.parseLong(entry.getDynamicObject("processroute").getPkValue().toString()) : 0L;
                 Long bomid = entry.get("bomid") != null ? Long.parseLong(entry.getDynamicObject("bomid").getPkValue().toString()) : 0L;
-                orderBomMapping.put(processroute + "_" + bomid, entry.getPkValue());
+                orderBomMapping.computeIfAbsent(processroute + "_" + bomid, k -> new ArrayList<>()).add(entry.getPkValue());
                 QFilter tempt = new QFilter("status","=","C");
                 tempt.and(new QFilter("enable","=","1"));
                 tempt.and(new QFilter("bom.id","=",bomid));
@@ -151,7 +151,7 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
      * hit. The result maps to true exactly the order row ids whose pair has a record, and hits
      * with no key in the map are ignored. The filter must not be null, which saveOP ensures.
      */
-    private Map<Object,Boolean> getPrometerOrder(Map<String,Object> orderBomMapping,QFilter processQf){
+    private Map<Object,Boolean> getPrometerOrder(Map<String,List<Object>> orderBomMapping,QFilter processQf){
         Map<Object, Boolean> isHasPromater = new HashMap<>();
         DynamicObject[] dy = BusinessDataServiceHelper.load(
                 "pdm_promaterdtb",
@@ -163,7 +163,7 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
             Object bom = promater.getDynamicObject("bom").getPkValue();
             Object processroute = promater.getDynamicObject("processroute").getPkValue();
             if(orderBomMapping.containsKey(processroute + "_" + bom)){
-                isHasPromater.put(orderBomMapping.get(processroute + "_" + bom),true);
+                orderBomMapping.get(processroute + "_" + bom).forEach(orderEntryId -> isHasPromater.put(orderEntryId,true));
             }
         }
         return isHasPromater;
@@ -186,7 +186,7 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 .collect(Collectors.toSet());
         DynamicObject[] orderBillLst = getManuOrder(orderentryIds);
 
-        Map<String,Object> orderBomMapping = new HashMap<>();
+        Map<String,List<Object>> orderBomMapping = new HashMap<>();
         QFilter processQf = getQFiliter(orderBillLst,orderBomMapping);
 
         if(Objects.isNull(processQf)){
@@ -351,8 +351,8 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
         SaveServiceHelper.update(dataEntities);
     }
     /**
-     * After trimming, accepts an optional leading minus followed only by digit characters. "-12"
-     * and " 7 " pass, while null, blank, "-" and "1.5" fail.
+     * After trimming, accepts an optional leading minus followed only by digit characters, within
+     * int range. "-12" and " 7 " pass, while null, blank, "-", "1.5" and "99999999999" fail.
      */
     public static boolean isInteger(String str) {
         // 检查字符串是否为null
@@ -379,7 +379,9 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 return false;
             }
         }
-        return true;
+        // 超出 int 范围的数字串不是整数
+        long value = NumberUtils.toLong(trimmedStr, Long.MAX_VALUE);
+        return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
     }
 
 }

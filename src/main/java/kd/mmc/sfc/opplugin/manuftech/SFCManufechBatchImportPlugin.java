@@ -146,11 +146,14 @@ public class SFCManufechBatchImportPlugin extends BatchImportPlugin {
 
     /**
      * Removes from each row of the named entry array every key that getModifyFieldKey does not
-     * list.
+     * list; a bill without rows of that entry has nothing to remove.
      */
     private void removeOtherData(JSONObject data, String oprentryentity) {
         List<String> removeKeys = new ArrayList<>(16);
         JSONArray oprentryentityArray = (JSONArray) data.get(oprentryentity);
+        if (oprentryentityArray == null) {
+            return;
+        }
         for (Object oprentryentityObj : oprentryentityArray) {
             JSONObject opr = (JSONObject) oprentryentityObj;
             Set<String> keys = opr.keySet();

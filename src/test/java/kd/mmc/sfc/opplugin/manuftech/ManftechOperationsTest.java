@@ -113,6 +113,8 @@ class ManftechOperationsTest {
         assertNull(rows().get(2).get("actualstarttime"));
         run("row_cancel", "[1024]");
         assertEquals(true, rows().get(3).get("oprinvalid"));
+        assertEquals("[工序已作废，不允许反执行至下达（工序序列：2；工序号：9）。, 工序状态为“开工”、“完工”或者“关闭”时，才可反执行至下达（工序序列：2；工序号：9）。]",
+                errors("row_unrelease", "[1024]"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -60,6 +61,18 @@ class ManftechSaveAndSubmitTest {
 
         assertTrue(run("submit", OperateOption.create(), 105L).isSuccess());
         assertEquals("B", Store.read("sfc_manftech", 105L).getString("billstatus"));
+    }
+
+    @Test
+    void saveReadsPaddedOperationNumbersAndLeavesOnesBeyondIntRangeUnset() {
+        DynamicObject plan = Store.read("sfc_manftech", 105L);
+        plan.getDynamicObjectCollection("oprentryentity").get(0).set("oprparent", " 1 ");
+        plan.getDynamicObjectCollection("oprentryentity").get(1).set("oprno", "99999999999");
+        Store.write(plan);
+        assertTrue(run("save", OperateOption.create(), 105L).isSuccess());
+        DynamicObjectCollection rows = Store.read("sfc_manftech", 105L).getDynamicObjectCollection("oprentryentity");
+        assertEquals(1, rows.get(0).getInt("oprparentnum"));
+        assertEquals(0, rows.get(1).getInt("oprnonum"));
     }
 
     @Test

@@ -203,7 +203,7 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
 
         // Replaces the target list stored under the target type with the originals plus their
         // clones, so the clones are returned as generated bills.
-        targetExtDataEntitySet.getExtDataEntityMap().put(this.getTgtMainType().toString(), targetList);
+        targetExtDataEntitySet.getExtDataEntityMap().put(this.getTgtMainType().getName(), targetList);
     }
 
     // 提取所有源单分录行

@@ -235,13 +235,13 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 							}
 						}
 					}else{
-						// A plan missing from the map ends the whole method, so this entry and
-						// every later entry and bill keep their converted values.
-						return;
+						// A plan missing from the map leaves only this entry with its converted
+						// values; later entries and bills are still filled.
+						continue;
 					}
 				}else{
-					// An entry with no plan or no process likewise ends the whole method.
-					return;
+					// An entry with no plan or no process is likewise left as converted.
+					continue;
 				}
 			}
 		}

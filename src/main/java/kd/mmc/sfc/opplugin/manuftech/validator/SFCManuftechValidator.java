@@ -901,7 +901,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 DynamicObject entryObj = (DynamicObject) entryCol.get(j);
                 if (message.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
-                        errors.add(String.format(ResManager.loadKDString("工序已作废，不允许反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_38", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno"))+ "\n");
+                        this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_38", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                     // 委外工序
                     if ("1002".equals(entryObj.getString("machiningtype")) && "sfc_manftech".equals(obj.getDataEntityType().getName())) {
