@@ -88,10 +88,9 @@ public final class Store {
         return ++nextId;
     }
 
-    /** An entity's records; plugins.json "sameTable" names entities kept in another's table. */
+    /** An entity's records. */
     private static Map<Object, DynamicObject> table(String entity) {
-        String same = Settings.get("sameTable", entity).getString("entity");
-        return tables.computeIfAbsent(same != null ? same : entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
     /** The entities the store holds records of. */

@@ -116,8 +116,7 @@ public class ProcessReportAfterOp extends AbstractOperationServicePlugIn {
         // 事务类型必须具有生产车间自动出入库
         List<DynamicObject> isAutoWarehouse = Arrays.stream(bills)
             .filter(x -> null != x.getDynamicObject("transactiontype"))
-            .filter(x -> x.getDynamicObject("transactiontype").getBoolean("isautowarehouse")
-                && !x.getDynamicObject("transactiontype").getBoolean("reportautodirectsend"))
+            .filter(x -> x.getDynamicObject("transactiontype").getBoolean("isautowarehouse"))
             .collect(Collectors.toList());
         // The push arguments are built up front; they are used only if at least one row is
         // selected.

@@ -358,6 +358,10 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                 for (int k = 0; k < repsubentryentitys.size(); k++) {
                     DynamicObject repentry = (DynamicObject) repsubentryentitys.get(k);
                     if (isaudit) {
+                        // A row already copied by an earlier submit or audit is not copied again.
+                        if (repentitys.stream().anyMatch(copied -> repentry.getPkValue().toString().equals(copied.getString("srcentryid")))) {
+                            continue;
+                        }
                         DynamicObject rep = repentitys.addNew();
                         rep.set("repactivity", repentry.get("repactivity"));
                         rep.set("repbaseqty", repentry.get("repbaseqty"));
@@ -479,9 +483,10 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
             for (DynamicObject obj : sumentitys) {
                 orderIds.add(obj.getString("manufactureid"));
-                // Every sumentry row must have manufactureentryid here, because it is dereferenced
-                // without a null check.
-                orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
+                // A maintenance (MRO) row has no manufactureentryid and adds no order entry id.
+                if (obj.getDynamicObject("manufactureentryid") != null) {
+                    orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
+                }
                 DynamicObjectCollection subEntry = obj.getDynamicObjectCollection("subentryentity1");
                 if (subEntry != null && subEntry.size() > 0) {
                     entryIds.add(obj.getLong("id"));
@@ -508,7 +513,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                     DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
                     for (DynamicObject obj : sumentitys) {
                         Long orderId = obj.getLong("manufactureid");
-                        Long orderEntryId = obj.getDynamicObject("manufactureentryid").getLong("id");
+                        Long orderEntryId = obj.getDynamicObject("manufactureentryid") == null ? null : obj.getDynamicObject("manufactureentryid").getLong("id");
                         // Uses the order id, underscore and order entry id format that
                         // getLinkOrderReports uses for its keys.
                         String orderKey = orderId + "_" + orderEntryId;
@@ -606,15 +611,15 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Deletes sbs_billsnrelation records one bill at a time, matching the bill id and the removed
-     * sub-row ids; an empty map does nothing.
+     * Deletes sbs_billsnrelation_mmc records one bill at a time, matching the bill id and the
+     * removed sub-row ids; an empty map does nothing.
      */
     private void delteSNInstorage(Map<Long, List<Long>> snInfo){
         if(snInfo.size()>0){
             for(Map.Entry<Long, List<Long>> entry : snInfo.entrySet()){
                 QFilter filter1 = new QFilter("billid", QCP.equals, entry.getKey());
                 QFilter filter2 = new QFilter("entryid", QCP.in, entry.getValue());
-                DeleteServiceHelper.delete("sbs_billsnrelation", new QFilter[]{filter1.and(filter2)});
+                DeleteServiceHelper.delete("sbs_billsnrelation_mmc", new QFilter[]{filter1.and(filter2)});
             }
         }
     }

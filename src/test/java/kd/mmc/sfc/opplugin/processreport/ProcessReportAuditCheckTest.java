@@ -83,13 +83,16 @@ class ProcessReportAuditCheckTest {
     }
 
     @Test
-    void directSendReportRaisesAutosendEventInsteadOfInboundBill() {
-        assertTrue(run("audit", OperateOption.create(), 11L).isSuccess());
+    void directSendRowRaisesAutosendEventAndOtherRowOfItsTransactionTypeGetsInboundBill() {
+        assertTrue(run("audit", OperateOption.create(), 11L, 12L).isSuccess());
         List<String[]> events = Events.take();
         assertEquals(1, events.size());
         assertEquals("sfc_processreportbill.autosend", events.get(0)[0]);
         assertTrue(events.get(0)[1].contains("\"orgAndEntryIds\":{\"2-2-11\":[111]}"), events.get(0)[1]);
         assertTrue(events.get(0)[1].contains("\"orgIdAndRuleId\":{\"2\":1}"), events.get(0)[1]);
-        assertTrue(Store.readAll("im_mdc_mftmanuinbill").isEmpty());
+        List<DynamicObject> inbound = Store.readAll("im_mdc_mftmanuinbill");
+        assertEquals(1, inbound.size());
+        assertEquals(Store.read("sfc_processreportbill", 12L).getDynamicObjectCollection("sumentry").get(0).getDynamicObjectCollection("subentryentity1")
+                .get(0).getPkValue(), inbound.get(0).getDynamicObjectCollection("billentry").get(0).get("srcbillentryid"));
     }
 }

@@ -83,6 +83,15 @@ class ProcessReportBeginAndReworkTest {
     }
 
     @Test
+    void auditOfMaintenanceReportCopiesRowsToMaintenancePlan() {
+        run("audit", 9L);
+        DynamicObjectCollection rows = Store.read("sfc_mromanuftech", 110L).getDynamicObjectCollection("oprentryentity").get(0)
+                .getDynamicObjectCollection("repsubentryentity");
+        assertEquals("[911]", field(rows, "srcentryid").toString());
+        assertEquals("[1.5]", field(rows, "repactualchours").toString());
+    }
+
+    @Test
     void unauditRemovesPlanRowsExceptForChargeOffInboundRowsAndSerialRelations() {
         run("unaudit", 7L, 8L);
         assertEquals("[999, 811]", field(planRows(1), "srcentryid").toString());

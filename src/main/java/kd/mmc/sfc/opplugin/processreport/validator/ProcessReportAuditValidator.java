@@ -416,7 +416,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         }
 
         // Traces the inputs and the computed required quantity for every component checked here.
-        logger.info("完全领料校验---qtytype{},oprtotalreportqty{},completqty{},issinlowlimit{},qualityB{}------------",qtytype,oprtotalreportqty,completqty,qualityB);
+        logger.info("完全领料校验---qtytype{},oprtotalreportqty{},completqty{},issinlowlimit{},qualityB{}------------",qtytype,oprtotalreportqty,completqty,row.getBigDecimal("issinlowlimit"),qualityB);
         // 实际领用少于应领用时提示
         if(qualityA.compareTo(qualityB)  < 0){
             // Bill index of the report summary entry, used to attach the message to the right data
