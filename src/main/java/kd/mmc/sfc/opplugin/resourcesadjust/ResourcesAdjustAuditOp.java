@@ -132,12 +132,9 @@ public class ResourcesAdjustAuditOp extends AbstractOperationServicePlugIn {
                             //获取原汇报资源数据
                             DynamicObjectCollection entryEntity = oprObject.getDynamicObjectCollection("repsubentryentity");
                             // The next sequence number below is read from the last existing
-                            // activity row, so an operation row with no activity rows ends the
-                            // whole method here.
-                            if (entryEntity == null || entryEntity.isEmpty())
-                                return;
+                            // activity row; an operation row with no activity rows starts at 1.
                             //取最大序号
-                            int seq = entryEntity.get(entryEntity.size() - 1).getInt("seq") + 1;
+                            int seq = entryEntity.isEmpty() ? 1 : entryEntity.get(entryEntity.size() - 1).getInt("seq") + 1;
                             // New rows are numbered from the last existing row's seq plus one;
                             // with a last seq of 4, numbering starts at 5.
                             for (DynamicObject subEntryObject : repSubEntryEntity) {

@@ -23,12 +23,13 @@ class ResourcesAdjustTest {
         Store.load("{\"bos_org\":[{\"id\":1,\"name\":\"ACCT\",\"fisaccounting\":true,\"closedate\":\"2026-11-30\"},"
                 + "{\"id\":2,\"parent\":{\"@\":\"bos_org\",\"id\":1}}],"
                 + "\"sfc_manftech\":[{\"id\":100,\"billno\":\"MT-1\",\"oprentryentity\":[{\"id\":1001,\"repsubentryentity\":["
-                + "{\"id\":10011,\"repactualqty\":5.0,\"seq\":1}]}]}],"
+                + "{\"id\":10011,\"repactualqty\":5.0,\"seq\":1}]},{\"id\":1002,\"repsubentryentity\":[]}]}],"
                 + "\"sfc_resourcesadjust\":["
                 + bill(1, "2026-12-22", "{\"id\":111,\"reportactentity\":10011,\"repactualqty\":5.0,\"adjustactualqty\":2.0},"
                         + "{\"id\":112,\"repactivity\":{\"id\":9902},\"adjustactualqty\":3.0}") + ","
                 + bill(2, "2026-12-22", "{\"id\":211,\"reportactentity\":10011,\"repactualqty\":5.0,\"adjustactualqty\":-6.0}") + ","
-                + bill(3, "2026-11-30", "{\"id\":311,\"reportactentity\":10011,\"repactualqty\":5.0,\"adjustactualqty\":1.0}") + "]}");
+                + bill(3, "2026-11-30", "{\"id\":311,\"reportactentity\":10011,\"repactualqty\":5.0,\"adjustactualqty\":1.0}") + ","
+                + bill(4, "2026-12-22", "{\"id\":411,\"repactivity\":{\"id\":9903},\"adjustactualqty\":4.0}").replace("\"manftechentry\":1001", "\"manftechentry\":1002") + "]}");
     }
 
     private static String bill(int id, String bookdate, String rows) {
@@ -42,7 +43,11 @@ class ResourcesAdjustTest {
     }
 
     private static DynamicObjectCollection activities() {
-        return Store.read("sfc_manftech", 100L).getDynamicObjectCollection("oprentryentity").get(0).getDynamicObjectCollection("repsubentryentity");
+        return activities(0);
+    }
+
+    private static DynamicObjectCollection activities(int operation) {
+        return Store.read("sfc_manftech", 100L).getDynamicObjectCollection("oprentryentity").get(operation).getDynamicObjectCollection("repsubentryentity");
     }
 
     @Test
@@ -55,6 +60,16 @@ class ResourcesAdjustTest {
         assertEquals(3, added.getInt("seq"));
         assertEquals(0, new BigDecimal("3").compareTo(added.getBigDecimal("repactualqty")));
         assertEquals(9902L, added.getDynamicObject("repactivity").getPkValue());
+    }
+
+    @Test
+    void auditAppendsFirstActivityOfOperationWithoutActivitiesAndGoesOnToOtherDocuments() {
+        assertTrue(run("audit", 4L, 1L).isSuccess());
+        DynamicObjectCollection added = activities(1);
+        assertEquals(1, added.size());
+        assertEquals(1, added.get(0).getInt("seq"));
+        assertEquals(0, new BigDecimal("4").compareTo(added.get(0).getBigDecimal("repactualqty")));
+        assertEquals(0, new BigDecimal("7").compareTo(activities().get(0).getBigDecimal("repactualqty")));
     }
 
     @Test
