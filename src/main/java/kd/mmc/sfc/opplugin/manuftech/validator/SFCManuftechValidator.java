@@ -226,8 +226,8 @@ public class SFCManuftechValidator extends AbstractValidator {
         // empty-string default, into the ids of the operation entries the user selected. When it
         // yields null or an empty list, every bill in the batch gets the same "select the
         // operations to execute" error and no per-entry check runs.
-        List<Object> message = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption", ""));
-        if (CollectionUtils.isEmpty(message)) {
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(this.getOption().getVariableValue("operateOption", ""));
+        if (CollectionUtils.isEmpty(selectedEntryIds)) {
             for (int i = 0; i < this.getDataEntities().length; i++) {
                 this.addErrorMessage(getDataEntities()[i], ResManager.loadKDString("请选择要执行的“工序”数据。", "SFCManuftechValidator_144", "mmc-sfc-opplugin", new Object[0]));
             }
@@ -258,7 +258,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 validDonothingUnconfirm(orderByEntryId);
                 break;
             case "row_unrelease":
-                validDonothingUnrelase(orderByEntryId);
+                validDonothingUnrelease(orderByEntryId);
                 break;
             case "row_unstart":
                 validDonothingUnstart(orderByEntryId);
@@ -284,14 +284,14 @@ public class SFCManuftechValidator extends AbstractValidator {
      * none of whose entries were picked gets no per-entry errors at all.
      */
     private void validDonothingConfirm(Map<Long, Map<String, Object>> orderByEntryId) {
-        // list remembers the pks of bills already rejected as unaudited. Since each index is
+        // rejectedBillPKs remembers the pks of bills already rejected as unaudited. Since each index is
         // visited once, it only takes effect when the same pk occurs more than once in
         // dataEntities; later copies are then skipped instead of reporting the same error again.
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
         // The selection is read again, this time without a default; a null result ends the check
         // with no errors added.
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<String> status = Sets.newHashSet("B", "A");
@@ -305,17 +305,17 @@ public class SFCManuftechValidator extends AbstractValidator {
             // A bill whose type name CheckUtil cannot resolve is skipped without any message. When
             // isDataChange returns false, whatever messages it put into errors are reported
             // through the index-based overload and the bill gets no further checks.
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             // billstatus must equal C; comparing from the literal also rejects a null status
-            // without an exception. The pk is recorded in list before the error so duplicate
+            // without an exception. The pk is recorded in rejectedBillPKs before the error so duplicate
             // copies of the bill are skipped later.
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至确认。", "SFCManuftechValidator_0", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -334,11 +334,11 @@ public class SFCManuftechValidator extends AbstractValidator {
             // selection.
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                DynamicObject entryObj = entryCol.get(j);
                 // List.contains uses equals, so a selected id matches only when it has the same
                 // boxed type as the entry's pk; a Long pk is never equal to an Integer or a String
                 // with the same digits.
-                if (message.contains(entryObj.getPkValue())) {
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     // For confirm a voided entry gets only the void error, because the status test
                     // sits in the else branch; in the other row checks both tests are independent
                     // and both errors can be reported for one entry.
@@ -378,9 +378,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * disallowed status receives both errors.
      */
     private void validDonothingRelease(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -389,14 +389,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至下达。", "SFCManuftechValidator_5", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -409,14 +409,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             // The business-status test reuses the same order row and action label; its buffer is
             // reported apart from the task-status one, so one bill can receive two upstream
             // messages.
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至下达", "SFCManuftechValidator_6", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_7", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -438,9 +438,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * set.
      */
     private void validDonothingStart(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -448,14 +448,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至开工。", "SFCManuftechValidator_11", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -465,14 +465,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至开工", "SFCManuftechValidator_12", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至开工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_13", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -492,9 +492,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * entries must have status D or E.
      */
     private void validDonothingFinish(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -505,14 +505,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至完工。", "SFCManuftechValidator_16", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -522,14 +522,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至完工", "SFCManuftechValidator_17", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至完工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_18", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -549,9 +549,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * test compares against the single code F through String.contains.
      */
     private void validDonothingClosed(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -559,14 +559,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许执行至关闭。", "SFCManuftechValidator_21", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -576,14 +576,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             if (error.length() > 0) {
                 this.addErrorMessage(dataEntities[i], error.toString());
             }
-            StringBuffer error1 = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
-            if (error1.length() > 0) {
-                this.addErrorMessage(dataEntities[i], error1.toString());
+            StringBuffer bizStatusError = CheckManuOrderUtil.checkManuOrderEntryStatus("checkBizStatus", obj.getString("billno"), ResManager.loadKDString("执行至关闭", "SFCManuftechValidator_22", "mmc-sfc-opplugin", new Object[0]), map, ResManager.loadKDString("生产", "SFCManuftechValidator_145", "mmc-sfc-opplugin", new Object[0]));
+            if (bizStatusError.length() > 0) {
+                this.addErrorMessage(dataEntities[i], bizStatusError.toString());
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许执行至关闭（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_23", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -606,9 +606,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * getBFEntryIds. Every failing test adds its own error.
      */
     private void validDonothingUnplan(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -630,19 +630,19 @@ public class SFCManuftechValidator extends AbstractValidator {
         Map<Long, Long> proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds, "sfc_protransferbill");
         // Queried with the selected ids only, since only selected entries are tested against the
         // result.
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedEntryIds);
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至计划。", "SFCManuftechValidator_26", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -654,8 +654,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至计划（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_28", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -683,9 +683,9 @@ public class SFCManuftechValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序存在已审核的下游工序转移单，不允许反执行至计划（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_150", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                         }
                     }
-                    // The pk is cast to Long so it can match the Long values that getBFEntryIds
-                    // put into the set.
-                    if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                    // The entry's Long pk matches the Long values that getBFEntryIds put into the
+                    // set.
+                    if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已经开工倒冲（工序序列：%1$s；工序号：%2$s），操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                 }
@@ -700,9 +700,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * extension flag.
      */
     private void validDonothingUnconfirm(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -715,7 +715,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         }
         Map<Long, Long> entrustedOrderMap = ManuftechUtil.getEntrustedOrderByOprEntryId(oprEntryIds, "pom_mftorder");
         Map<Long, Long> proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds, "sfc_protransferbill");
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedEntryIds);
         // Built once for the batch: every bill-and-entry pair that has a downstream link, as text
         // keys.
         Set<String> hasTargetBillIdAndEntryIds = getHasTargetBillIdAndEntryIds(this.dataEntities);
@@ -723,14 +723,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至确认。", "SFCManuftechValidator_31", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -742,8 +742,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_33", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -776,7 +776,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序存在已审核的下游工序转移单，不允许反执行至确认（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_152", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                         }
                     }
-                    if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                    if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已经开工倒冲（工序序列：%1$s；工序号：%2$s），操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                 }
@@ -853,10 +853,10 @@ public class SFCManuftechValidator extends AbstractValidator {
      * of machining type 1003 that a transfer bill points at, and entries returned by
      * getBFEntryIds.
      */
-    private void validDonothingUnrelase(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+    private void validDonothingUnrelease(Map<Long, Map<String, Object>> orderByEntryId) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -874,19 +874,19 @@ public class SFCManuftechValidator extends AbstractValidator {
         // string, matching the form the ids were queried with.
         Map<Long, String> processReportMap = ReportUtil.getProcessReportByOprEntryId(oprEntryIds, "sfc_processreportbill");
         Map<Long, Long> proTransferBillMap = ManuftechUtil.getProTransferBillByOprEntryId(oprEntryIds.stream().map(x -> NumberUtils.toLong(x)).collect(Collectors.toSet()), "sfc_protransferbill");
-        Set<Long> bfEntryIdSet = getBFEntryIds(message);
+        Set<Long> bfEntryIdSet = getBFEntryIds(selectedEntryIds);
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至下达。", "SFCManuftechValidator_36", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -898,8 +898,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_38", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -919,9 +919,8 @@ public class SFCManuftechValidator extends AbstractValidator {
                             this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序存在已审核的下游工序转移单，不允许反执行至下达（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_154", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                         }
                     }
-                    // The same backflush test as unplan and unconfirm; the Long cast matches the
-                    // Long values in bfEntryIdSet.
-                    if (bfEntryIdSet.contains((Long) entryObj.getPkValue())) {
+                    // The same backflush test as unplan and unconfirm.
+                    if (bfEntryIdSet.contains(entryObj.getPkValue())) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已经开工倒冲（工序序列：%1$s；工序号：%2$s），操作失败。", "SFCManuftechValidator_157", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
                 }
@@ -934,9 +933,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * is one of the given ids; duplicates collapse in the set. The DataSet sits in
      * try-with-resources so it is closed even when reading it throws.
      */
-    private Set<Long> getBFEntryIds(List<Object> message) {
+    private Set<Long> getBFEntryIds(List<Object> selectedEntryIds) {
         // 查询已生成开工倒冲单据的工序分录ID
-        QFilter qfilter = new QFilter("billentry.srcbillentryid", "in", message);
+        QFilter qfilter = new QFilter("billentry.srcbillentryid", "in", selectedEntryIds);
         BusinessDataServiceHelper.load("im_mdc_mftproorder", "id,billno,billentry.srcbillid,billentry.srcbillentryid", new QFilter[]{qfilter});
         Set<Long> bfEntryIdSet = new HashSet<>(16);
         try (DataSet ds = QueryServiceHelper.queryDataSet("querymftpro", "im_mdc_mftproorder", "id,billno,billentry.srcbillid,billentry.srcbillentryid", new QFilter[]{qfilter}, null)) {
@@ -952,9 +951,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * must not be voided and must have status F or G.
      */
     private void validDonothingUnstart(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -963,14 +962,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至开工。", "SFCManuftechValidator_41", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -982,8 +981,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至开工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_43", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -1003,9 +1002,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * compares against the single code G through String.contains.
      */
     private void validDonothingUnfinish(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -1013,14 +1012,14 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
                 continue;
             }
             if (!"C".equals(obj.get("billstatus"))) {
-                list.add(billPK);
+                rejectedBillPKs.add(billPK);
                 this.addErrorMessage(dataEntities[i], ResManager.loadKDString("工序计划未审核，不允许反执行至完工。", "SFCManuftechValidator_46", "mmc-sfc-opplugin", new Object[0]));
                 continue;
             }
@@ -1032,8 +1031,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序已作废，不允许反执行至完工（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_48", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -1054,9 +1053,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * can be reported for one entry.
      */
     private void validDonothingCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -1065,7 +1064,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
@@ -1073,8 +1072,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (!status.contains(entryObj.getString("oprstatus"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序状态为“创建”、“计划”或者“计划确认”时，才可作废（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_51", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -1094,9 +1093,9 @@ public class SFCManuftechValidator extends AbstractValidator {
      * an entry that was ever split cannot be restored.
      */
     private void validDonothingUnCancel(Map<Long, Map<String, Object>> orderByEntryId) {
-        LinkedHashSet<Object> list = new LinkedHashSet<>();
-        List<Object> message = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
-        if (message == null) {
+        LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
+        List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(getOption().getVariableValue("operateOption"));
+        if (selectedEntryIds == null) {
             return;
         }
         Set<Object> existsIDSet = CheckUtil.getExistsIDSet(dataEntities);
@@ -1104,7 +1103,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             DynamicObject obj = dataEntities[i].getDataEntity();
             Object billPK = obj.getPkValue();
             List<String> errors = new ArrayList<>();
-            if (list.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
+            if (rejectedBillPKs.contains(billPK) || CheckUtil.getDynamicObjectTypeName(obj) == null) {
                 continue;
             } else if (!CheckUtil.isDataChange(errors, existsIDSet.contains(billPK))) {
                 this.addErrorMessage(i, errors);
@@ -1112,8 +1111,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
-                if (message.contains(entryObj.getPkValue())) {
+                DynamicObject entryObj = entryCol.get(j);
+                if (selectedEntryIds.contains(entryObj.getPkValue())) {
                     if (!entryObj.getBoolean("oprinvalid")) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序未作废，不允许反作废（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_54", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"), entryObj.getString("oprno")));
                     }
@@ -1158,7 +1157,7 @@ public class SFCManuftechValidator extends AbstractValidator {
         DynamicObjectCollection entryCol = obj.getDynamicObjectCollection("oprentryentity");
         if (entryCol.size() > 0) {
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(j);
+                DynamicObject entryObj = entryCol.get(j);
                 // 表头数量
                 if (isNull(entryObj.get("headqty")) || entryObj.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“表头数量”不能为0（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_56", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"),
@@ -1186,7 +1185,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 // k+1 turns the zero-based index into the row number shown to the user; the third
                 // activity row appears as 3 in the message.
                 for (int k = 0; k < subEntryCol.size(); k++){
-                    DynamicObject subEntryObj = (DynamicObject) subEntryCol.get(k);
+                    DynamicObject subEntryObj = subEntryCol.get(k);
                     // 工序阶段
                     if (isNull(subEntryObj.getString("processstage"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序活动分录第%3$s行“工序阶段”不能为空（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_60", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"),
@@ -1465,7 +1464,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             // 工序序列
             for (int j = 0; j < proEntry.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) proEntry.get(j);
+                DynamicObject entryObj = proEntry.get(j);
                 // 序列号：
                 if (isNull(entryObj.getString("processseq"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列列表第%1$s行分录的“序列号”不能为空。", "SFCManuftechValidator_81", "mmc-sfc-opplugin", new Object[0]), j + 1));
@@ -1516,7 +1515,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             // 工序列表
             DynamicObject orgObject = obj.getDynamicObject("org");
             for (int j = 0; j < oprEntry.size(); j++) {
-                DynamicObject entryObj = (DynamicObject) oprEntry.get(j);
+                DynamicObject entryObj = oprEntry.get(j);
                 // 工序号
                 String opr = entryObj.getString("oprno");
                 // The operation number must be numeric text as judged by the platform's
@@ -1770,7 +1769,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 // Every scheduling row needs a resource; the row number is not part of this
                 // message.
                 for (int k = 0; k < resEntry.size(); k++){
-                    DynamicObject subEntryObj = (DynamicObject) resEntry.get(k);
+                    DynamicObject subEntryObj = resEntry.get(k);
                     // 资源
                     if (isNull(subEntryObj.getDynamicObject("schresource"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序排程分录中，“资源编码”不能为空（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_122", "mmc-sfc-opplugin", new Object[0]),
@@ -1791,7 +1790,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 // positive.
                 Map<Object, Boolean> queryWorkCenter = QueryOrderUtil.queryWorkCenter(entryObj, workCenter);
                 for (int k = 0; k < actEntry.size(); k++){
-                    DynamicObject subEntryObj = (DynamicObject) actEntry.get(k);
+                    DynamicObject subEntryObj = actEntry.get(k);
                     // 工序阶段
                     if (isNull(subEntryObj.getString("processstage"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序活动分录第%3$s行“工序阶段”不能为空（工序序列：%1$s；工序号：%2$s）。", "SFCManuftechValidator_124", "mmc-sfc-opplugin", new Object[0]), entryObj.getString("oprparent"),
@@ -1864,8 +1863,8 @@ public class SFCManuftechValidator extends AbstractValidator {
      */
     private void setMaterialMuConvCacheLst(ExtendedDataEntity[] dataEntities, Map<Long, Map<String, Object>> orderByEntryMap, Map<Object, DynamicObject> processRouteMap) {
         Set<Long> materialIDs = new HashSet<>(16);
-        for (ExtendedDataEntity dataEntitie : dataEntities) {
-            DynamicObject orderBill = dataEntitie.getDataEntity();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject orderBill = dataEntity.getDataEntity();
             DynamicObject processRoute = orderBill.getDynamicObject("processroute");
             DynamicObject mftEntrySeq = orderBill.getDynamicObject("mftentryseq");
             if(processRoute == null || mftEntrySeq == null) {

@@ -11,6 +11,7 @@
 package kd.mmc.sfc.opplugin.processreport.validator;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,7 +42,7 @@ import kd.bos.util.StringUtils;
 public class ProcessReportAuditValidator extends AbstractValidator {
 
     /**
-     * Used only for the trace line that verifyFullySuse writes for each checked component.
+     * Used only for the trace line that verifyFullyIssued writes for each checked component.
      */
     private final static Log logger = LogFactory.getLog(ProcessReportAuditValidator.class);
     @Override
@@ -71,7 +72,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         // 生产订单分录ID集合
         HashSet<Long> orderF7Ids = new HashSet<>();
         // 单据体ID和数据包索引的映射
-        Map<Long,Integer> mapping = new HashMap();
+        Map<Long,Integer> mapping = new HashMap<>();
         // 收集暂存状态单据的汇总分录
         for (int i = 0; i < dataEntities.length; i++) {
             if(dataEntities[i] != null){
@@ -82,13 +83,13 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 if("B".equals(billstatus)){
                     DynamicObjectCollection sumentrys = dataEntity.getDynamicObjectCollection("sumentry");
                     for (int j = 0; j < sumentrys.size(); j++) {
-                        DynamicObject dynamicObject = (DynamicObject)sumentrys.get(j);
-                        if(dynamicObject != null){
+                        DynamicObject sumEntry = sumentrys.get(j);
+                        if(sumEntry != null){
                             // Summary entry primary key. It is both the filter value for the
                             // report query and the key in mapping that leads a failing row back to
                             // bill index i.
-                            Long entryid =(Long)dynamicObject.getPkValue();
-                            DynamicObject manufactureentryid = dynamicObject.getDynamicObject("manufactureentryid");
+                            Long entryid =(Long)sumEntry.getPkValue();
+                            DynamicObject manufactureentryid = sumEntry.getDynamicObject("manufactureentryid");
                             // Entries without an order entry still reach entryIDs but add no order
                             // entry ID. No order or transaction type data can match them, so the
                             // later isprocedure filter leaves them out.
@@ -105,10 +106,10 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         // Loads the report rows of the collected summary entries. The aliases from
         // getSelectProperties let the joins below refer to entryid, manufactureentryid, opra,
         // processseq and oprno.
-        QFilter billnoFiliter = new QFilter("sumentry.id", "in", entryIDs);
+        QFilter sumEntryFilter = new QFilter("sumentry.id", "in", entryIDs);
         // 工序汇报单 sfc_processreportbill
         try(DataSet processReports = QueryServiceHelper.queryDataSet("query_sfc_processreportbill", "sfc_processreportbill",
-                getSelectProperties("sfc_processreportbill"), new QFilter[] { billnoFiliter }, null)){
+                getSelectProperties("sfc_processreportbill"), new QFilter[] { sumEntryFilter }, null)){
             DataSet result = null;
             // 生产订单
             QFilter qFilter = new QFilter("treeentryentity.id", "in", orderF7Ids);
@@ -137,7 +138,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                         getSelectProperties("mpdm_omtransactproduct"), new QFilter[] { qfilter1 }, "")){
                     // Attaches the transaction type switches to each order entry row by matching
                     // transactiontype to id. The order's baseqty is carried forward as the default
-                    // divisor used in verifyFullySuse.
+                    // divisor used in verifyFullyIssued.
                     DataSet dataSet = ds.join(transactiontypeIdRows).select(new String[] {"billno","baseqty","isprocedure","isreportpick","reportcontrol","reportcontrolrang","entryId"
                     }).on("transactiontype", "id").finish();
                     // Attaches order and transaction type data to each report row by matching
@@ -152,7 +153,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 // on; all other rows pass audit without any pick check.
                 DataSet res = result.where("isprocedure=true").where("isreportpick=true");
 
-                // Must run before any row is checked. verifyFullySuse reads remaining base
+                // Must run before any row is checked. verifyFullyIssued reads remaining base
                 // quantities by order entry, process sequence and operation number through
                 // queryRemainBaseQtyByOrderMap on a new helper instance.
                 if(!orderF7Ids.isEmpty()){
@@ -211,7 +212,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                         DataSet select = mfttechnicsDataSet.select(new String[] { "mfttechnics", "oprtotalreportqty",
                                 "oprtotalreportbaseqty","headqty","headunit","operationqty","oprunit" ,"precisionaccount"});
                         // 关联工序
-                        DataSet result1 = stock.join(select).select(new String[] {"entryid", "completqty", "completbaseqty","baseqty","isprocedure","isreportpick","reportcontrol","reportcontrolrang","masterid"
+                        DataSet operationRows = stock.join(select).select(new String[] {"entryid", "completqty", "completbaseqty","baseqty","isprocedure","isreportpick","reportcontrol","reportcontrolrang","masterid"
                                 ,"stockMasterId"
                                 ,"stockentryid"
                                 ,"isbackflush"
@@ -236,8 +237,8 @@ public class ProcessReportAuditValidator extends AbstractValidator {
 
                         }).on("oprentryid", "mfttechnics").finish();
                         // Read on a copy to gather parent and component material master IDs while
-                        // result1 stays available for the material joins.
-                        DataSet copyResult = result1.copy();
+                        // operationRows stays available for the material joins.
+                        DataSet copyResult = operationRows.copy();
                         Set<Long> masterids= new HashSet<>();
                         Set<Long> stockMasterIds= new HashSet<>();
                         copyResult.forEach(t->{
@@ -249,7 +250,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                                 getSelectProperties("masterid"), new QFilter[] { new QFilter("id","in",masterids)}, "");){
                             // Adds the parent product number and name shown in messages, by
                             // matching masterid to the material id.
-                            DataSet on = result1.join(materials)
+                            DataSet productRows = operationRows.join(materials)
                                     .select(new String[] {"entryid", "completqty", "completbaseqty","baseqty","isprocedure","isreportpick","reportcontrol","reportcontrolrang","number","name"
 
                                             ,"stockMasterId"
@@ -266,12 +267,12 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                                             ,"replaceplanId","replaceplanNumber","replaceplanName","newreplacegroupid","priority"
                                     }).on("masterid", "id").finish();
                             // Component material rows add base unit precision and rounding mode as
-                            // headunit2 and precisionaccount2. verifyFullySuse uses these, not the
+                            // headunit2 and precisionaccount2. verifyFullyIssued uses these, not the
                             // routing's headunit, for scale and rounding.
                             try(DataSet stockMaterials = QueryServiceHelper.queryDataSet("queryStockMaterial", "bd_material",
                                     getSelectProperties("stockMasterId"), new QFilter[] { new QFilter("id","in",stockMasterIds)}, "")){
                                 // 关联领料物料的名称与编码
-                                DataSet result2 = on.join(stockMaterials)
+                                DataSet componentRows = productRows.join(stockMaterials)
                                         .select(new String[] {"entryid", "completqty", "baseqty","isprocedure","isreportpick","reportcontrol","reportcontrolrang","number","name"
                                                 ,"materialnumber","materialname"
                                                 , "isbackflush", "issuemode", "isbulkmaterial", "precisionaccount","iskeypart","overissuecontrl","lackraitioqty","qtytype"
@@ -303,7 +304,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                                                 simParamMap
                                         });
                                 // 替代组校验
-                                validatePickByReplaceGroup(result2,pickQtyMap,mapping);
+                                validatePickByReplaceGroup(componentRows,pickQtyMap,mapping);
                             }
 
                         }
@@ -319,7 +320,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
      * @param row 关联后的行数据
      * @param mapping 分录ID与数据包索引的映射
      */
-    private void verifyFullySuse(Row row,Map<Long,Integer> mapping){
+    private void verifyFullyIssued(Row row,Map<Long,Integer> mapping){
         // 实际领用数
         BigDecimal actissueqty = row.getBigDecimal("actissueqty");
         // 拒收数
@@ -364,24 +365,24 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         // Report summary entry ID; mapping turns it into the bill index that receives the message.
         Long entryid = row.getLong("entryid");
         // 实际领用数量 = 实际领用数 - 拒收数 + 补料数
-        BigDecimal qualityA = actissueqty.subtract(rejectedqty).add(feedingqty);
+        BigDecimal actualIssueQty = actissueqty.subtract(rejectedqty).add(feedingqty);
         // 应领用数量
-        BigDecimal qualityB= BigDecimal.ZERO;
+        BigDecimal requiredIssueQty= BigDecimal.ZERO;
         // Quantity types A and C scale the requirement by the reported quantity. Every other type
         // requires the full demand quantity at once.
         if("A".equals(qtytype) || "C".equals(qtytype)){
             // 工序累计汇报数量（含本次）
-            qualityB = oprtotalreportqty.add(completqty);
+            requiredIssueQty = oprtotalreportqty.add(completqty);
             // A missing fixed scrap counts as zero, so it is neither subtracted from demand nor
             // added back.
             BigDecimal fixscrapSafe = fixscrap == null ? BigDecimal.ZERO : fixscrap;
             // Issue lower limit in percent. It is converted to a fraction with four decimals and
-            // rounding mode 4 (ROUND_HALF_UP), so 10 becomes 0.1000. A missing value means no
+            // rounding mode HALF_UP, so 10 becomes 0.1000. A missing value means no
             // reduction.
             BigDecimal issinlowlimit = row.getBigDecimal("issinlowlimit");
 
             // 允发下限率换算为比例
-            BigDecimal issinlowlimitPercent = issinlowlimit == null? BigDecimal.ZERO : issinlowlimit.divide(BigDecimal.valueOf(100L), 4, 4);
+            BigDecimal issinlowlimitPercent = issinlowlimit == null? BigDecimal.ZERO : issinlowlimit.divide(BigDecimal.valueOf(100L), 4, RoundingMode.HALF_UP);
             // 默认按基本数量与工序数量计算
             BigDecimal remainBaseQty = baseqty.multiply(operationqty);
             // The remaining base quantity is looked up only when both process sequence and
@@ -408,17 +409,17 @@ public class ProcessReportAuditValidator extends AbstractValidator {
             }
 
             // 按汇报数量折算子项物料应领用数量
-            qualityB = qualityB.multiply(demandqty.subtract(fixscrapSafe)).multiply(headqty).multiply(BigDecimal.ONE.subtract(issinlowlimitPercent)).divide( remainBaseQty,headunit,headprecisionaccount).add(fixscrapSafe);
+            requiredIssueQty = requiredIssueQty.multiply(demandqty.subtract(fixscrapSafe)).multiply(headqty).multiply(BigDecimal.ONE.subtract(issinlowlimitPercent)).divide( remainBaseQty,headunit,headprecisionaccount).add(fixscrapSafe);
         } else {
             // For non-proportional types the required quantity is the full demand quantity,
             // however much has been reported so far.
-            qualityB = demandqty;
+            requiredIssueQty = demandqty;
         }
 
         // Traces the inputs and the computed required quantity for every component checked here.
-        logger.info("完全领料校验---qtytype{},oprtotalreportqty{},completqty{},issinlowlimit{},qualityB{}------------",qtytype,oprtotalreportqty,completqty,row.getBigDecimal("issinlowlimit"),qualityB);
+        logger.info("完全领料校验---qtytype{},oprtotalreportqty{},completqty{},issinlowlimit{},requiredIssueQty{}------------",qtytype,oprtotalreportqty,completqty,row.getBigDecimal("issinlowlimit"),requiredIssueQty);
         // 实际领用少于应领用时提示
-        if(qualityA.compareTo(qualityB)  < 0){
+        if(actualIssueQty.compareTo(requiredIssueQty)  < 0){
             // Bill index of the report summary entry, used to attach the message to the right data
             // entity.
             Integer i = mapping.get(entryid);
@@ -429,7 +430,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
             // The cumulative reported quantity is shown at operation unit precision; required and
             // actual quantities are shown at the component's base unit precision.
             String message = String.format(ResManager.loadKDString("存在未完全领料的物料：工序汇报产品编码“%1$s”产品名称“%2$s”累计汇报数量“%3$s”，物料编码“%4$s” 物料名称“%5$s”应领用“%6$s”，实际领用“%7$s”。", "ProcessReportAuditValidator_0", "mmc-sfc-opplugin", new Object[0]),
-                    number,name,totalcompletqty.setScale(oprunit).toPlainString(),materialnumber,materialname, qualityB.setScale(headunit).toPlainString(),qualityA.setScale(headunit).toPlainString());
+                    number,name,totalcompletqty.setScale(oprunit).toPlainString(),materialnumber,materialname, requiredIssueQty.setScale(headunit).toPlainString(),actualIssueQty.setScale(headunit).toPlainString());
             boolean processreportaudit = getOption().containsVariable("processreportaudit");
             boolean auditgeneratereport = getOption().containsVariable("auditgeneratereport");
             // Without either option the check always blocks. Only calls that carry one of these
@@ -458,13 +459,13 @@ public class ProcessReportAuditValidator extends AbstractValidator {
      * 子项按 "生产订单分录 + 工序段 + 工序 + 替代组" 分组，组内有多条子项时按配对套数校验，
      * 其余子项逐条做完全领料校验。
      */
-    private void validatePickByReplaceGroup(DataSet result2, Map<String, BigDecimal> pickQtyMap, Map<Long, Integer> mapping) {
+    private void validatePickByReplaceGroup(DataSet componentRows, Map<String, BigDecimal> pickQtyMap, Map<Long, Integer> mapping) {
         // 第一遍遍历：记录每个替代组涉及的用料分录ID
         //   key 格式: "manuEntryId_processseq_oprno-replaceGroupKey"，value = 组内用料分录ID集合
         Map<String, Set<Long>> manuEntryGroupToStockIds = new HashMap<>(16);
-        // The first pass runs on a copy so that result2 can still be iterated in full by the
+        // The first pass runs on a copy so that componentRows can still be iterated in full by the
         // second pass.
-        for (Row row : result2.copy()) {
+        for (Row row : componentRows.copy()) {
             // 过滤控制范围外的物料
             if (!isInRange(row)) {
                 continue;
@@ -493,9 +494,9 @@ public class ProcessReportAuditValidator extends AbstractValidator {
         //   Key: manuEntryGroupToStockIds 的 key（"manuEntryId_processseq_oprno-replaceGroupKey"）
         //   Value: Object[]{entryid, reportcontrol, productNumber, productName, totalcompletqty, replaceLabel}
         Map<String, Object[]> replaceGroupInfoMap = new HashMap<>(16);
-        // The second pass consumes result2 itself. It applies the same range filter and key
+        // The second pass consumes componentRows itself. It applies the same range filter and key
         // construction as the first pass, so its keys line up with manuEntryGroupToStockIds.
-        for (Row row : result2) {
+        for (Row row : componentRows) {
             if (!isInRange(row)) {
                 continue;
             }
@@ -508,7 +509,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
             String mapKey = oprKey + "-" + replaceGroupKey;
             Set<Long> stockIds = manuEntryGroupToStockIds.get(mapKey);
             // Non-group keys were never stored, so their lookup yields an empty set and such rows
-            // fall through to verifyFullySuse.
+            // fall through to verifyFullyIssued.
             stockIds = stockIds == null ?Collections.emptySet() : stockIds;
             // 替代组内有多条子项 → 按配对套数统一校验
             if (isReplaceKey(replaceGroupKey) && stockIds.size() > 1) {
@@ -533,7 +534,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 continue;
             }
             // 非替代组或替代组内仅一条子项 → 完全领料校验
-            verifyFullySuse(row, mapping);
+            verifyFullyIssued(row, mapping);
         }
 
         // 配对套数少于累计汇报基本数量时提示
@@ -559,7 +560,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                     productNumber, productName, totalcompletqtyStr, replaceLabel, totalcompletqtyStr, pickQty.stripTrailingZeros().toPlainString());
             boolean processreportaudit = getOption().containsVariable("processreportaudit");
             boolean auditgeneratereport = getOption().containsVariable("auditgeneratereport");
-            // Same rule as in verifyFullySuse: without either audit option a shortfall always
+            // Same rule as in verifyFullyIssued: without either audit option a shortfall always
             // blocks.
             if(!processreportaudit && !auditgeneratereport){
                 reportcontrol = "B";
@@ -598,7 +599,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 return !isbulkmaterial && !"C".equals(issuemode);
             default:
                 // Any other range value excludes the row from both the group check and
-                // verifyFullySuse.
+                // verifyFullyIssued.
                 return false;
         }
     }
@@ -770,7 +771,7 @@ public class ProcessReportAuditValidator extends AbstractValidator {
                 // 工序 opr
                 stringJoiner.add("sumentry.oprentry AS oprentryid");
                 // completqty is in the report unit and completbaseqty in base units;
-                // verifyFullySuse uses the former and the group check the latter.
+                // verifyFullyIssued uses the former and the group check the latter.
                 stringJoiner.add("sumentry.completqty AS completqty");
                 stringJoiner.add("sumentry.completbaseqty AS completbaseqty");
                 stringJoiner.add("sumentry.manufacturenun AS manufacturenun");
