@@ -99,11 +99,11 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 		Set<Long> entryIds = new HashSet<>();
 		Set<Long> updateEntryIds = new HashSet<>();
 		// 定义Table存储回推质量检验首检结果到下游业务单据的单元
-		Table<Long,String,Long> table = HashBasedTable.create();
-		// The table row is result_entryid, the column is the samplingresult text and the value is
+		Table<Long,String,Long> firstInspectionResults = HashBasedTable.create();
+		// Its row is result_entryid, the column is the samplingresult text and the value is
 		// the source entry id. For example, {srcbillentryid:5, result_entryid:9,
-		// samplingresult:"Y"} gives table(9,"Y")=5 and updateEntryIds {5}, and updateProcessReport
-		// later finds 5 among the values of column "Y".
+		// samplingresult:"Y"} gives firstInspectionResults(9,"Y")=5 and updateEntryIds {5}, and
+		// updateProcessReport later finds 5 among the values of column "Y".
 		JSONArray array = param.getJSONArray("srcbills");
 		for (int i = 0; i < array.size(); i++) {
 			if (array.getJSONObject(i).getLong("srcbillentryid") != null){
@@ -115,23 +115,23 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 				// 首检结果不为空时,需要回写首检结果状态
 				if (StringUtils.isNotBlank(array.getJSONObject(i).getString("samplingresult"))){
 					updateEntryIds.add(array.getJSONObject(i).getLong("srcbillentryid"));
-					table.put(array.getJSONObject(i).getLong("result_entryid"),
+					firstInspectionResults.put(array.getJSONObject(i).getLong("result_entryid"),
 							array.getJSONObject(i).getString("samplingresult"),
 							array.getJSONObject(i).getLong("srcbillentryid"));
 				}
 			}
 		}
 		// Selects the bill type to update. Any value other than the two handled below leaves
-		// objects empty, so neither update method runs and nothing is saved.
+		// bills empty, so neither update method runs and nothing is saved.
 		String entity = param.getString("ck_srcentitynumber");
 		Set<Long> oprEntryIds = new HashSet<>(16);
-		DynamicObject[] objects = new DynamicObject[0];
+		DynamicObject[] bills = new DynamicObject[0];
 		if ("sfc_processreportbill".equals(entity)) {
 			// The filter matches on a summary entry id, but whole bills are returned. The later
 			// loops then process every sumentry row of a loaded bill, not only the referenced
 			// ones.
 			QFilter filter = new QFilter("sumentry.id","in", entryIds);
-			objects = BusinessDataServiceHelper.load(entity,
+			bills = BusinessDataServiceHelper.load(entity,
 					"manufactureid,manufactureentryid,manufacturenun,manufacturerow,matertype,material,baseunit,auxproperty,batchno,reportdate,oprentryid,warehousepoint,qualifyqty,qualifybaseqty,receiveqty,receivebaseqty,"
 							+ "confirmoprstatus,workwasteqty,workwastebaseqty,scrapqty,scrapbaseqty,junkqty,junkbaseqty,repairqty,repairbaseqty,checkreworkqty,checkreworkbaseqty,"
 							+ "subentryentity1.conformityqty3,subentryentity1.seq,subentryentity1.manufacturenun3,subentryentity1.manufacturerow3,subentryentity1.manufactureentryid3,"
@@ -140,25 +140,25 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 							+ "subentryentity1.qualifyqty3,subentryentity1.scrapqty3,subentryentity1.badqualifyqty3,subentryentity1.discardqty3,subentryentity1.badconformityqty3,subentryentity1.matertype3,"
 							+ "repsubentryentity.repactualbegintime,repsubentryentity.repactualfinishtime",
 					new QFilter[] { filter });
-			for (DynamicObject object : objects) {
-				DynamicObjectCollection collection = object.getDynamicObjectCollection("sumentry");
-				for (DynamicObject dynamicObject : collection) {
+			for (DynamicObject bill : bills) {
+				DynamicObjectCollection collection = bill.getDynamicObjectCollection("sumentry");
+				for (DynamicObject entry : collection) {
 					// oprentryid links a summary entry to an operation row of a process plan, and
 					// these ids select the plans loaded below.
-					oprEntryIds.add(dynamicObject.getLong("oprentryid"));
+					oprEntryIds.add(entry.getLong("oprentryid"));
 				}
 			}
 		} else if ("sfc_protransferbill".equals(entity)) {
 			QFilter filter = new QFilter("outentryentity.id","in", entryIds);
-			objects = BusinessDataServiceHelper.load(entity,
+			bills = BusinessDataServiceHelper.load(entity,
 					"outprocessid,outqualifyqty,outreceiveqty,outworkwasteqty,outscrapqty,outjunkqty,outreworkqty,outqualifybaseqty,outreceivebaseqty,outworkwastebaseqty,outscrapbaseqty,outreworkbaseqty,outjunkbaseqty,conformityqty,badconformityqty,discardqty",
 					new QFilter[] { filter });
-			for (DynamicObject object : objects) {
-				DynamicObjectCollection collection = object.getDynamicObjectCollection("outentryentity");
-				for (DynamicObject dynamicObject : collection) {
+			for (DynamicObject bill : bills) {
+				DynamicObjectCollection collection = bill.getDynamicObjectCollection("outentryentity");
+				for (DynamicObject entry : collection) {
 					// Transfer entries without an outprocessid add nothing to the plan filter.
-					if (dynamicObject.getDynamicObject("outprocessid") != null) {
-						oprEntryIds.add(dynamicObject.getDynamicObject("outprocessid").getLong("id"));
+					if (entry.getDynamicObject("outprocessid") != null) {
+						oprEntryIds.add(entry.getDynamicObject("outprocessid").getLong("id"));
 					}
 
 				}
@@ -166,7 +166,7 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 		}
 		// Loads every plan that contains a referenced operation row, with all its rows. Both
 		// update methods then find the matching row by id.
-		DynamicObject[] datas = BusinessDataServiceHelper.load("sfc_manftech",
+		DynamicObject[] plans = BusinessDataServiceHelper.load("sfc_manftech",
 				"baseunit,material,operationqty,headqty,headunit,oprunit,firstinspectionstatus,oprtotalqualifiedqty,oprtotalqualifiedbaseqty,oprtotalreceiveqty,receivebaseqty,"
 						+ "oprtotalreceivebaseqty,oprtotalwasteqty,oprtotalwastebaseqty,oprtotalmaterialqty,floorqty,oprqty,oprno,"
 						+ "oprtotalmaterialbaseqty,oprtotaljunkqty,oprtotaljunkbaseqty,oprtotalreworkqty,oprtotalreworkbaseqty,oprrepairedqty,oprrepairedbaseqty,"
@@ -175,37 +175,37 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 		// Report bills get quantities, statuses and sub-entries. Transfer bills get quantities
 		// only.
 		if ("sfc_processreportbill".equals(entity)) {
-			updateProcessReport(objects, datas, table, param, updateEntryIds);
+			updateProcessReport(bills, plans, firstInspectionResults, param, updateEntryIds);
 		} else if ("sfc_protransferbill".equals(entity)) {
-			updateProTransfer(objects, datas);
+			updateProTransfer(bills, plans);
 		}
 	}
 
 	/**
-	 * data is the first-inspection table built in updateSumEntry, and updateEntryIds lists the
-	 * report entries whose first-inspection status may change.
+	 * firstInspectionResults is the first-inspection table built in updateSumEntry, and
+	 * updateEntryIds lists the report entries whose first-inspection status may change.
 	 */
-	private void updateProcessReport(DynamicObject[] objects, DynamicObject[] datas, Table<Long,String,Long> data,
+	private void updateProcessReport(DynamicObject[] bills, DynamicObject[] plans, Table<Long,String,Long> firstInspectionResults,
 			JSONObject param, Set<Long> updateEntryIds) {
 		// 定义Table保存需要更新的工序计划的工序执行状态
-		Table<Long,String,String> table = HashBasedTable.create();
+		Table<Long,String,String> statusChanges = HashBasedTable.create();
 		// Holds one bean per summary entry with an operation row, built from the earliest actual
 		// begin time and the latest actual finish time of its rows, plus the bill's reportdate.
-		List<ManuFetchEntryBean> list = new ArrayList<>(10);
-		for (DynamicObject object : objects) {
-			DynamicObjectCollection collection = object.getDynamicObjectCollection("sumentry");
-			for (DynamicObject obj : collection) {
-				if (StringUtils.isNotBlank(obj.getString("oprentryid"))){
-					DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("repsubentryentity");
-					Optional<DynamicObject> min = dynamicObjectCollection.stream().min(Comparator.comparing(x -> x.getDate("repactualbegintime")));
-					Optional<DynamicObject> max = dynamicObjectCollection.stream().max(Comparator.comparing(x -> x.getDate("repactualfinishtime")));
-					list.add(ManuFetchEntryBeanUtils.buildBean(obj.getLong("oprentryid"), min, max, object.getDate("reportdate")));
+		List<ManuFetchEntryBean> beans = new ArrayList<>(10);
+		for (DynamicObject bill : bills) {
+			DynamicObjectCollection collection = bill.getDynamicObjectCollection("sumentry");
+			for (DynamicObject sumEntry : collection) {
+				if (StringUtils.isNotBlank(sumEntry.getString("oprentryid"))){
+					DynamicObjectCollection repRows = sumEntry.getDynamicObjectCollection("repsubentryentity");
+					Optional<DynamicObject> min = repRows.stream().min(Comparator.comparing(x -> x.getDate("repactualbegintime")));
+					Optional<DynamicObject> max = repRows.stream().max(Comparator.comparing(x -> x.getDate("repactualfinishtime")));
+					beans.add(ManuFetchEntryBeanUtils.buildBean(sumEntry.getLong("oprentryid"), min, max, bill.getDate("reportdate")));
 				}
 			}
 		}
 		// Several summary entries, possibly on different bills, can report the same operation, so
 		// their dates are merged per operation row id.
-		Map<Long, List<ManuFetchEntryBean>> beanListMap = list.stream()
+		Map<Long, List<ManuFetchEntryBean>> beanListMap = beans.stream()
 				.collect(Collectors.groupingBy(ManuFetchEntryBean::getOprEntry));
 		Map<Long, ManuFetchEntryBean> dateMap = new HashMap<>(16);
 		// Takes the earliest min and the latest max over all beans of one operation. For example,
@@ -227,37 +227,37 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 		Set<Long> oprEntryIds = new HashSet<>();
 		// Gathers the operation row ids of all summary entries on the loaded bills, and this set
 		// is passed to getJunkQtyBeforeEntry.
-		Arrays.stream(objects).forEach(t -> oprEntryIds.addAll(t.getDynamicObjectCollection("sumentry").stream()
+		Arrays.stream(bills).forEach(t -> oprEntryIds.addAll(t.getDynamicObjectCollection("sumentry").stream()
 				.map(entry -> Long.parseLong(entry.getString("oprentryid"))).collect(Collectors.toSet())));
 		// 新增的入库子分录id，用于复制序列号
-		List<Long> rewriteInStoreId = new ArrayList<>(objects.length);
+		List<Long> rewriteInStoreId = new ArrayList<>(bills.length);
 		// Junk quantity keyed by operation row id, which checkComplete reads when deciding whether
 		// an operation is finished.
-		Map<Long,BigDecimal> junkQtyBeforeEntry = ManuftechStatusChangeUtils.getJunkQtyBeforeEntry(oprEntryIds, datas);
-		for (DynamicObject object : objects) {
-			DynamicObjectCollection collection = object.getDynamicObjectCollection("sumentry");
-			for (DynamicObject dynamicObject : collection) {
+		Map<Long,BigDecimal> junkQtyBeforeEntry = ManuftechStatusChangeUtils.getJunkQtyBeforeEntry(oprEntryIds, plans);
+		for (DynamicObject bill : bills) {
+			DynamicObjectCollection collection = bill.getDynamicObjectCollection("sumentry");
+			for (DynamicObject sumEntry : collection) {
 				// Each summary entry is matched to its plan operation row by comparing oprentryid
 				// with the row's primary key as strings.
-				for (DynamicObject manFtech : datas) {
-					DynamicObjectCollection dynamicObjectCollection = manFtech.getDynamicObjectCollection("oprentryentity");
-					for (DynamicObject oprObject : dynamicObjectCollection) {
-						if (dynamicObject.getString("oprentryid").equals(oprObject.getPkValue().toString())){
+				for (DynamicObject plan : plans) {
+					DynamicObjectCollection oprEntries = plan.getDynamicObjectCollection("oprentryentity");
+					for (DynamicObject oprObject : oprEntries) {
+						if (sumEntry.getString("oprentryid").equals(oprObject.getPkValue().toString())){
 							// The map carries the plan and row unit data that getOprQty uses to
 							// convert base quantities.
-							Map<String, Object> map = OprUnitHelper.getManftechMap(manFtech, oprObject);
-							ManuFetchEntryBean manuFetchEntryBean = dateMap.get(dynamicObject.getLong("oprentryid"));
+							Map<String, Object> map = OprUnitHelper.getManftechMap(plan, oprObject);
+							ManuFetchEntryBean manuFetchEntryBean = dateMap.get(sumEntry.getLong("oprentryid"));
 							// Quantities on the bill and on the plan row are recomputed before the
 							// status decisions below, so checkComplete sees the refreshed totals.
-							updateProcessReportQty(dynamicObject,map);
+							updateProcessReportQty(sumEntry,map);
 							updateManftechQty(oprObject, map);
 							// On audit the status becomes "C" when this entry id is among the
 							// values in column "Y", and "N" otherwise. For example, entry 5 with
 							// result "N" is absent from column "Y" and gets "N". On unaudit the
 							// status is reset to "A".
-							if (updateEntryIds.contains(dynamicObject.getLong("id"))) {
+							if (updateEntryIds.contains(sumEntry.getLong("id"))) {
 								if ("audit".equals(param.getString("operate"))){
-									oprObject.set("firstinspectionstatus", data.column("Y").values().contains(dynamicObject.getLong("id")) ?"C" :"N");
+									oprObject.set("firstinspectionstatus", firstInspectionResults.column("Y").values().contains(sumEntry.getLong("id")) ?"C" :"N");
 								}else if ("unaudit".equals(param.getString("operate"))){
 									oprObject.set("firstinspectionstatus", "A");
 								}
@@ -267,27 +267,27 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 								// For confirm status 10070 the operation is marked finished only
 								// when checkComplete accepts it, and otherwise it is marked
 								// started with only its start time set.
-								if (StringUtils.equals("10070", dynamicObject.getString("confirmoprstatus"))){
+								if (StringUtils.equals("10070", sumEntry.getString("confirmoprstatus"))){
 									// 判断工序是否已完工
 									if (ManuftechStatusChangeUtils.checkComplete(oprObject,junkQtyBeforeEntry.get(oprObject.getLong("id")))) {
 										// Pending finish status for this operation row, applied
 										// after the bills are saved.
-										table.put(oprObject.getLong("id"), "row_finish", "F");
+										statusChanges.put(oprObject.getLong("id"), "row_finish", "F");
 										// 工序完工，更新工序实际时间和完工时间
 										ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToFinish(oprObject,
 												manuFetchEntryBean.getMin(), manuFetchEntryBean.getMax());
 									}else {
-										table.put(oprObject.getLong("id"), "row_start", "E");
+										statusChanges.put(oprObject.getLong("id"), "row_start", "E");
 										// 更新工序实际开始时间
 										ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToStart(oprObject,
 												manuFetchEntryBean.getMin());
 									}
 								}
 								//确认指定完成
-								else if (StringUtils.equals("10080", dynamicObject.getString("confirmoprstatus"))){
+								else if (StringUtils.equals("10080", sumEntry.getString("confirmoprstatus"))){
 									// Status 10080 always finishes the operation, whatever the
 									// quantities are.
-									table.put(oprObject.getLong("id"), "row_finish", "F");
+									statusChanges.put(oprObject.getLong("id"), "row_finish", "F");
 									// 工序完工，更新工序实际时间和完工时间
 									ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTimeToFinish(oprObject,
 											manuFetchEntryBean.getMin(), manuFetchEntryBean.getMax());
@@ -299,7 +299,7 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 									// Example: floorqty 100 with qualified 60 and received 20
 									// gives 100 > 80, so the row is queued as not started and its
 									// completion time is cleared.
-									table.put(oprObject.getLong("id"), "row_unstart", "E");
+									statusChanges.put(oprObject.getLong("id"), "row_unstart", "E");
 									//已完工的工序取消工序实际结束时间
 									oprObject.set("actualcompletiontime",null);
 								}
@@ -309,88 +309,88 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 					}
 				}
 				// 仓点、报废以及子分录中是否已有类型为C的产出物
-				boolean isWareHousePoint = dynamicObject.getBoolean("warehousepoint");
+				boolean isWareHousePoint = sumEntry.getBoolean("warehousepoint");
 				// junkqty here has just been recomputed by updateProcessReportQty for entries that
 				// matched a plan row.
-				boolean isJunk = dynamicObject.getBigDecimal("junkqty").compareTo(BigDecimal.ZERO) > 0;
+				boolean isJunk = sumEntry.getBigDecimal("junkqty").compareTo(BigDecimal.ZERO) > 0;
 				// A sub-entry whose matertype3 is "C" counts as an existing output line, which
 				// blocks a second one from being added.
-				boolean haveTabLine = dynamicObject.getDynamicObjectCollection("subentryentity1").stream().anyMatch(t -> "C".equals(t.getString("matertype3")));
+				boolean hasOutputLine = sumEntry.getDynamicObjectCollection("subentryentity1").stream().anyMatch(t -> "C".equals(t.getString("matertype3")));
 				// 审核时,非仓点,报废数量大于0,子分录中没有类型为C的产出物,新增入库子分录
-				if ("audit".equals(param.getString("operate")) && !isWareHousePoint && isJunk && !haveTabLine){
+				if ("audit".equals(param.getString("operate")) && !isWareHousePoint && isJunk && !hasOutputLine){
 					// Order data is fetched for this entry's manufacturing order each time a
 					// sub-entry is added. rewriteInstorage reads the unit, warehouse, location and
 					// inward department from it.
-					Map<Long, Map<String, Object>> orderByEntryId = QueryOrderUtil.getOrderById(Sets.newHashSet(dynamicObject.getLong("manufactureid")), "pom_mftorder");
-					rewriteInstorage(dynamicObject,orderByEntryId,rewriteInStoreId);
+					Map<Long, Map<String, Object>> orderByEntryId = QueryOrderUtil.getOrderById(Sets.newHashSet(sumEntry.getLong("manufactureid")), "pom_mftorder");
+					rewriteInstorage(sumEntry,orderByEntryId,rewriteInStoreId);
 					// 删除子分录
-				}else if ("unaudit".equals(param.getString("operate")) && !isWareHousePoint && !isJunk && haveTabLine){
+				}else if ("unaudit".equals(param.getString("operate")) && !isWareHousePoint && !isJunk && hasOutputLine){
 					// On unaudit the junk quantity is no longer positive, so any "C" output line
 					// on this non-warehouse-point entry is dropped.
-					removeInstorage(dynamicObject);
+					removeInstorage(sumEntry);
 				}
-				DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("subentryentity1");
-				if (CollectionUtils.isNotEmpty(dynamicObjectCollection) && dynamicObject.get("material") != null) {
+				DynamicObjectCollection inboundRows = sumEntry.getDynamicObjectCollection("subentryentity1");
+				if (CollectionUtils.isNotEmpty(inboundRows) && sumEntry.get("material") != null) {
 					// Sub-entry quantities are rewritten only for warehouse-point or junk entries.
 					if (!isWareHousePoint && !isJunk){
 						continue;
 					}
 					// 产品主物料id
-					Long material = dynamicObject.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
-					for (DynamicObject dyObject :dynamicObjectCollection){
-						if ("C".equals(dyObject.getString("matertype3"))){
+					Long materialId = sumEntry.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
+					for (DynamicObject inboundRow :inboundRows){
+						if ("C".equals(inboundRow.getString("matertype3"))){
 							// The conversions below turn quantities in the unitfield3 base unit
 							// into the produceunit3 unit.
-							Long unitId = (Long) dyObject.getDynamicObject("produceunit3").getPkValue();
+							Long unitId = (Long) inboundRow.getDynamicObject("produceunit3").getPkValue();
 							// 基本单位id
-							Long baseUnit = (Long) dyObject.getDynamicObject("unitfield3").getPkValue();
+							Long baseUnitId = (Long) inboundRow.getDynamicObject("unitfield3").getPkValue();
 							// 勾选仓点
 							if (isWareHousePoint){
 								// Example: qualifybaseqty 8 plus receivebaseqty 2 sets qualifyqty3
 								// to 10, and conformityqty3 becomes that 10 converted to the
 								// production unit.
-								dyObject.set("qualifyqty3", dynamicObject.getBigDecimal("qualifybaseqty").add(dynamicObject.getBigDecimal("receivebaseqty")));
-								dyObject.set("conformityqty3", UnitConvertHelper.calculateNewQty(dyObject.getBigDecimal("qualifyqty3"), unitId, baseUnit, material, new StringBuilder()));
-								dyObject.set("badqualifyqty3", dynamicObject.getBigDecimal("repairbaseqty").add(dynamicObject.getBigDecimal("checkreworkbaseqty")));
-								dyObject.set("badconformityqty3", UnitConvertHelper.calculateNewQty(dyObject.getBigDecimal("badqualifyqty3"), unitId, baseUnit, material, new StringBuilder()));
+								inboundRow.set("qualifyqty3", sumEntry.getBigDecimal("qualifybaseqty").add(sumEntry.getBigDecimal("receivebaseqty")));
+								inboundRow.set("conformityqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("qualifyqty3"), unitId, baseUnitId, materialId, new StringBuilder()));
+								inboundRow.set("badqualifyqty3", sumEntry.getBigDecimal("repairbaseqty").add(sumEntry.getBigDecimal("checkreworkbaseqty")));
+								inboundRow.set("badconformityqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("badqualifyqty3"), unitId, baseUnitId, materialId, new StringBuilder()));
 							}
 							// 回写报废数量
-							dyObject.set("scrapqty3", dynamicObject.getBigDecimal("junkbaseqty"));
+							inboundRow.set("scrapqty3", sumEntry.getBigDecimal("junkbaseqty"));
 							// The junk write-back runs for warehouse-point and junk entries alike,
 							// so scrapqty3 always mirrors junkbaseqty here.
-							dyObject.set("discardqty3", UnitConvertHelper.calculateNewQty(dyObject.getBigDecimal("scrapqty3"), unitId, baseUnit, material, new StringBuilder()));
+							inboundRow.set("discardqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("scrapqty3"), unitId, baseUnitId, materialId, new StringBuilder()));
 						}
 					}
 				}
 			}
 		}
 		// 保存生产报工单
-		SaveServiceHelper.save(objects);
+		SaveServiceHelper.save(bills);
 		// 复制序列号到新增的入库子分录
-		copySNInstorage(objects, rewriteInStoreId);
+		copySNInstorage(bills, rewriteInStoreId);
 		// 没有需要更新工序完成状态的才可以更新工单
-		if (table.isEmpty()){
+		if (statusChanges.isEmpty()){
 			//保存工序计划
-			SaveServiceHelper.save(datas);
+			SaveServiceHelper.save(plans);
 		}
 		//更新工序计划的工序执行状态
-		Map<Long, String> column = table.column("row_unstart");
+		Map<Long, String> unstartRows = statusChanges.column("row_unstart");
 		// Row ids queued as not started are switched to status "E". These status calls run after
 		// the report bills, the serial numbers and the plans (when saved) have been written.
-		if (CollectionUtils.isNotEmpty(column.keySet())) {
-			ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_unstart", column.keySet(), datas);
+		if (CollectionUtils.isNotEmpty(unstartRows.keySet())) {
+			ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_unstart", unstartRows.keySet(), plans);
 		}
 		//更新工序计划的工序完成状态
-		Map<Long, String> column1 = table.column("row_finish");
+		Map<Long, String> finishRows = statusChanges.column("row_finish");
 		// Row ids queued as finished are switched to status "F".
-		if (CollectionUtils.isNotEmpty(column1.keySet())) {
-			ChangeTechnicsBillEntryStatus.changeEntryStatus2("F", false, "row_finish", column1.keySet(), datas);
+		if (CollectionUtils.isNotEmpty(finishRows.keySet())) {
+			ChangeTechnicsBillEntryStatus.changeEntryStatus2("F", false, "row_finish", finishRows.keySet(), plans);
 		}
 		//更新工序计划的工序开始状态
-		Map<Long, String> column2 = table.column("row_start");
+		Map<Long, String> startRows = statusChanges.column("row_start");
 		// Row ids queued as started are also switched to "E", under the row_start tag.
-		if (CollectionUtils.isNotEmpty(column2.keySet())) {
-			ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_start", column2.keySet(), datas);
+		if (CollectionUtils.isNotEmpty(startRows.keySet())) {
+			ChangeTechnicsBillEntryStatus.changeEntryStatus2("E", false, "row_start", startRows.keySet(), plans);
 		}
 	}
 
@@ -404,12 +404,12 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 		for (DynamicObject reportbill:bills){
 			billIds.add(reportbill.getLong("id"));
 
-			DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-			for (DynamicObject obj:sumentitys){
-				DynamicObjectCollection subEntry = obj.getDynamicObjectCollection("subentryentity1");
+			DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+			for (DynamicObject sumEntry:sumEntries){
+				DynamicObjectCollection subEntry = sumEntry.getDynamicObjectCollection("subentryentity1");
 				for (DynamicObject sub:subEntry){
 					if (rewriteInStoreId.contains(sub.getLong("id"))){
-						entryIds.add(obj.getLong("id"));
+						entryIds.add(sumEntry.getLong("id"));
 					}
 				}
 			}
@@ -428,14 +428,14 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 						.toMap(k -> k.getString("billid") + "" + k.getString("entryid"), v -> v));
 				for (DynamicObject reportbill : bills) {
 					Long billId = reportbill.getLong("id");
-					DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-					for (DynamicObject obj : sumentitys) {
-						DynamicObjectCollection subEntrys = obj.getDynamicObjectCollection("subentryentity1");
+					DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+					for (DynamicObject sumEntry : sumEntries) {
+						DynamicObjectCollection subEntrys = sumEntry.getDynamicObjectCollection("subentryentity1");
 						// Summary entries without sub-entries need no relation copies.
 						if (subEntrys == null || subEntrys.isEmpty()){
 							continue;
 						}
-						String entryId = obj.getString("id");
+						String entryId = sumEntry.getString("id");
 						if (!snObjs.containsKey(billId + entryId)) {
 							continue;
 						}
@@ -490,56 +490,56 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 	 * refreshed on both sides, with no status change, and then both sets of bills are saved
 	 * unconditionally.
 	 */
-	private void updateProTransfer(DynamicObject[] objects, DynamicObject[] datas) {
-		for (DynamicObject object : objects) {
-			DynamicObjectCollection collection = object.getDynamicObjectCollection("outentryentity");
-			for (DynamicObject dynamicObject : collection) {
-				for (DynamicObject manFtech : datas) {
-					DynamicObjectCollection dynamicObjectCollection = manFtech.getDynamicObjectCollection("oprentryentity");
-					for (DynamicObject oprObject : dynamicObjectCollection) {
-						if (Objects.equals(oprObject.getPkValue(), dynamicObject.getDynamicObject("outprocessid").getPkValue())) {
-							Map<String, Object> map = OprUnitHelper.getManftechMap(manFtech, oprObject);
-							updateProTransferQty(dynamicObject,map);
+	private void updateProTransfer(DynamicObject[] bills, DynamicObject[] plans) {
+		for (DynamicObject bill : bills) {
+			DynamicObjectCollection collection = bill.getDynamicObjectCollection("outentryentity");
+			for (DynamicObject outEntry : collection) {
+				for (DynamicObject plan : plans) {
+					DynamicObjectCollection oprEntries = plan.getDynamicObjectCollection("oprentryentity");
+					for (DynamicObject oprObject : oprEntries) {
+						if (Objects.equals(oprObject.getPkValue(), outEntry.getDynamicObject("outprocessid").getPkValue())) {
+							Map<String, Object> map = OprUnitHelper.getManftechMap(plan, oprObject);
+							updateProTransferQty(outEntry,map);
 							updateManftechQty(oprObject, map);
 						}
 					}
 				}
 			}
 		}
-		SaveServiceHelper.save(objects);
-		SaveServiceHelper.save(datas);
+		SaveServiceHelper.save(bills);
+		SaveServiceHelper.save(plans);
 	}
 
 	/**
 	 * Base quantities are the inputs here, and each operation-unit field is overwritten with its
 	 * converted base value.
 	 */
-	private void updateProcessReportQty(DynamicObject dynamicObject,
+	private void updateProcessReportQty(DynamicObject sumEntry,
 			Map<String, Object> map) {
-		dynamicObject.set("qualifyqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("qualifybaseqty")));
-		dynamicObject.set("receiveqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("receivebaseqty")));
-		dynamicObject.set("workwasteqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("workwastebaseqty")));
-		dynamicObject.set("scrapqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("scrapbaseqty")));
-		dynamicObject.set("junkqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("junkbaseqty")));
-		dynamicObject.set("repairqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("repairbaseqty")));
-		dynamicObject.set("checkreworkqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("checkreworkbaseqty")));
+		sumEntry.set("qualifyqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("qualifybaseqty")));
+		sumEntry.set("receiveqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("receivebaseqty")));
+		sumEntry.set("workwasteqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("workwastebaseqty")));
+		sumEntry.set("scrapqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("scrapbaseqty")));
+		sumEntry.set("junkqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("junkbaseqty")));
+		sumEntry.set("repairqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("repairbaseqty")));
+		sumEntry.set("checkreworkqty", OprUnitHelper.getOprQty(map, sumEntry.getBigDecimal("checkreworkbaseqty")));
 	}
 
 	/**
 	 * The three sums at the end read the converted values set just above, so they must stay after
 	 * those lines. For example, outqualifyqty 5 and outreceiveqty 3 give conformityqty 8.
 	 */
-	private void updateProTransferQty(DynamicObject dynamicObject,
+	private void updateProTransferQty(DynamicObject outEntry,
 			Map<String, Object> map) {
-		dynamicObject.set("outqualifyqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("outqualifybaseqty")));
-		dynamicObject.set("outreceiveqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("outreceivebaseqty")));
-		dynamicObject.set("outworkwasteqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("outworkwastebaseqty")));
-		dynamicObject.set("outscrapqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("outscrapbaseqty")));
-		dynamicObject.set("outjunkqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("outjunkbaseqty")));
-		dynamicObject.set("outreworkqty", OprUnitHelper.getOprQty(map, dynamicObject.getBigDecimal("outreworkbaseqty")));
-		dynamicObject.set("conformityqty", dynamicObject.getBigDecimal("outqualifyqty").add(dynamicObject.getBigDecimal("outreceiveqty")));
-		dynamicObject.set("badconformityqty", dynamicObject.getBigDecimal("outreworkqty"));
-		dynamicObject.set("discardqty", dynamicObject.getBigDecimal("outworkwasteqty").add(dynamicObject.getBigDecimal("outscrapqty")));
+		outEntry.set("outqualifyqty", OprUnitHelper.getOprQty(map, outEntry.getBigDecimal("outqualifybaseqty")));
+		outEntry.set("outreceiveqty", OprUnitHelper.getOprQty(map, outEntry.getBigDecimal("outreceivebaseqty")));
+		outEntry.set("outworkwasteqty", OprUnitHelper.getOprQty(map, outEntry.getBigDecimal("outworkwastebaseqty")));
+		outEntry.set("outscrapqty", OprUnitHelper.getOprQty(map, outEntry.getBigDecimal("outscrapbaseqty")));
+		outEntry.set("outjunkqty", OprUnitHelper.getOprQty(map, outEntry.getBigDecimal("outjunkbaseqty")));
+		outEntry.set("outreworkqty", OprUnitHelper.getOprQty(map, outEntry.getBigDecimal("outreworkbaseqty")));
+		outEntry.set("conformityqty", outEntry.getBigDecimal("outqualifyqty").add(outEntry.getBigDecimal("outreceiveqty")));
+		outEntry.set("badconformityqty", outEntry.getBigDecimal("outreworkqty"));
+		outEntry.set("discardqty", outEntry.getBigDecimal("outworkwasteqty").add(outEntry.getBigDecimal("outscrapqty")));
 	}
 
 	/**
@@ -559,45 +559,45 @@ public class InspResultAuditWbReportPlugin implements IEventServicePlugin {
 	 * Appends one sub-entry with a newly generated id and seq 1, filled from the summary entry and
 	 * the order data. Its id is recorded so that copySNInstorage can find it after the save.
 	 */
-	private void rewriteInstorage(DynamicObject obj, Map<Long, Map<String, Object>> orderByEntryId, List<Long> rewriteInStoreId) {
-		DynamicObjectCollection subinstorages = obj.getDynamicObjectCollection("subentryentity1");
-		Map<String, Object> orderData = orderByEntryId.get(obj.getDynamicObject("manufactureentryid").getLong("id"));
-		DynamicObject dynamicObject = subinstorages.addNew();
-		dynamicObject.set("id", ORM.create().genLongId(obj.getDataEntityType()));
-		rewriteInStoreId.add(dynamicObject.getLong("id"));
-		dynamicObject.set("seq", 1);
-		dynamicObject.set("manufacturenun3", obj.get("manufacturenun"));
-		dynamicObject.set("manufacturerow3", obj.get("manufacturerow"));
-		dynamicObject.set("manufactureentryid3", obj.getDynamicObject("manufactureentryid").getPkValue());
-		dynamicObject.set("matertype3", obj.get("matertype"));
-		dynamicObject.set("material3", obj.get("material"));
-		dynamicObject.set("unitfield3", obj.getDynamicObject("baseunit"));
+	private void rewriteInstorage(DynamicObject sumEntry, Map<Long, Map<String, Object>> orderByEntryId, List<Long> rewriteInStoreId) {
+		DynamicObjectCollection subinstorages = sumEntry.getDynamicObjectCollection("subentryentity1");
+		Map<String, Object> orderData = orderByEntryId.get(sumEntry.getDynamicObject("manufactureentryid").getLong("id"));
+		DynamicObject inboundRow = subinstorages.addNew();
+		inboundRow.set("id", ORM.create().genLongId(sumEntry.getDataEntityType()));
+		rewriteInStoreId.add(inboundRow.getLong("id"));
+		inboundRow.set("seq", 1);
+		inboundRow.set("manufacturenun3", sumEntry.get("manufacturenun"));
+		inboundRow.set("manufacturerow3", sumEntry.get("manufacturerow"));
+		inboundRow.set("manufactureentryid3", sumEntry.getDynamicObject("manufactureentryid").getPkValue());
+		inboundRow.set("matertype3", sumEntry.get("matertype"));
+		inboundRow.set("material3", sumEntry.get("material"));
+		inboundRow.set("unitfield3", sumEntry.getDynamicObject("baseunit"));
 		// The production unit comes from the order's tree entry and is loaded as a bd_measureunits
 		// object.
 		Long unitId = (Long) orderData.get("treeentryentity.unit");
-		dynamicObject.set("produceunit3", BusinessDataServiceHelper.loadSingle(unitId,"bd_measureunits"));
-		dynamicObject.set("auxproperty3", obj.get("auxproperty"));
-		dynamicObject.set("inwarehouseorg3", orderData.get("treeentryentity.inwardept"));
-		dynamicObject.set("ownertype3", "bos_org");
-		dynamicObject.set("warehouse3", orderData.get("treeentryentity.warehouse"));
-		dynamicObject.set("position3", orderData.get("treeentryentity.location"));
+		inboundRow.set("produceunit3", BusinessDataServiceHelper.loadSingle(unitId,"bd_measureunits"));
+		inboundRow.set("auxproperty3", sumEntry.get("auxproperty"));
+		inboundRow.set("inwarehouseorg3", orderData.get("treeentryentity.inwardept"));
+		inboundRow.set("ownertype3", "bos_org");
+		inboundRow.set("warehouse3", orderData.get("treeentryentity.warehouse"));
+		inboundRow.set("position3", orderData.get("treeentryentity.location"));
 		// An inward department that is itself an accounting org becomes the consigner. Otherwise
 		// its accounting org is looked up, and the consigner stays unset when the lookup returns 0
 		// or less.
 		if ((Boolean)orderData.get("treeentryentity.inwardept.fisaccounting")) {
-			dynamicObject.set("inwarconsigner3", orderData.get("treeentryentity.inwardept"));
+			inboundRow.set("inwarconsigner3", orderData.get("treeentryentity.inwardept"));
 		} else {
 			Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg((Long) orderData.get("treeentryentity.inwardept"));
-			if (acctOrgByMftOrg > 0l) {
-				dynamicObject.set("inwarconsigner3", acctOrgByMftOrg);
+			if (acctOrgByMftOrg > 0L) {
+				inboundRow.set("inwarconsigner3", acctOrgByMftOrg);
 			}
 		}
-		dynamicObject.set("batchno3", obj.get("batchno"));
+		inboundRow.set("batchno3", sumEntry.get("batchno"));
 	}
 
-	private void removeInstorage(DynamicObject obj) {
+	private void removeInstorage(DynamicObject sumEntry) {
 		// Removes every sub-entry whose matertype3 is "C", including ones not added by
 		// rewriteInstorage.
-		obj.getDynamicObjectCollection("subentryentity1").removeIf(t -> ("C".equals(t.getString("matertype3"))));
+		sumEntry.getDynamicObjectCollection("subentryentity1").removeIf(t -> ("C".equals(t.getString("matertype3"))));
 	}
 }

@@ -90,25 +90,25 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
         Set<Long> orderEntryIds = new HashSet<>(16);
         Set<Long> mroOrderEntryIds = new HashSet<>(16);
         for (DynamicObject reportbill : bills) {
-            DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-            for (DynamicObject obj : sumentitys) {
-                DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("otherproductentity");
+            DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+            for (DynamicObject sumEntry : sumEntries) {
+                DynamicObjectCollection otherProducts = sumEntry.getDynamicObjectCollection("otherproductentity");
                 // Source order entry ids of other-product rows go into the same set as the order
                 // ids, so the single order query also returns the data that the two-argument
                 // rewriteInstorage looks up by srcorderentryid2; blank ids are filtered out before
                 // getLong.
-                orderIds.addAll(dynamicObjectCollection.stream()
+                orderIds.addAll(otherProducts.stream()
                         .filter(x -> StringUtils.isNotBlank(x.getString("srcorderentryid2")))
                         .map(x -> x.getLong("srcorderentryid2")).collect(Collectors.toSet()));
-                orderIds.add(obj.getLong("manufactureid"));
-                oprEntryIds.add(obj.getLong("oprentryid"));
+                orderIds.add(sumEntry.getLong("manufactureid"));
+                oprEntryIds.add(sumEntry.getLong("oprentryid"));
                 // The manufacture and MRO entry references are optional, so each is added only
                 // when set; which of the two sets is non-empty decides the entity pair below.
-                if (obj.getDynamicObject("manufactureentryid") != null) {
-                    orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
+                if (sumEntry.getDynamicObject("manufactureentryid") != null) {
+                    orderEntryIds.add(sumEntry.getDynamicObject("manufactureentryid").getLong("id"));
                 }
-                if (obj.getDynamicObject("mroorderentryid") != null) {
-                    mroOrderEntryIds.add(obj.getDynamicObject("mroorderentryid").getLong("id"));
+                if (sumEntry.getDynamicObject("mroorderentryid") != null) {
+                    mroOrderEntryIds.add(sumEntry.getDynamicObject("mroorderentryid").getLong("id"));
                 }
             }
         }
@@ -155,25 +155,25 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
      */
     private void audit(DynamicObject[] bills, DynamicObject[] manftechByEntryIds, Map<Long, Map<String, Object>> orderByEntryId, String fetchEntity) {
         for (DynamicObject reportbill : bills) {
-            DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-            for (DynamicObject obj : sumentitys) {
+            DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+            for (DynamicObject sumEntry : sumEntries) {
                 if (!reportbill.getBoolean("ischargeoff")) {
-                    rewriteRep(obj, true, manftechByEntryIds, fetchEntity);
+                    rewriteRep(sumEntry, true, manftechByEntryIds, fetchEntity);
                 }
                 // Clearing before rebuilding means a repeated submit or audit replaces the inbound
                 // rows instead of adding duplicates; a row with no matching operation entry ends
                 // up with none.
-                obj.getDynamicObjectCollection("subentryentity1").clear();
+                sumEntry.getDynamicObjectCollection("subentryentity1").clear();
                 for (DynamicObject manftechByEntryId : manftechByEntryIds) {
                     DynamicObjectCollection manftechentrys = manftechByEntryId.getDynamicObjectCollection("oprentryentity");
                     for (DynamicObject manftechentry : manftechentrys) {
                         // The primary key is compared as a string because oprentryid is read with
                         // getString.
-                        if(manftechentry.getPkValue().toString().equals(obj.getString("oprentryid"))) {
+                        if(manftechentry.getPkValue().toString().equals(sumEntry.getString("oprentryid"))) {
                             // The main-product row is added first with seq 1, then the
                             // other-product rows with seq starting at 2.
-                            rewriteInstorage(obj, orderByEntryId, OprUnitHelper.getManftechMap(manftechByEntryId, manftechentry));
-                            rewriteInstorage(obj, orderByEntryId);
+                            rewriteInstorage(sumEntry, orderByEntryId, OprUnitHelper.getManftechMap(manftechByEntryId, manftechentry));
+                            rewriteInstorage(sumEntry, orderByEntryId);
                         }
                     }
                 }
@@ -190,23 +190,23 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
     private void unAudit(DynamicObject[] bills, DynamicObject[] manftechByEntryIds, String fetchEntity) {
         Map<Long, List<Long>> snInfo = new HashMap<>();
         for (DynamicObject reportbill : bills) {
-            DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-            for (DynamicObject obj : sumentitys) {
+            DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+            for (DynamicObject sumEntry : sumEntries) {
                 if (!reportbill.getBoolean("ischargeoff")) {
-                    rewriteRep(obj, false, manftechByEntryIds, fetchEntity);
+                    rewriteRep(sumEntry, false, manftechByEntryIds, fetchEntity);
                 }
-                DynamicObjectCollection sub1 = obj.getDynamicObjectCollection("subentryentity1");
-                sub1.forEach(k->{
+                DynamicObjectCollection inboundRows = sumEntry.getDynamicObjectCollection("subentryentity1");
+                inboundRows.forEach(inboundRow -> {
                     // One list per bill id collects sub-row ids across all of that bill's sumentry
                     // rows, so the delete below runs once per bill.
-                    List entrys = snInfo.computeIfAbsent(reportbill.getLong("id"), v -> new ArrayList<>());
-                    entrys.add(k.getLong("id"));
+                    List<Long> entrys = snInfo.computeIfAbsent(reportbill.getLong("id"), v -> new ArrayList<>());
+                    entrys.add(inboundRow.getLong("id"));
                 });
                 // Cleared only after the ids are captured, since the delete needs them.
-                sub1.clear();
+                inboundRows.clear();
             }
         }
-        delteSNInstorage(snInfo);
+        deleteSNInstorage(snInfo);
     }
 
 
@@ -218,70 +218,70 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
      * For example, qualifyqty 8 plus receiveqty 2 gives getBaseQty(oprEntry, 10) in qualifyqty3,
      * and conformityqty3 holds that result converted to baseunit.
      */
-    private void rewriteInstorage(DynamicObject obj, Map<Long, Map<String, Object>> orderByEntryId, Map<String, Object> oprEntry) {
-        boolean isWareHousePoint = obj.getBoolean("warehousepoint");
+    private void rewriteInstorage(DynamicObject sumEntry, Map<Long, Map<String, Object>> orderByEntryId, Map<String, Object> oprEntry) {
+        boolean isWareHousePoint = sumEntry.getBoolean("warehousepoint");
         // Only a strictly positive junkqty counts as scrap; zero leaves isJunk false.
-        boolean isJunk = obj.getBigDecimal("junkqty").compareTo(BigDecimal.ZERO) > 0;
+        boolean isJunk = sumEntry.getBigDecimal("junkqty").compareTo(BigDecimal.ZERO) > 0;
         if (!isWareHousePoint && !isJunk) {
             return;
         }
-        DynamicObjectCollection subinstorages = obj.getDynamicObjectCollection("subentryentity1");
+        DynamicObjectCollection subinstorages = sumEntry.getDynamicObjectCollection("subentryentity1");
         // Requires manufactureentryid to be set and its order data to be present in
         // orderByEntryId, because orderData is dereferenced without a check.
-        Map<String, Object> orderData = orderByEntryId.get(obj.getDynamicObject("manufactureentryid").getLong("id"));
-        DynamicObject dynamicObject = subinstorages.addNew();
+        Map<String, Object> orderData = orderByEntryId.get(sumEntry.getDynamicObject("manufactureentryid").getLong("id"));
+        DynamicObject inboundRow = subinstorages.addNew();
         // The id is assigned here rather than on save, because copySNInstorage reads
         // subentryentity1 ids before the bill is saved.
-        dynamicObject.set("id", ORM.create().genLongId(obj.getDataEntityType()));
-        dynamicObject.set("seq", 1);
-        dynamicObject.set("manufacturenun3", obj.get("manufacturenun"));
-        dynamicObject.set("manufacturerow3", obj.get("manufacturerow"));
-        dynamicObject.set("manufactureentryid3", obj.getDynamicObject("manufactureentryid").getPkValue());
-        dynamicObject.set("matertype3", obj.get("matertype"));
-        dynamicObject.set("material3", obj.get("material"));
-        dynamicObject.set("unitfield3", obj.getDynamicObject("baseunit"));
+        inboundRow.set("id", ORM.create().genLongId(sumEntry.getDataEntityType()));
+        inboundRow.set("seq", 1);
+        inboundRow.set("manufacturenun3", sumEntry.get("manufacturenun"));
+        inboundRow.set("manufacturerow3", sumEntry.get("manufacturerow"));
+        inboundRow.set("manufactureentryid3", sumEntry.getDynamicObject("manufactureentryid").getPkValue());
+        inboundRow.set("matertype3", sumEntry.get("matertype"));
+        inboundRow.set("material3", sumEntry.get("material"));
+        inboundRow.set("unitfield3", sumEntry.getDynamicObject("baseunit"));
         // Every conversion below takes a quantity in unitfield3 (the row's base unit) into the
         // order entry unit.
         Long unitId = (Long) orderData.get("treeentryentity.unit");
-        dynamicObject.set("produceunit3", unitId);
-        dynamicObject.set("auxproperty3", obj.get("auxproperty"));
-        if (obj.get("material") != null) {
-            long material = obj.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
-            long id = dynamicObject.getDynamicObject("unitfield3").getLong("id");
+        inboundRow.set("produceunit3", unitId);
+        inboundRow.set("auxproperty3", sumEntry.get("auxproperty"));
+        if (sumEntry.get("material") != null) {
+            long materialId = sumEntry.getDynamicObject("material").getDynamicObject("masterid").getLong("id");
+            long baseUnitId = inboundRow.getDynamicObject("unitfield3").getLong("id");
             // Qualified and defective quantities are filled only for warehouse points; a row that
             // is only present because of scrap carries just the scrap figures.
             if (isWareHousePoint) {
-                dynamicObject.set("qualifyqty3", OprUnitHelper.getBaseQty(oprEntry, obj.getBigDecimal("qualifyqty").add(obj.getBigDecimal("receiveqty"))));
-                dynamicObject.set("conformityqty3", UnitConvertHelper.calculateNewQty(dynamicObject.getBigDecimal("qualifyqty3"), unitId, id, material,new StringBuilder()));
+                inboundRow.set("qualifyqty3", OprUnitHelper.getBaseQty(oprEntry, sumEntry.getBigDecimal("qualifyqty").add(sumEntry.getBigDecimal("receiveqty"))));
+                inboundRow.set("conformityqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("qualifyqty3"), unitId, baseUnitId, materialId,new StringBuilder()));
                 // The defective figure is repairqty plus checkreworkqty, converted the same way as
                 // the qualified one.
-                dynamicObject.set("badqualifyqty3", OprUnitHelper.getBaseQty(oprEntry, obj.getBigDecimal("repairqty").add(obj.getBigDecimal("checkreworkqty"))));
-                dynamicObject.set("badconformityqty3", UnitConvertHelper.calculateNewQty(dynamicObject.getBigDecimal("badqualifyqty3"), unitId, id, material,new StringBuilder()));
+                inboundRow.set("badqualifyqty3", OprUnitHelper.getBaseQty(oprEntry, sumEntry.getBigDecimal("repairqty").add(sumEntry.getBigDecimal("checkreworkqty"))));
+                inboundRow.set("badconformityqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("badqualifyqty3"), unitId, baseUnitId, materialId,new StringBuilder()));
             }
             // Scrap is filled for every row with a material, warehouse point or not.
-            dynamicObject.set("scrapqty3", OprUnitHelper.getBaseQty(oprEntry,  obj.getBigDecimal("junkqty")));
-            dynamicObject.set("discardqty3", UnitConvertHelper.calculateNewQty(dynamicObject.getBigDecimal("scrapqty3"), unitId, id, material,new StringBuilder()));
+            inboundRow.set("scrapqty3", OprUnitHelper.getBaseQty(oprEntry,  sumEntry.getBigDecimal("junkqty")));
+            inboundRow.set("discardqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("scrapqty3"), unitId, baseUnitId, materialId,new StringBuilder()));
         }
         //取对应工单入库仓库和货主
-        dynamicObject.set("inwarehouseorg3", orderData.get("treeentryentity.inwardept"));
+        inboundRow.set("inwarehouseorg3", orderData.get("treeentryentity.inwardept"));
         // The owner type is always an organisation, matching the organisation ids set as consignor
         // below.
-        dynamicObject.set("ownertype3", "bos_org");
-        dynamicObject.set("warehouse3", orderData.get("treeentryentity.warehouse"));
-        dynamicObject.set("position3", orderData.get("treeentryentity.location"));
+        inboundRow.set("ownertype3", "bos_org");
+        inboundRow.set("warehouse3", orderData.get("treeentryentity.warehouse"));
+        inboundRow.set("position3", orderData.get("treeentryentity.location"));
         // When the inbound organisation is an accounting organisation it is its own consignor.
         // Otherwise the first owner returned by MPDMMftGenStocksUtils.getOwners is used, and the
         // consignor stays empty if that list is empty. A null fisaccounting value would fail on
         // unboxing.
         if ((Boolean)orderData.get("treeentryentity.inwardept.fisaccounting")) {
-            dynamicObject.set("inwarconsigner3", orderData.get("treeentryentity.inwardept"));
+            inboundRow.set("inwarconsigner3", orderData.get("treeentryentity.inwardept"));
         } else {
             List<Object> owners = MPDMMftGenStocksUtils.getOwners((Long) orderData.get("treeentryentity.inwardept"));
             if (!owners.isEmpty()) {
-                dynamicObject.set("inwarconsigner3", owners.get(0));
+                inboundRow.set("inwarconsigner3", owners.get(0));
             }
         }
-        dynamicObject.set("batchno3", obj.get("batchno"));
+        inboundRow.set("batchno3", sumEntry.get("batchno"));
     }
 
     /**
@@ -291,59 +291,59 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
      * qualify, scrap and bad-qualify fields are converted from produceunit2 into the material's
      * base unit.
      */
-    private void rewriteInstorage(DynamicObject obj, Map<Long, Map<String, Object>> orderByEntryId) {
-        DynamicObjectCollection subinstorages = obj.getDynamicObjectCollection("subentryentity1");
-        DynamicObjectCollection dynamicObjectCollection = obj.getDynamicObjectCollection("otherproductentity");
-        for (int j = 0; j < dynamicObjectCollection.size(); j++) {
-            DynamicObject dynamicObject = subinstorages.addNew();
-            DynamicObject otherent=(DynamicObject)dynamicObjectCollection.get(j);
-            dynamicObject.set("id", ORM.create().genLongId(obj.getDataEntityType()));
-            dynamicObject.set("seq", otherent.getInt("seq") + 1);
-            dynamicObject.set("manufacturenun3", obj.get("manufacturenun"));
-            dynamicObject.set("matertype3", otherent.get("outputtype2"));
-            dynamicObject.set("material3", otherent.get("material2"));
+    private void rewriteInstorage(DynamicObject sumEntry, Map<Long, Map<String, Object>> orderByEntryId) {
+        DynamicObjectCollection subinstorages = sumEntry.getDynamicObjectCollection("subentryentity1");
+        DynamicObjectCollection otherProducts = sumEntry.getDynamicObjectCollection("otherproductentity");
+        for (int j = 0; j < otherProducts.size(); j++) {
+            DynamicObject inboundRow = subinstorages.addNew();
+            DynamicObject otherProduct = otherProducts.get(j);
+            inboundRow.set("id", ORM.create().genLongId(sumEntry.getDataEntityType()));
+            inboundRow.set("seq", otherProduct.getInt("seq") + 1);
+            inboundRow.set("manufacturenun3", sumEntry.get("manufacturenun"));
+            inboundRow.set("matertype3", otherProduct.get("outputtype2"));
+            inboundRow.set("material3", otherProduct.get("material2"));
             // Without a material, no quantities or units are set; only location, batch, owner and
             // order references are copied.
-            if (otherent.getDynamicObject("material2") != null) {
-                dynamicObject.set("produceunit3", otherent.getDynamicObject("produceunit2"));
-                dynamicObject.set("unitfield3", otherent.getDynamicObject("material2").getDynamicObject("masterid").getDynamicObject("baseunit"));
+            if (otherProduct.getDynamicObject("material2") != null) {
+                inboundRow.set("produceunit3", otherProduct.getDynamicObject("produceunit2"));
+                inboundRow.set("unitfield3", otherProduct.getDynamicObject("material2").getDynamicObject("masterid").getDynamicObject("baseunit"));
                 // Qualified is qualifyqty2 plus receiveqty2, and defective is repairqty2 plus
                 // reworkqty2; for example 5 plus 1 gives conformityqty3 6 before conversion.
-                dynamicObject.set("conformityqty3", otherent.getBigDecimal("qualifyqty2").add(otherent.getBigDecimal("receiveqty2")));
-                dynamicObject.set("discardqty3", otherent.getBigDecimal("junkqty2"));
-                dynamicObject.set("badconformityqty3",otherent.getBigDecimal("repairqty2").add(otherent.getBigDecimal("reworkqty2")));
-                long material = otherent.getDynamicObject("material2").getDynamicObject("masterid").getLong("id");
-                long id = otherent.getDynamicObject("produceunit2").getLong("id");
-                dynamicObject.set("qualifyqty3", UnitConvertHelper.calculateNewQty(dynamicObject.getBigDecimal("conformityqty3"), dynamicObject.getDynamicObject("unitfield3").getLong("id"), id, material,new StringBuilder()));
-                dynamicObject.set("scrapqty3", UnitConvertHelper.calculateNewQty(dynamicObject.getBigDecimal("discardqty3"), dynamicObject.getDynamicObject("unitfield3").getLong("id"), id, material,new StringBuilder()));
-                dynamicObject.set("badqualifyqty3", UnitConvertHelper.calculateNewQty(dynamicObject.getBigDecimal("badconformityqty3"), dynamicObject.getDynamicObject("unitfield3").getLong("id"), id, material,new StringBuilder()));
+                inboundRow.set("conformityqty3", otherProduct.getBigDecimal("qualifyqty2").add(otherProduct.getBigDecimal("receiveqty2")));
+                inboundRow.set("discardqty3", otherProduct.getBigDecimal("junkqty2"));
+                inboundRow.set("badconformityqty3",otherProduct.getBigDecimal("repairqty2").add(otherProduct.getBigDecimal("reworkqty2")));
+                long materialId = otherProduct.getDynamicObject("material2").getDynamicObject("masterid").getLong("id");
+                long produceUnitId = otherProduct.getDynamicObject("produceunit2").getLong("id");
+                inboundRow.set("qualifyqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("conformityqty3"), inboundRow.getDynamicObject("unitfield3").getLong("id"), produceUnitId, materialId,new StringBuilder()));
+                inboundRow.set("scrapqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("discardqty3"), inboundRow.getDynamicObject("unitfield3").getLong("id"), produceUnitId, materialId,new StringBuilder()));
+                inboundRow.set("badqualifyqty3", UnitConvertHelper.calculateNewQty(inboundRow.getBigDecimal("badconformityqty3"), inboundRow.getDynamicObject("unitfield3").getLong("id"), produceUnitId, materialId,new StringBuilder()));
             }
-            dynamicObject.set("inwarehouseorg3", otherent.get("inwarehouseorg2"));
-            dynamicObject.set("batchno3", otherent.get("batchno2"));
-            dynamicObject.set("ownertype3", otherent.get("ownertype2"));
-            dynamicObject.set("inwarconsigner3", otherent.get("inwarconsigner2"));
-            dynamicObject.set("warehouse3", otherent.get("warehouse2"));
-            dynamicObject.set("position3", otherent.get("position2"));
-            dynamicObject.set("manufactureentryid3", otherent.get("srcorderentryid2"));
+            inboundRow.set("inwarehouseorg3", otherProduct.get("inwarehouseorg2"));
+            inboundRow.set("batchno3", otherProduct.get("batchno2"));
+            inboundRow.set("ownertype3", otherProduct.get("ownertype2"));
+            inboundRow.set("inwarconsigner3", otherProduct.get("inwarconsigner2"));
+            inboundRow.set("warehouse3", otherProduct.get("warehouse2"));
+            inboundRow.set("position3", otherProduct.get("position2"));
+            inboundRow.set("manufactureentryid3", otherProduct.get("srcorderentryid2"));
             // Order data must exist for srcorderentryid2. It was requested only for non-blank ids,
             // and map is dereferenced without a check.
-            Map<String, Object> map = orderByEntryId.get(otherent.getLong("srcorderentryid2"));
-            dynamicObject.set("auxproperty3", map.get("treeentryentity.auxproperty"));
-            dynamicObject.set("manufacturerow3", map.get("treeentryentity.seq"));
+            Map<String, Object> map = orderByEntryId.get(otherProduct.getLong("srcorderentryid2"));
+            inboundRow.set("auxproperty3", map.get("treeentryentity.auxproperty"));
+            inboundRow.set("manufacturerow3", map.get("treeentryentity.seq"));
         }
     }
 
     /**
-     * The first parameter is a sumentry row, not a bill. Each loaded routing document is searched
-     * for the operation entry whose key equals the row's oprentryid. On audit, every report
+     * Each loaded routing document is searched for the operation entry whose key equals the
+     * sumentry row's oprentryid. On audit, every report
      * sub-row is appended to that entry's repsubentryentity with srcentryid set to the report
      * sub-row's key. On unaudit, every routing row whose srcentryid equals one of those keys is
      * removed, so srcentryid is the link between audit and unaudit.
      */
-    private void rewriteRep(DynamicObject reportbill, boolean isaudit, DynamicObject[] manftechByEntryIds, String fetchEntity) {
-        DynamicObjectCollection repsubentryentitys = reportbill.getDynamicObjectCollection("repsubentryentity");
+    private void rewriteRep(DynamicObject sumEntry, boolean isaudit, DynamicObject[] manftechByEntryIds, String fetchEntity) {
+        DynamicObjectCollection repsubentryentitys = sumEntry.getDynamicObjectCollection("repsubentryentity");
         // oprentryid must hold a numeric string; Long.valueOf throws on anything else.
-        Long oprentryid = Long.valueOf(reportbill.getString("oprentryid"));
+        Long oprentryid = Long.valueOf(sumEntry.getString("oprentryid"));
         if (manftechByEntryIds == null || manftechByEntryIds.length==0) {
             return;
         }
@@ -356,7 +356,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                 }
                 DynamicObjectCollection repentitys = manftechentry.getDynamicObjectCollection("repsubentryentity");
                 for (int k = 0; k < repsubentryentitys.size(); k++) {
-                    DynamicObject repentry = (DynamicObject) repsubentryentitys.get(k);
+                    DynamicObject repentry = repsubentryentitys.get(k);
                     if (isaudit) {
                         // A row already copied by an earlier submit or audit is not copied again.
                         if (repentitys.stream().anyMatch(copied -> repentry.getPkValue().toString().equals(copied.getString("srcentryid")))) {
@@ -480,16 +480,16 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
             // All bill ids are collected, but only rows that got inbound sub-rows contribute entry
             // ids, and only those rows drive the query below.
             billIds.add(reportbill.getLong("id"));
-            DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-            for (DynamicObject obj : sumentitys) {
-                orderIds.add(obj.getString("manufactureid"));
+            DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+            for (DynamicObject sumEntry : sumEntries) {
+                orderIds.add(sumEntry.getString("manufactureid"));
                 // A maintenance (MRO) row has no manufactureentryid and adds no order entry id.
-                if (obj.getDynamicObject("manufactureentryid") != null) {
-                    orderEntryIds.add(obj.getDynamicObject("manufactureentryid").getLong("id"));
+                if (sumEntry.getDynamicObject("manufactureentryid") != null) {
+                    orderEntryIds.add(sumEntry.getDynamicObject("manufactureentryid").getLong("id"));
                 }
-                DynamicObjectCollection subEntry = obj.getDynamicObjectCollection("subentryentity1");
+                DynamicObjectCollection subEntry = sumEntry.getDynamicObjectCollection("subentryentity1");
                 if (subEntry != null && subEntry.size() > 0) {
-                    entryIds.add(obj.getLong("id"));
+                    entryIds.add(sumEntry.getLong("id"));
                 }
             }
         }
@@ -510,16 +510,16 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
                 Map<String, DynamicObject> snObjs = Arrays.stream(sns).collect(Collectors.toMap(k -> k.getString("billid") + "" + k.getString("entryid"), v -> v));
                 for (DynamicObject reportbill : bills) {
                     Long billId = reportbill.getLong("id");
-                    DynamicObjectCollection sumentitys = reportbill.getDynamicObjectCollection("sumentry");
-                    for (DynamicObject obj : sumentitys) {
-                        Long orderId = obj.getLong("manufactureid");
-                        Long orderEntryId = obj.getDynamicObject("manufactureentryid") == null ? null : obj.getDynamicObject("manufactureentryid").getLong("id");
+                    DynamicObjectCollection sumEntries = reportbill.getDynamicObjectCollection("sumentry");
+                    for (DynamicObject sumEntry : sumEntries) {
+                        Long orderId = sumEntry.getLong("manufactureid");
+                        Long orderEntryId = sumEntry.getDynamicObject("manufactureentryid") == null ? null : sumEntry.getDynamicObject("manufactureentryid").getLong("id");
                         // Uses the order id, underscore and order entry id format that
                         // getLinkOrderReports uses for its keys.
                         String orderKey = orderId + "_" + orderEntryId;
-                        DynamicObjectCollection subEntrys = obj.getDynamicObjectCollection("subentryentity1");
+                        DynamicObjectCollection subEntrys = sumEntry.getDynamicObjectCollection("subentryentity1");
                         if (subEntrys != null && subEntrys.size() > 0) {
-                            String entryId = obj.getString("id");
+                            String entryId = sumEntry.getString("id");
                             if (snObjs.containsKey(billId + entryId)) {
                                 DynamicObject snObj = snObjs.get(billId + entryId);
                                 for (DynamicObject subEntry : subEntrys) {
@@ -614,7 +614,7 @@ public class ProcessReportBeginOp extends AbstractOperationServicePlugIn {
      * Deletes sbs_billsnrelation_mmc records one bill at a time, matching the bill id and the
      * removed sub-row ids; an empty map does nothing.
      */
-    private void delteSNInstorage(Map<Long, List<Long>> snInfo){
+    private void deleteSNInstorage(Map<Long, List<Long>> snInfo){
         if(snInfo.size()>0){
             for(Map.Entry<Long, List<Long>> entry : snInfo.entrySet()){
                 QFilter filter1 = new QFilter("billid", QCP.equals, entry.getKey());
