@@ -92,11 +92,11 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
         pushArgs.setBuildConvReport(true);
         List<ListSelectedRow> needPushRows = new ArrayList<>();
         // billid and entryid must be numeric strings, because Long.valueOf throws otherwise.
-        ListSelectedRow srcBill1 = new ListSelectedRow(Long.valueOf(billid));
+        ListSelectedRow srcBill = new ListSelectedRow(Long.valueOf(billid));
         // 设置单据体标识
-        srcBill1.setEntryEntityKey("oprentryentity");
-        srcBill1.setEntryPrimaryKeyValue(Long.valueOf(entryid));
-        needPushRows.add(srcBill1);
+        srcBill.setEntryEntityKey("oprentryentity");
+        srcBill.setEntryPrimaryKeyValue(Long.valueOf(entryid));
+        needPushRows.add(srcBill);
 
         // 添加待下推的数据包，系统会按照下推规则源单与目标单的映射关系，从数据库批量加载这些数据
         pushArgs.setSelectedRows(needPushRows);
@@ -130,9 +130,9 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
         // completqty and qualifyqty on the first sumentry row are both set to the event quantity,
         // so finishqty 5 gives 5 completed and 5 qualified. The push must have produced at least
         // one bill with at least one summary row.
-        DynamicObjectCollection dynamicObjectCollection = targetData.get(0).getDynamicObjectCollection("sumentry");
-        ((DynamicObject)dynamicObjectCollection.get(0)).set("completqty", num);
-        ((DynamicObject)dynamicObjectCollection.get(0)).set("qualifyqty", num);
+        DynamicObjectCollection sumEntries = targetData.get(0).getDynamicObjectCollection("sumentry");
+        sumEntries.get(0).set("completqty", num);
+        sumEntries.get(0).set("qualifyqty", num);
         // 保存
         OperationResult saveResult = SaveServiceHelper.saveOperate("sfc_processreportbill", targetData.toArray(new DynamicObject[0]), null);
         // A failed save is reported with the error detail from OrderOpUtils.getErrDetail and stops
@@ -150,7 +150,7 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
         submitOption.setVariableValue("strictvalidation", String.valueOf(true));
         OperationResult submitResult = null;
         try {
-            submitResult = OperationServiceHelper.executeOperate("submit", "sfc_processreportbill", (DynamicObject[])targetData.toArray(new DynamicObject[0]), submitOption);
+            submitResult = OperationServiceHelper.executeOperate("submit", "sfc_processreportbill", targetData.toArray(new DynamicObject[0]), submitOption);
         } catch (Exception e1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序汇报单提交操作出现异常：%1$s。", "ManftechToProcessReportOp_2", "mmc-sfc-opplugin", new Object[0]), e1.getMessage()));
 
@@ -168,7 +168,7 @@ public class ManftechToProcessReportOp implements IEventServicePlugin {
         try {
             // Audit takes the primary keys that submit reported as successful, not the loaded
             // objects, so only bills that submitted are audited.
-            auditResult = OperationServiceHelper.executeOperate("audit", "sfc_processreportbill", (Object[])submitResult.getSuccessPkIds().toArray(), auditOption);
+            auditResult = OperationServiceHelper.executeOperate("audit", "sfc_processreportbill", submitResult.getSuccessPkIds().toArray(), auditOption);
         } catch (Exception e1) {
             throw new KDBizException(String.format(ResManager.loadKDString("工序汇报单审核操作出现异常：%s。", "ManftechToProcessReportOp_4", "mmc-sfc-opplugin", new Object[0]), e1.getMessage()));
         }

@@ -90,12 +90,12 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
         // entry finds its partner through its own id. A second in entry naming the same out entry
         // replaces the first.
         Map<String, DynamicObject> inEntryMap = new HashMap<>(16);
-        DynamicObject[] dynamicObjects = e.getDataEntities();
-        for (DynamicObject protransInfo : dynamicObjects) {
+        DynamicObject[] bills = e.getDataEntities();
+        for (DynamicObject protransInfo : bills) {
             DynamicObjectCollection outentrys = protransInfo.getDynamicObjectCollection("outentryentity");//移出单据体
-            for (DynamicObject outenrty : outentrys) {
+            for (DynamicObject outentry : outentrys) {
                 // Duplicate outprocessplan keys collapse, so each record is loaded only once.
-                sfcIds.add(outenrty.getDynamicObject("outprocessplan").getPkValue());
+                sfcIds.add(outentry.getDynamicObject("outprocessplan").getPkValue());
             }
             DynamicObjectCollection inentrys = protransInfo.getDynamicObjectCollection("inentryentity");//移入单据体
             for (DynamicObject inentry : inentrys) {
@@ -109,14 +109,14 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
         Set<Long> oprEntryIds = new HashSet<>();
         // Collects every out entry's outprocessid row id as a Long, the key type that
         // junkQtyBeforeEntry is looked up with later.
-        Arrays.stream(dynamicObjects).forEach(t -> oprEntryIds
+        Arrays.stream(bills).forEach(t -> oprEntryIds
                 .addAll(t.getDynamicObjectCollection("outentryentity").stream().map(entry -> (Long) entry.getDynamicObject("outprocessid").getPkValue())
                         .collect(Collectors.toSet())));
         // 报废数量保存一份调整前，计算关闭完工状态时用
         Map<Long, BigDecimal> junkQtyBeforeEntry = ManuftechStatusChangeUtils.getJunkQtyBeforeEntry(oprEntryIds, manftechs.values().toArray(new DynamicObject[0]));
         // Must run after the junk snapshot: rewriteReportQty can lower junk totals, and
         // changeTechnicsStatus must be given the value from before any change.
-        for (DynamicObject protransInfo : dynamicObjects) {
+        for (DynamicObject protransInfo : bills) {
             DynamicObjectCollection outentrys = protransInfo.getDynamicObjectCollection("outentryentity");//移出单据体
             DynamicObjectCollection inentrys = protransInfo.getDynamicObjectCollection("inentryentity");//移入单据体
             for (int j = 0; j < outentrys.size(); j++) {
@@ -139,8 +139,8 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
                 orderEntryIds, updateTechnics.toArray(new DynamicObject[0]));
         // One new id ties both branches together and also begins each branch's business id string.
         Long businessId = ORM.create().genLongId(billEntityType.getName());
-        registerAutoPushManftech(billEntityType.getName(), dynamicObjects, businessId);
-        registerAutoPushManuInBill(billEntityType.getName(), dynamicObjects, sfcIds, businessId);
+        registerAutoPushManftech(billEntityType.getName(), bills, businessId);
+        registerAutoPushManuInBill(billEntityType.getName(), bills, sfcIds, businessId);
     }
 
     @Override
@@ -165,11 +165,11 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
      * Registers the autoPushManftech branch for the whole batch, passing the bill ids and entity
      * name as parameters along with the bill numbers, then records businessId in the option.
      */
-    private void registerAutoPushManftech(String entityName, DynamicObject[] dynamicObjects, Long businessId) {
-        List<Long> ids = Arrays.stream(dynamicObjects).map((k) -> {
+    private void registerAutoPushManftech(String entityName, DynamicObject[] bills, Long businessId) {
+        List<Long> ids = Arrays.stream(bills).map((k) -> {
             return k.getLong("id");
         }).collect(Collectors.toList());
-        List<String> billnos = Arrays.stream(dynamicObjects).map((k) -> {
+        List<String> billnos = Arrays.stream(bills).map((k) -> {
             return k.getString("billno");
         }).collect(Collectors.toList());
         CommonParam commonParam = new CommonParam();
@@ -190,11 +190,11 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
      * Works like registerAutoPushManftech for the autoPushMftManuInBill branch, and also passes
      * the outprocessplan ids collected in endOperationTransaction.
      */
-    private void registerAutoPushManuInBill(String entityName, DynamicObject[] dynamicObjects, Set<Object> manftechIds, Long businessId) {
-        List<Long> ids = Arrays.stream(dynamicObjects).map((k) -> {
+    private void registerAutoPushManuInBill(String entityName, DynamicObject[] bills, Set<Object> manftechIds, Long businessId) {
+        List<Long> ids = Arrays.stream(bills).map((k) -> {
             return k.getLong("id");
         }).collect(Collectors.toList());
-        List<String> billnos = Arrays.stream(dynamicObjects).map((k) -> {
+        List<String> billnos = Arrays.stream(bills).map((k) -> {
             return k.getString("billno");
         }).collect(Collectors.toList());
         CommonParam commonParam = new CommonParam();
@@ -210,62 +210,62 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
     }
 
     //移转工艺路线更新
-    private void reserveTechnics(DynamicObject protransInfo, DynamicObject manTechicsInfo, DynamicObject outentry, DynamicObject ininentry, Set<Object> orderEntryIds, Map<Long, BigDecimal> junkQtyBeforeEntry) {
+    private void reserveTechnics(DynamicObject protransInfo, DynamicObject manTechnicsInfo, DynamicObject outentry, DynamicObject inentry, Set<Object> orderEntryIds, Map<Long, BigDecimal> junkQtyBeforeEntry) {
         DynamicObject outprocessid = outentry.getDynamicObject("outprocessid");
         DynamicObject inprocessid = null;
-        if (null != ininentry) {
-            inprocessid = ininentry.getDynamicObject("inprocessid");
+        if (null != inentry) {
+            inprocessid = inentry.getDynamicObject("inprocessid");
         }
-        DynamicObjectCollection manTechEntryInfos = manTechicsInfo.getDynamicObjectCollection("oprentryentity");
+        DynamicObjectCollection manTechEntryInfos = manTechnicsInfo.getDynamicObjectCollection("oprentryentity");
         String biztype = outentry.getString("biztype");
         BigDecimal transferqty = outentry.getBigDecimal("transferqty");
         BigDecimal transferbaseqty = outentry.getBigDecimal("transferbaseqty");
 
         if (biztype.equals(ProtransferBiztypeEnum.SEQUENCE.getValue())) {//顺序移转
-            for (DynamicObject techisInfo : manTechEntryInfos) {//表内
-                if (null != inprocessid && techisInfo.getPkValue().toString().equals(inprocessid.getPkValue().toString())) {
-                    Map<String, Object> map = OprUnitHelper.getManftechMap(manTechicsInfo, techisInfo);
+            for (DynamicObject technicsInfo : manTechEntryInfos) {//表内
+                if (null != inprocessid && technicsInfo.getPkValue().toString().equals(inprocessid.getPkValue().toString())) {
+                    Map<String, Object> map = OprUnitHelper.getManftechMap(manTechnicsInfo, technicsInfo);
                     // The operation-unit total gets transferbaseqty converted through this row's
                     // unit map, while the base total takes transferbaseqty as it is.
-                    techisInfo.set("oprtotalinqty", techisInfo.getBigDecimal("oprtotalinqty").add(OprUnitHelper.getOprQty(map, transferbaseqty)));
-                    techisInfo.set("oprtotalinbaseqty", techisInfo.getBigDecimal("oprtotalinbaseqty").add(transferbaseqty));
+                    technicsInfo.set("oprtotalinqty", technicsInfo.getBigDecimal("oprtotalinqty").add(OprUnitHelper.getOprQty(map, transferbaseqty)));
+                    technicsInfo.set("oprtotalinbaseqty", technicsInfo.getBigDecimal("oprtotalinbaseqty").add(transferbaseqty));
                 }
 
                 // The out row adds transferqty without conversion, and in a sequence transfer only
                 // the out row has its status recomputed.
-                if (techisInfo.getPkValue().toString().equals(outprocessid.getPkValue().toString())) {
-                    techisInfo.set("oprtotaloutqty", techisInfo.getBigDecimal("oprtotaloutqty").add(transferqty));
-                    techisInfo.set("oprtotaloutbaseqty", techisInfo.getBigDecimal("oprtotaloutbaseqty").add(transferbaseqty));
-                    changeTechnicsStatus(protransInfo, manTechicsInfo, techisInfo, orderEntryIds, junkQtyBeforeEntry.get((Long) techisInfo.getPkValue()));
+                if (technicsInfo.getPkValue().toString().equals(outprocessid.getPkValue().toString())) {
+                    technicsInfo.set("oprtotaloutqty", technicsInfo.getBigDecimal("oprtotaloutqty").add(transferqty));
+                    technicsInfo.set("oprtotaloutbaseqty", technicsInfo.getBigDecimal("oprtotaloutbaseqty").add(transferbaseqty));
+                    changeTechnicsStatus(protransInfo, manTechnicsInfo, technicsInfo, orderEntryIds, junkQtyBeforeEntry.get(technicsInfo.getPkValue()));
                 }
             }
         } else if (biztype.equals(ProtransferBiztypeEnum.REVERSESEQUENCE.getValue())) {//逆序移转
-            for (DynamicObject techisInfo : manTechEntryInfos) {//表内
+            for (DynamicObject technicsInfo : manTechEntryInfos) {//表内
                 // The map is built for every row, because either branch below may need it.
-                Map<String, Object> map = OprUnitHelper.getManftechMap(manTechicsInfo, techisInfo);
-                if (techisInfo.getPkValue().toString().equals(outprocessid.getPkValue().toString())) {
+                Map<String, Object> map = OprUnitHelper.getManftechMap(manTechnicsInfo, technicsInfo);
+                if (technicsInfo.getPkValue().toString().equals(outprocessid.getPkValue().toString())) {
                     // Without a receiving operation, the out row's out totals drop and its
                     // reported quantities are rewritten. With one, only the out row's in totals
                     // drop.
                     if (null == inprocessid) {
-                        techisInfo.set("oprtotaloutqty", techisInfo.getBigDecimal("oprtotaloutqty").subtract(transferqty));
-                        techisInfo.set("oprtotaloutbaseqty", techisInfo.getBigDecimal("oprtotaloutbaseqty").subtract(transferbaseqty));
-                        rewriteReportQty(techisInfo, outentry, map);
+                        technicsInfo.set("oprtotaloutqty", technicsInfo.getBigDecimal("oprtotaloutqty").subtract(transferqty));
+                        technicsInfo.set("oprtotaloutbaseqty", technicsInfo.getBigDecimal("oprtotaloutbaseqty").subtract(transferbaseqty));
+                        rewriteReportQty(technicsInfo, outentry, map);
                     } else {
-                        techisInfo.set("oprtotalinbaseqty", techisInfo.getBigDecimal("oprtotalinbaseqty").subtract(transferbaseqty));
-                        techisInfo.set("oprtotalinqty", techisInfo.getBigDecimal("oprtotalinqty").subtract(transferqty));
+                        technicsInfo.set("oprtotalinbaseqty", technicsInfo.getBigDecimal("oprtotalinbaseqty").subtract(transferbaseqty));
+                        technicsInfo.set("oprtotalinqty", technicsInfo.getBigDecimal("oprtotalinqty").subtract(transferqty));
                     }
 
                 }
-                if (null != inprocessid && techisInfo.getPkValue().toString().equals(inprocessid.getPkValue().toString())) {
+                if (null != inprocessid && technicsInfo.getPkValue().toString().equals(inprocessid.getPkValue().toString())) {
                     // The in row loses out quantity, with the operation-unit figure converted from
                     // transferbaseqty through this row's map.
-                    techisInfo.set("oprtotaloutqty", techisInfo.getBigDecimal("oprtotaloutqty").subtract(OprUnitHelper.getOprQty(map, transferbaseqty)));
-                    techisInfo.set("oprtotaloutbaseqty", techisInfo.getBigDecimal("oprtotaloutbaseqty").subtract(transferbaseqty));
-                    rewriteReportQty(techisInfo, outentry, map);
+                    technicsInfo.set("oprtotaloutqty", technicsInfo.getBigDecimal("oprtotaloutqty").subtract(OprUnitHelper.getOprQty(map, transferbaseqty)));
+                    technicsInfo.set("oprtotaloutbaseqty", technicsInfo.getBigDecimal("oprtotaloutbaseqty").subtract(transferbaseqty));
+                    rewriteReportQty(technicsInfo, outentry, map);
                     // The snapshot holds only outprocessid rows, so an in row that is no out
                     // entry's outprocessid passes null here.
-                    changeTechnicsStatus(protransInfo, manTechicsInfo, techisInfo, orderEntryIds, junkQtyBeforeEntry.get((Long) techisInfo.getPkValue()));
+                    changeTechnicsStatus(protransInfo, manTechnicsInfo, technicsInfo, orderEntryIds, junkQtyBeforeEntry.get(technicsInfo.getPkValue()));
                 }
             }
         }
@@ -276,37 +276,37 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
      * is in OUT_REVERSE_TRANSFERTYPE, inspectiontype is "1011" and the row's reportqtysource is
      * "B". Otherwise the row is left as it is.
      */
-    private void rewriteReportQty(DynamicObject techisInfo, DynamicObject outentry, Map<String, Object> map) {
+    private void rewriteReportQty(DynamicObject technicsInfo, DynamicObject outentry, Map<String, Object> map) {
         String transfertype = outentry.getString("transfertype");
         String inspectiontype = outentry.getString("inspectiontype");
-        if (ProtransferBillConsts.OUT_REVERSE_TRANSFERTYPE.contains(transfertype) && "1011".equals(inspectiontype) && "B".equals(techisInfo.getString("reportqtysource"))) {
+        if (ProtransferBillConsts.OUT_REVERSE_TRANSFERTYPE.contains(transfertype) && "1011".equals(inspectiontype) && "B".equals(technicsInfo.getString("reportqtysource"))) {
             // Zero quantities are skipped. Each non-zero base quantity comes off the base total
             // unchanged and off the operation-unit total after conversion through map. For
             // example, outqualifybaseqty 5 on a base total of 20 leaves 15.
             if (outentry.getBigDecimal("outqualifybaseqty").compareTo(BigDecimal.ZERO) != 0) {
-                techisInfo.set("oprtotalqualifiedbaseqty", techisInfo.getBigDecimal("oprtotalqualifiedbaseqty").subtract(outentry.getBigDecimal("outqualifybaseqty")));
-                techisInfo.set("oprtotalqualifiedqty", techisInfo.getBigDecimal("oprtotalqualifiedqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outqualifybaseqty"))));
+                technicsInfo.set("oprtotalqualifiedbaseqty", technicsInfo.getBigDecimal("oprtotalqualifiedbaseqty").subtract(outentry.getBigDecimal("outqualifybaseqty")));
+                technicsInfo.set("oprtotalqualifiedqty", technicsInfo.getBigDecimal("oprtotalqualifiedqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outqualifybaseqty"))));
             }
             if (outentry.getBigDecimal("outreceivebaseqty").compareTo(BigDecimal.ZERO) != 0) {
-                techisInfo.set("oprtotalreceivebaseqty", techisInfo.getBigDecimal("oprtotalreceivebaseqty").subtract(outentry.getBigDecimal("outreceivebaseqty")));
-                techisInfo.set("oprtotalreceiveqty", techisInfo.getBigDecimal("oprtotalreceiveqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outreceivebaseqty"))));
+                technicsInfo.set("oprtotalreceivebaseqty", technicsInfo.getBigDecimal("oprtotalreceivebaseqty").subtract(outentry.getBigDecimal("outreceivebaseqty")));
+                technicsInfo.set("oprtotalreceiveqty", technicsInfo.getBigDecimal("oprtotalreceiveqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outreceivebaseqty"))));
             }
             if (outentry.getBigDecimal("outworkwastebaseqty").compareTo(BigDecimal.ZERO) != 0) {
-                techisInfo.set("oprtotalwastebaseqty", techisInfo.getBigDecimal("oprtotalwastebaseqty").subtract(outentry.getBigDecimal("outworkwastebaseqty")));
-                techisInfo.set("oprtotalwasteqty", techisInfo.getBigDecimal("oprtotalwasteqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outworkwastebaseqty"))));
+                technicsInfo.set("oprtotalwastebaseqty", technicsInfo.getBigDecimal("oprtotalwastebaseqty").subtract(outentry.getBigDecimal("outworkwastebaseqty")));
+                technicsInfo.set("oprtotalwasteqty", technicsInfo.getBigDecimal("oprtotalwasteqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outworkwastebaseqty"))));
             }
             // Scrap quantities reduce the oprtotalmaterial fields.
             if (outentry.getBigDecimal("outscrapbaseqty").compareTo(BigDecimal.ZERO) != 0) {
-                techisInfo.set("oprtotalmaterialbaseqty", techisInfo.getBigDecimal("oprtotalmaterialbaseqty").subtract(outentry.getBigDecimal("outscrapbaseqty")));
-                techisInfo.set("oprtotalmaterialqty", techisInfo.getBigDecimal("oprtotalmaterialqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outscrapbaseqty"))));
+                technicsInfo.set("oprtotalmaterialbaseqty", technicsInfo.getBigDecimal("oprtotalmaterialbaseqty").subtract(outentry.getBigDecimal("outscrapbaseqty")));
+                technicsInfo.set("oprtotalmaterialqty", technicsInfo.getBigDecimal("oprtotalmaterialqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outscrapbaseqty"))));
             }
             if (outentry.getBigDecimal("outjunkbaseqty").compareTo(BigDecimal.ZERO) != 0) {
-                techisInfo.set("oprtotaljunkbaseqty", techisInfo.getBigDecimal("oprtotaljunkbaseqty").subtract(outentry.getBigDecimal("outjunkbaseqty")));
-                techisInfo.set("oprtotaljunkqty", techisInfo.getBigDecimal("oprtotaljunkqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outjunkbaseqty"))));
+                technicsInfo.set("oprtotaljunkbaseqty", technicsInfo.getBigDecimal("oprtotaljunkbaseqty").subtract(outentry.getBigDecimal("outjunkbaseqty")));
+                technicsInfo.set("oprtotaljunkqty", technicsInfo.getBigDecimal("oprtotaljunkqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outjunkbaseqty"))));
             }
             if (outentry.getBigDecimal("outreworkbaseqty").compareTo(BigDecimal.ZERO) != 0) {
-                techisInfo.set("oprtotalreworkbaseqty", techisInfo.getBigDecimal("oprtotalreworkbaseqty").subtract(outentry.getBigDecimal("outreworkbaseqty")));
-                techisInfo.set("oprtotalreworkqty", techisInfo.getBigDecimal("oprtotalreworkqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outreworkbaseqty"))));
+                technicsInfo.set("oprtotalreworkbaseqty", technicsInfo.getBigDecimal("oprtotalreworkbaseqty").subtract(outentry.getBigDecimal("outreworkbaseqty")));
+                technicsInfo.set("oprtotalreworkqty", technicsInfo.getBigDecimal("oprtotalreworkqty").subtract(OprUnitHelper.getOprQty(map, outentry.getBigDecimal("outreworkbaseqty"))));
             }
         }
     }
@@ -316,35 +316,35 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
      * is not "G". Completion is judged by checkComplete against the junk total from before the
      * audit.
      */
-    private void changeTechnicsStatus(DynamicObject protransInfo, DynamicObject manTechicsInfo, DynamicObject techisInfo, Set<Object> orderEntryIds,
+    private void changeTechnicsStatus(DynamicObject protransInfo, DynamicObject manTechnicsInfo, DynamicObject technicsInfo, Set<Object> orderEntryIds,
             BigDecimal preTotalJunkQty) {
-        if ((("1002".equals(techisInfo.getString("machiningtype"))) || ("1003".equals(techisInfo.getString("machiningtype"))))
-                && !"G".equals(techisInfo.getString("oprstatus"))) {
+        if ((("1002".equals(technicsInfo.getString("machiningtype"))) || ("1003".equals(technicsInfo.getString("machiningtype"))))
+                && !"G".equals(technicsInfo.getString("oprstatus"))) {
             // When complete, the row becomes "F". A row still at "D" gets both its actual start
             // and completion set to bizdate, one at "E" gets only completion, and one already at
             // "F" keeps its times.
-            if (ManuftechStatusChangeUtils.checkComplete(techisInfo, preTotalJunkQty)) {
-                if ("D".equals(techisInfo.getString("oprstatus"))) {
-                    techisInfo.set("actualstarttime", protransInfo.getDate("bizdate"));
-                    techisInfo.set("actualcompletiontime", protransInfo.getDate("bizdate"));
+            if (ManuftechStatusChangeUtils.checkComplete(technicsInfo, preTotalJunkQty)) {
+                if ("D".equals(technicsInfo.getString("oprstatus"))) {
+                    technicsInfo.set("actualstarttime", protransInfo.getDate("bizdate"));
+                    technicsInfo.set("actualcompletiontime", protransInfo.getDate("bizdate"));
                 } else {
-                    if ("E".equals(techisInfo.getString("oprstatus"))) {
-                        techisInfo.set("actualcompletiontime", protransInfo.getDate("bizdate"));
+                    if ("E".equals(technicsInfo.getString("oprstatus"))) {
+                        technicsInfo.set("actualcompletiontime", protransInfo.getDate("bizdate"));
                     }
                 }
-                techisInfo.set("oprstatus", "F");
+                technicsInfo.set("oprstatus", "F");
             } else {
                 // Otherwise the row becomes "E". From "D" it gets a start time, and from "F" its
                 // completion time is cleared.
-                if ("D".equals(techisInfo.getString("oprstatus"))) {
-                    techisInfo.set("actualstarttime", protransInfo.getDate("bizdate"));
-                } else if ("F".equals(techisInfo.getString("oprstatus"))) {
-                    techisInfo.set("actualcompletiontime", null);
+                if ("D".equals(technicsInfo.getString("oprstatus"))) {
+                    technicsInfo.set("actualstarttime", protransInfo.getDate("bizdate"));
+                } else if ("F".equals(technicsInfo.getString("oprstatus"))) {
+                    technicsInfo.set("actualcompletiontime", null);
                 }
-                techisInfo.set("oprstatus", "E");
+                technicsInfo.set("oprstatus", "E");
             }
             // 非跳转过账单据，需要回写生产订单工序的生产进度为进行中
-            DynamicObject transaction = manTechicsInfo.getDynamicObject("transactiontype").getDynamicObject("transactiontype");
+            DynamicObject transaction = manTechnicsInfo.getDynamicObject("transactiontype").getDynamicObject("transactiontype");
             // Loads the business type from cache through the inner transactiontype of the record's
             // transaction type, with only id and number.
             DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache(transaction.getPkValue(), "bd_biztype", "id,number");
@@ -353,12 +353,12 @@ public class ProtransferBillAuditOp extends AbstractOperationServicePlugIn {
             // Only business type number "408" consults isprocedure. For every other number the
             // order entry is always collected.
             if ("408".equals(bizType.getString("number"))) {
-                isoutbill = manTechicsInfo.getDynamicObject("transactiontype").getBoolean("isprocedure");
+                isoutbill = manTechnicsInfo.getDynamicObject("transactiontype").getBoolean("isprocedure");
             }
 
             if (!isoutbill) {
                 // 这里只收集生产订单分录
-                orderEntryIds.add(manTechicsInfo.getDynamicObject("mftentryseq").getPkValue());
+                orderEntryIds.add(manTechnicsInfo.getDynamicObject("mftentryseq").getPkValue());
             }
         }
     }

@@ -53,14 +53,14 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
                 .map(x -> x.getDataEntity().getDynamicObject("org").getLong("id")).collect(Collectors.toSet());
 
         // 物料集合
-        Set<Long> materailSet = new HashSet<>(16);
+        Set<Long> materialSet = new HashSet<>(16);
 
         for (int i = 0; i < entities.length; i++) {
             DynamicObject dataEntity = entities[i].getDataEntity();
-            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("treeentryentity");
+            DynamicObjectCollection treeEntries = dataEntity.getDynamicObjectCollection("treeentryentity");
 
             // 收集目标单分录的物料主档id
-            materailSet.addAll(dynamicObjectCollection.stream().filter(x -> x.getDynamicObject("materielmasterid") != null)
+            materialSet.addAll(treeEntries.stream().filter(x -> x.getDynamicObject("materielmasterid") != null)
                     .map(x -> x.getDynamicObject("materielmasterid").getLong("id")).collect(Collectors.toSet()));
         }
 
@@ -69,37 +69,37 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
         // When a master id is found under several organizations, putAll overwrites earlier
         // entries, so the record from the organization iterated last wins. The set's iteration
         // order decides which organization that is.
-        for (Long id : orgIds) {
-            materialInfo.putAll(getMaterialInfo(materailSet, id));
+        for (Long orgId : orgIds) {
+            materialInfo.putAll(getMaterialInfo(materialSet, orgId));
         }
 
         // 赋值操作
         for (int i = 0; i < entities.length; i++) {
             DynamicObject dataEntity = entities[i].getDataEntity();
-            DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("treeentryentity");
+            DynamicObjectCollection treeEntries = dataEntity.getDynamicObjectCollection("treeentryentity");
 
             // 先进行替换操作
-            for (DynamicObject object : dynamicObjectCollection) {
-                DynamicObject mftMaterial = object.getDynamicObject("material");
+            for (DynamicObject treeRow : treeEntries) {
+                DynamicObject mftMaterial = treeRow.getDynamicObject("material");
 
                 if (mftMaterial != null) {
                     // A material already in status C whose enable is anything but "0" is kept as
                     // it is. Only its mftunit is copied into the row's unit, and the replacement
                     // below is skipped.
                     if ("C".equals(mftMaterial.getString("status")) && !"0".equals(mftMaterial.getString("enable"))) {
-                        object.set("unit", mftMaterial.getDynamicObject("mftunit"));
+                        treeRow.set("unit", mftMaterial.getDynamicObject("mftunit"));
                         continue;
                     }
 
                     // 单据保存的物料已经失效，换成仍然有效的
-                    DynamicObject material = object.getDynamicObject("materielmasterid");
+                    DynamicObject material = treeRow.getDynamicObject("materielmasterid");
                     // Rows whose master has no active record in any organization keep the material
                     // and unit they already had.
                     if (material != null) {
-                        DynamicObject  dynamicObject = materialInfo.get(material.getLong("id"));
-                        if (dynamicObject != null) {
-                            object.set("material", dynamicObject);
-                            object.set("unit", dynamicObject.getDynamicObject("mftunit"));
+                        DynamicObject activeMaterial = materialInfo.get(material.getLong("id"));
+                        if (activeMaterial != null) {
+                            treeRow.set("material", activeMaterial);
+                            treeRow.set("unit", activeMaterial.getDynamicObject("mftunit"));
                         }
                     }
                 }
@@ -113,27 +113,27 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
      * given master ids and pass the base-data filter for organization id. The result is keyed by
      * master id.
      */
-    private Map<Long, DynamicObject> getMaterialInfo(Set<Long> materailSet, Long id) {
+    private Map<Long, DynamicObject> getMaterialInfo(Set<Long> materialSet, Long orgId) {
         Map<Long, DynamicObject> resultMap = new HashMap<>(20);
-        QFilter qFilter2 = new QFilter("masterid.id", "in", materailSet);
-        qFilter2.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", id));
+        QFilter mftInfoFilter = new QFilter("masterid.id", "in", materialSet);
+        mftInfoFilter.and(BaseDataServiceHelper.getBaseDataFilter("bd_materialmftinfo", orgId));
 
         // 启用
-        qFilter2.and(new QFilter("enable", "=", "1"));
+        mftInfoFilter.and(new QFilter("enable", "=", "1"));
 
         // 使用
-        qFilter2.and(new QFilter("status", "=", "C"));
+        mftInfoFilter.and(new QFilter("status", "=", "C"));
 
         String qmftsql = "id,masterid,mftunit,createorg";
         DynamicObject[] mftinfo = BusinessDataServiceHelper.load("bd_materialmftinfo",
-                qmftsql, new QFilter[] {qFilter2});
+                qmftsql, new QFilter[] {mftInfoFilter});
         for (DynamicObject infodym : mftinfo) {
             // A record created by the organization itself always replaces whatever is stored for
             // its master. A record from another creating organization is kept only when nothing is
             // stored yet, so for masters with no own record the first one returned wins.
             DynamicObject masterid = infodym.getDynamicObject("masterid");
             // 优先获取本身的生管页签信息
-            if (Long.parseLong(infodym.getDynamicObject("createorg").getPkValue().toString()) == id.longValue()) {
+            if (Long.parseLong(infodym.getDynamicObject("createorg").getPkValue().toString()) == orgId.longValue()) {
                 resultMap.put((Long) masterid.getPkValue(), infodym);
             } else {
                 resultMap.putIfAbsent((Long) masterid.getPkValue(), infodym);
@@ -244,9 +244,9 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
                 x -> {
                     // The key is the source entry id that the purchase entry points back to.
                     // Several purchase entries for one source entry are appended in query order.
-                    Long srcEntrySeq = x.getLong("billentry.srcbillentryid");
+                    Long srcEntryId = x.getLong("billentry.srcbillentryid");
                     Long entryId = x.getLong("billentry.id");
-                    techEntryToPmOmOrderEntry.computeIfAbsent(srcEntrySeq, k -> new LinkedList<>()).add(entryId);
+                    techEntryToPmOmOrderEntry.computeIfAbsent(srcEntryId, k -> new LinkedList<>()).add(entryId);
                 }
         );
         return techEntryToPmOmOrderEntry;
@@ -336,15 +336,15 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
     private List<ExtendedDataEntity> cloneEntities(ExtendedDataEntity[] entities, Map<Integer, Integer> copyTimes) {
         List<ExtendedDataEntity> targetList = new LinkedList<>();
         for (int i = 0; i < entities.length; i++) {
-            ExtendedDataEntity orginEntity = entities[i];
-            targetList.add(orginEntity);
+            ExtendedDataEntity originEntity = entities[i];
+            targetList.add(originEntity);
             Integer copyTime = copyTimes.get(i);
             // A missing count means no clones. Each clone copies the data entity through
             // OrmUtils.clone and reuses the original's data-entity and row indexes.
             for (int j = 0; null != copyTime && j < copyTime.intValue(); j++) {
-                DynamicObject clonedyn = (DynamicObject) OrmUtils.clone(orginEntity.getDataEntity(), false, true);
-                    targetList.add(new ExtendedDataEntity(clonedyn,
-                            orginEntity.getDataEntityIndex(), orginEntity.getRowIndex()));
+                DynamicObject clonedEntity = (DynamicObject) OrmUtils.clone(originEntity.getDataEntity(), false, true);
+                    targetList.add(new ExtendedDataEntity(clonedEntity,
+                            originEntity.getDataEntityIndex(), originEntity.getRowIndex()));
             }
         }
         return targetList;
@@ -362,7 +362,7 @@ public class ManftechToEntrustedOrderOp extends AbstractConvertPlugIn {
             // Walking backwards lets remove(j) drop a row without shifting the rows not yet
             // visited.
             for (int j = treeentryentity.size() - 1; j >= 0; j--) {
-                DynamicObject treeRow = (DynamicObject) treeentryentity.get(j);
+                DynamicObject treeRow = treeentryentity.get(j);
                 long oprentryid = treeRow.getLong("oprentryid");
                 int remainingCopies = techEntryCopyTimes.getOrDefault(oprentryid, 0);
                 if (remainingCopies >= 0) {

@@ -53,7 +53,7 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 	public void beforeBuildRowCondition(BeforeBuildRowConditionEventArgs e) {
     	List<ListSelectedRow> selectedRows = e.getSelectedRows();
         if (!selectedRows.isEmpty()) {
-            QFilter qFilter = new QFilter("id", "in", selectedRows.stream().map(t -> (Long) t.getPrimaryKeyValue()).toArray());
+            QFilter qFilter = new QFilter("id", "in", selectedRows.stream().map(t -> t.getPrimaryKeyValue()).toArray());
             String selectFields = "id, oprentryentity.id, oprentryentity.machiningtype, oprentryentity.oprno, oprentryentity.oprqty, oprentryentity.oprtotalinqty, oprentryentity.oprtotaloutqty, oprentryentity.oprtotalqualifiedqty, oprentryentity.oprtotalreceiveqty";
             // 用于条件走(记录转移后，数量不满足，不能再转移的分录)
             Set<Long> canTransEntryId = new HashSet<Long>(16);
@@ -154,7 +154,7 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 			entryIdSize+=outEntryInfoCollection.size();
 			for(DynamicObject outentry:outEntryInfoCollection){
 				if(null!=outentry.getDynamicObject("outprocessplan")){
-					ids.add((Long)outentry.getDynamicObject("outprocessplan").getPkValue());
+					ids.add(outentry.getDynamicObject("outprocessplan").getPkValue());
 					DynamicObject org = outentry.getDynamicObject("outprocessplan").getDynamicObject("org");
 					orgIds.add(org.getLong("id"));
 				}
@@ -165,9 +165,8 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 		// operation, so it never runs past the end.
 		List<Long> pkValues = ProtransferBillUtil.genPkValues(entryIdSize);
 		Map<Object, DynamicObject> map = ProtransferBillUtil.getManftechs(ids);
-        int transfersetlen=transferSet.length;
         int pknum=0;
-		for(int i=0;i<transfersetlen;i++){
+		for(int i=0;i<transferSet.length;i++){
 			DynamicObject transferBill = transferSet[i].getDataEntity();
 			DynamicObjectCollection outEntryInfoCollection = transferBill.getDynamicObjectCollection("outentryentity");
 			DynamicObjectCollection inEntryInfoCollection = transferBill.getDynamicObjectCollection("inentryentity");
@@ -183,12 +182,12 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 						// Sorting by operation number in place lets getNextOpr return the nearest
 						// later operation in a single forward scan.
 						Collections.sort(oprentryentityInfo, Comparator.comparingInt(o -> o.getInt("oprno")));
-						for (DynamicObject dy: oprentryentityInfo) {
-							if (outprocessid.getPkValue().toString().equals(dy.getPkValue().toString()) ) {
+						for (DynamicObject oprEntry: oprentryentityInfo) {
+							if (outprocessid.getPkValue().toString().equals(oprEntry.getPkValue().toString()) ) {
 								// 集合中存放了辅助数量和基本数量的转换关系
-								Map<String ,Object> entrymap=OprUnitHelper.getManftechMap(processInfo,dy);
+								Map<String ,Object> entrymap=OprUnitHelper.getManftechMap(processInfo,oprEntry);
 								// 写入出库基础信息
-								setOutEntryInfo(outEntryInfo,dy,entrymap);
+								setOutEntryInfo(outEntryInfo,oprEntry,entrymap);
 								//id
 								Long genLongId = pkValues.get(pknum);
 								// The same generated id is written to the in entry, which links it
@@ -204,7 +203,7 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 									inEntryInfo.set("outentryentityid", genLongId);
 									inEntryInfo.set("inprocessplan", outprocessplan);
 									// 写入成本中心
-									inEntryInfo.set("icostcenter", dy.get("ecostcenter"));
+									inEntryInfo.set("icostcenter", oprEntry.get("ecostcenter"));
 									// 写入入库工序
 									Boolean oprinvalid = nextOpr.getBoolean("oprinvalid");
 									// When the next operation is invalid, the in entry keeps only
@@ -297,16 +296,16 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 	/**
 	 * 设置出库信息 
 	 */
-	private void setOutEntryInfo(DynamicObject outEntryInfo,DynamicObject dy,Map<String ,Object> entrymap) {
+	private void setOutEntryInfo(DynamicObject outEntryInfo,DynamicObject oprEntry,Map<String ,Object> entrymap) {
 		// 转出对象
-		if (dy.get("machiningtype")!=null && dy.getString("machiningtype").equals("1002")) {
+		if (oprEntry.get("machiningtype")!=null && oprEntry.getString("machiningtype").equals("1002")) {
 			// Type 1002 transfers out to the operation's supplier; every other type, null
 			// included, transfers out to its work centre.
 			outEntryInfo.set("outtype", "bd_supplier");
-			outEntryInfo.set("transferredout", dy.get("supplier"));
+			outEntryInfo.set("transferredout", oprEntry.get("supplier"));
 		}else {
 			outEntryInfo.set("outtype", "mpdm_workcentre");
-			outEntryInfo.set("transferredout", dy.get("oprworkcenter"));
+			outEntryInfo.set("transferredout", oprEntry.get("oprworkcenter"));
 		}
 		// 转出数量	
 		BigDecimal qty=outEntryInfo.getBigDecimal("transferqty");
@@ -336,18 +335,18 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 	/**
 	 * 设置入库基础信息
 	 */
-	private void setInEntryInfo(DynamicObject inEntryInfo,DynamicObject dy) {
+	private void setInEntryInfo(DynamicObject inEntryInfo,DynamicObject oprEntry) {
 		// Follows the outward rule: 1002 transfers in to a supplier and any other type to a work
 		// centre; the purchase organization is copied in every case.
-		inEntryInfo.set("inprocessid", dy);
-		if (dy.get("machiningtype")!=null && dy.getString("machiningtype").equals("1002")) {
+		inEntryInfo.set("inprocessid", oprEntry);
+		if (oprEntry.get("machiningtype")!=null && oprEntry.getString("machiningtype").equals("1002")) {
 			inEntryInfo.set("intype", "bd_supplier");
-			inEntryInfo.set("transferredin", dy.get("supplier"));
+			inEntryInfo.set("transferredin", oprEntry.get("supplier"));
 		}else {
 			inEntryInfo.set("intype", "mpdm_workcentre");
-			inEntryInfo.set("transferredin",dy.get("oprworkcenter"));
+			inEntryInfo.set("transferredin",oprEntry.get("oprworkcenter"));
 		}
-		inEntryInfo.set("inpurchaseorg", dy.get("purchaseorg"));
+		inEntryInfo.set("inpurchaseorg", oprEntry.get("purchaseorg"));
 	}
 	/**
 	 * 获取下一个工序
@@ -366,11 +365,11 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 		// outprocess must parse as an integer, and so must each candidate oprno that passes the
 		// group check.
 		int out = Integer.parseInt(outprocess);
-		for (DynamicObject dy: oprentryentityInfo) {
-			String oprparent = dy.getString("oprparent");
-			String oprno = dy.getString("oprno");
-			Boolean oprinvalid = dy.getBoolean("oprinvalid");
-			DynamicObject oprctrlstrategy = dy.getDynamicObject("oprctrlstrategy");
+		for (DynamicObject oprEntry: oprentryentityInfo) {
+			String oprparent = oprEntry.getString("oprparent");
+			String oprno = oprEntry.getString("oprno");
+			Boolean oprinvalid = oprEntry.getBoolean("oprinvalid");
+			DynamicObject oprctrlstrategy = oprEntry.getDynamicObject("oprctrlstrategy");
 			Boolean reportmethod = Boolean.TRUE;
 			if(null!=oprctrlstrategy){
 				if("1010".equals(oprctrlstrategy.getString("reportmethod"))){
@@ -381,7 +380,7 @@ public class ManftechToProTransBillOp extends AbstractConvertPlugIn {
 			// operation. Example: out 20, with 30 invalid and 40 valid in the same group, returns
 			// 40.
 			if (oprparent.equals(outsequence) && StringUtils.isNotBlank(oprno) && Integer.parseInt(oprno) > out && oprinvalid!=true && reportmethod ) {
-				return dy;
+				return oprEntry;
 			}
 		}
 		// Null when no eligible operation follows the out operation in its group.

@@ -61,9 +61,9 @@ public class ProtransferBillAutoBackFlushAuditValidator extends AbstractValidato
 
         // The cache load is skipped when the query returned no orders.
         if (!traTypeId_billnoMap.isEmpty()) {
-            Map<Object, DynamicObject> trasObjMap = BusinessDataServiceHelper.loadFromCache(
+            Map<Object, DynamicObject> transObjMap = BusinessDataServiceHelper.loadFromCache(
                     traTypeId_billnoMap.keySet().toArray(), "mpdm_transactproduct");
-            for (Map.Entry<Object, DynamicObject> entry: trasObjMap.entrySet()) {
+            for (Map.Entry<Object, DynamicObject> entry: transObjMap.entrySet()) {
                 Object key = entry.getKey();
                 DynamicObject transObj = entry.getValue();
                 // Cache keys are turned into Long through their text, to match the Long keys of
