@@ -194,8 +194,8 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
             // reads as longs.
             calparam.put("oprentryids", JSON.parseArray(optionValue, String.class));
             calparam.put("appId", "sfc");
-            String fln = JSON.toJSONString(calparam);
-            EventServiceHelper.triggerEventSubscribe("autoCreateOrder", fln);
+            String eventParam = JSON.toJSONString(calparam);
+            EventServiceHelper.triggerEventSubscribe("autoCreateOrder", eventParam);
         }
     }
 
@@ -208,8 +208,8 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
         if (StringUtils.equals("row_release", operateKey)) { //行下达
             String optionValue = this.getOption().getVariableValue("operateOption");
             Set<Object> entryInIds = new HashSet<>(16);
-            List<Object> selectLists = CheckUtil.getManftechEntryID(optionValue);
-            if (CollectionUtils.isEmpty(selectLists)) {
+            List<Object> selectedEntryIds = CheckUtil.getManftechEntryID(optionValue);
+            if (CollectionUtils.isEmpty(selectedEntryIds)) {
                 return;
             }
             for (DynamicObject bill : bills) {
@@ -217,7 +217,7 @@ public class ChangeManuftechBeginOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject oprentryentity : oprentryentities) {
                     // Each bill carries all its rows, so rows outside the operation's selection
                     // are skipped here.
-                    if (!selectLists.contains(oprentryentity.getPkValue())) {
+                    if (!selectedEntryIds.contains(oprentryentity.getPkValue())) {
                         continue;
                     }
                     // 只处理加工类型为 1002 且状态为已下达的选中行

@@ -104,12 +104,11 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 "treeentryentity.id,"
                 + "treeentryentity.bomid,"
                 + "treeentryentity.processroute";
-        DynamicObject[] orderBillLst = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "pom_mftorder",
                 selectPropertiesOrder,
                 orderQf.toArray()
         );
-        return orderBillLst;
     }
 
     /**
@@ -119,7 +118,7 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
      * row missing either value is still mapped, with a 0 part, but adds no clause. If no row
      * qualifies, the result is null. Rows that share a pair are all kept under it.
      */
-    private QFilter getQFiliter(DynamicObject[] orderBillLst,Map<String,List<Object>> orderBomMapping) {
+    private QFilter getQFilter(DynamicObject[] orderBillLst,Map<String,List<Object>> orderBomMapping) {
         QFilter processQf = null;
         for(DynamicObject order:orderBillLst){
             DynamicObjectCollection entrys = order.getDynamicObjectCollection("treeentryentity");
@@ -127,18 +126,18 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 Long processroute = entry.get("processroute") != null ? Long.parseLong(entry.getDynamicObject("processroute").getPkValue().toString()) : 0L;
                 Long bomid = entry.get("bomid") != null ? Long.parseLong(entry.getDynamicObject("bomid").getPkValue().toString()) : 0L;
                 orderBomMapping.computeIfAbsent(processroute + "_" + bomid, k -> new ArrayList<>()).add(entry.getPkValue());
-                QFilter tempt = new QFilter("status","=","C");
-                tempt.and(new QFilter("enable","=","1"));
-                tempt.and(new QFilter("bom.id","=",bomid));
-                tempt.and(new QFilter("processroute.id","=",processroute));
+                QFilter routeBomFilter = new QFilter("status","=","C");
+                routeBomFilter.and(new QFilter("enable","=","1"));
+                routeBomFilter.and(new QFilter("bom.id","=",bomid));
+                routeBomFilter.and(new QFilter("processroute.id","=",processroute));
                 // The first qualifying clause becomes the filter, and later ones are ORed onto it.
                 // The else branch repeats the check, so a null filter is never touched.
                 if(Objects.isNull(processQf) && processroute != 0L && bomid != 0L){
-                    processQf = tempt;
+                    processQf = routeBomFilter;
                 }
                 else{
                     if(processroute != 0L && bomid != 0L){
-                        processQf.or(tempt);
+                        processQf.or(routeBomFilter);
                     }
                 }
             }
@@ -151,15 +150,15 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
      * hit. The result maps to true exactly the order row ids whose pair has a record, and hits
      * with no key in the map are ignored. The filter must not be null, which saveOP ensures.
      */
-    private Map<Object,Boolean> getPrometerOrder(Map<String,List<Object>> orderBomMapping,QFilter processQf){
+    private Map<Object,Boolean> getPromaterOrder(Map<String,List<Object>> orderBomMapping,QFilter processQf){
         Map<Object, Boolean> isHasPromater = new HashMap<>();
-        DynamicObject[] dy = BusinessDataServiceHelper.load(
+        DynamicObject[] promaters = BusinessDataServiceHelper.load(
                 "pdm_promaterdtb",
                 "id,bom.id,processroute.id",
                 processQf.toArray()
         );
 
-        for(DynamicObject promater:dy){
+        for(DynamicObject promater:promaters){
             Object bom = promater.getDynamicObject("bom").getPkValue();
             Object processroute = promater.getDynamicObject("processroute").getPkValue();
             if(orderBomMapping.containsKey(processroute + "_" + bom)){
@@ -187,12 +186,12 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
         DynamicObject[] orderBillLst = getManuOrder(orderentryIds);
 
         Map<String,List<Object>> orderBomMapping = new HashMap<>();
-        QFilter processQf = getQFiliter(orderBillLst,orderBomMapping);
+        QFilter processQf = getQFilter(orderBillLst,orderBomMapping);
 
         if(Objects.isNull(processQf)){
             return;
         }
-        Map<Object,Boolean> isHasPromater = getPrometerOrder(orderBomMapping,processQf);
+        Map<Object,Boolean> isHasPromater = getPromaterOrder(orderBomMapping,processQf);
         logger.info("isHasPromater---------"+isHasPromater);
         if(isHasPromater.isEmpty()){
             return;
@@ -213,7 +212,7 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 DynamicObject stockBill = stockLst.get(0);
                 DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
                 for (int i = 0; i < entryCol.size(); i++) {
-                    DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+                    DynamicObject stockBillEntry = entryCol.get(i);
                     updateMftStockEntry(stockBillEntry, fetchBill);
                 }
 
@@ -223,7 +222,7 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Loads stock bills only for order rows confirmed by getPrometerOrder and having a row with a
+     * Loads stock bills only for order rows confirmed by getPromaterOrder and having a row with a
      * non-zero promaterentryid. The field list must include manftechentryid so updateMftStockEntry
      * can set it.
      */
@@ -250,11 +249,10 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
                 "stockentry.leadtime," +
                 "stockentry.demanddate," +
                 "stockentry.manftechentryid";
-        DynamicObject[] stockBillLst = BusinessDataServiceHelper.load(
+        return BusinessDataServiceHelper.load(
                 "pom_mftstock",
                 selectProperties,
                 qf.toArray());
-        return stockBillLst;
     }
 
     /**
@@ -263,11 +261,11 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
      * equal. For example, processseq "10" with oprno "0020" picks the row with oprparent "10" and
      * oprno "0020". NumberUtils.toInt reads blank or non-numeric text as 0 on both sides.
      */
-    private static void updateMftStockEntry(DynamicObject stockBillEntry, DynamicObject load) {
-        if(load == null){
+    private static void updateMftStockEntry(DynamicObject stockBillEntry, DynamicObject fetchBill) {
+        if(fetchBill == null){
             return;
         }
-        DynamicObjectCollection workPlanEntrys = load.getDynamicObjectCollection("oprentryentity");
+        DynamicObjectCollection workPlanEntrys = fetchBill.getDynamicObjectCollection("oprentryentity");
         int seqInt = NumberUtils.toInt(stockBillEntry.getString("processseq"));
         String oprno = stockBillEntry.getString("oprno");
         logger.info("seqInt={} oprno={}", seqInt, oprno);
@@ -284,14 +282,14 @@ public class ManuftechSaveAndSubmitOp  extends AbstractOperationServicePlugIn {
             // with the smallest oprno among those whose oprparent text equals that row's
             // processseq. A later type A row with a hit replaces the earlier choice. If nothing is
             // found, the stock row keeps its current link.
-            DynamicObjectCollection pros = load.getDynamicObjectCollection("proentryentity");
+            DynamicObjectCollection pros = fetchBill.getDynamicObjectCollection("proentryentity");
             for (DynamicObject pro : pros
             ) {
                 if ("A".equals(pro.getString("processseqtype"))) {
-                    List<DynamicObject> collect = workPlanEntrys
+                    List<DynamicObject> seqOprEntries = workPlanEntrys
                             .stream().filter(t -> pro.getString("processseq").equals(t.get("oprparent")))
                             .collect(Collectors.toList());
-                    Optional<DynamicObject> minOpr = collect.stream().min(Comparator
+                    Optional<DynamicObject> minOpr = seqOprEntries.stream().min(Comparator
                             .comparing(t -> t.getInt("oprno")));
                     if (minOpr.isPresent()) {
                         defaultWorkPlanEntry = minOpr.get();

@@ -148,22 +148,22 @@ public class SFCManufechBatchImportPlugin extends BatchImportPlugin {
      * Removes from each row of the named entry array every key that getModifyFieldKey does not
      * list; a bill without rows of that entry has nothing to remove.
      */
-    private void removeOtherData(JSONObject data, String oprentryentity) {
+    private void removeOtherData(JSONObject data, String entryKey) {
         List<String> removeKeys = new ArrayList<>(16);
-        JSONArray oprentryentityArray = (JSONArray) data.get(oprentryentity);
-        if (oprentryentityArray == null) {
+        JSONArray entryRows = (JSONArray) data.get(entryKey);
+        if (entryRows == null) {
             return;
         }
-        for (Object oprentryentityObj : oprentryentityArray) {
-            JSONObject opr = (JSONObject) oprentryentityObj;
-            Set<String> keys = opr.keySet();
+        for (Object entryRowObj : entryRows) {
+            JSONObject entryRow = (JSONObject) entryRowObj;
+            Set<String> keys = entryRow.keySet();
             for (String key : keys) {
                 if (!getModifyFieldKey().contains(key)) {
                     removeKeys.add(key);
                 }
             }
             for (String removeKey : removeKeys) {
-                opr.remove(removeKey);
+                entryRow.remove(removeKey);
             }
         }
     }

@@ -54,7 +54,7 @@ public class SFCXManftechSaveOp extends AbstractOperationServicePlugIn {
         }
         if (("save".equals(e.getOperationKey()) || "submit".equals(e.getOperationKey())) && !CommonUtils.isNull(e.getDataEntities())) {
             DynamicObject[] bills = e.getDataEntities();
-            Set<Long> srcBillIds = new HashSet(16);
+            Set<Long> srcBillIds = new HashSet<>(16);
             DynamicObjectCollection entryColl;
             Long srcBillID;
             Object promanftechObj;

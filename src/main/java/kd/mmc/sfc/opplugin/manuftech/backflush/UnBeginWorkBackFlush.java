@@ -80,7 +80,7 @@ public class UnBeginWorkBackFlush extends AbstractOperationServicePlugIn {
             DynamicObjectCollection mftProOrderEntrys = mftProOrder.getDynamicObjectCollection("billentry");
             // Only the first row of each backflush bill decides which report row it belongs to. A
             // bill with an empty billentry would make get(0) throw.
-            DynamicObject mftProOrderEntry = (DynamicObject)mftProOrderEntrys.get(0);
+            DynamicObject mftProOrderEntry = mftProOrderEntrys.get(0);
             Long mftOrderRptEntryIdInProOrder = mftProOrderEntry.getLong("srcbillentryid");
 
             for (DynamicObject mftReptBill : dataEntities) {
@@ -88,8 +88,8 @@ public class UnBeginWorkBackFlush extends AbstractOperationServicePlugIn {
                 for (DynamicObject oprentry : oprentryentity) {
                     // Both ids are compared as decimal text, so equal numbers match. Comparing the
                     // boxed Long objects with == would compare references instead.
-                    Long mftOrderRptEntryIdTemp = Long.parseLong(oprentry.getPkValue().toString());
-                    if (mftOrderRptEntryIdTemp.toString().equals(mftOrderRptEntryIdInProOrder.toString())) {
+                    Long oprEntryId = Long.parseLong(oprentry.getPkValue().toString());
+                    if (oprEntryId.toString().equals(mftOrderRptEntryIdInProOrder.toString())) {
                         seq = oprentry.getInt("seq");
                         billNo =  mftReptBill.getString("billno");
                         // The break leaves only the row loop; the remaining report bills are still
@@ -114,7 +114,7 @@ public class UnBeginWorkBackFlush extends AbstractOperationServicePlugIn {
      */
     private String unBackFlush(Long id, String billno) {
         String result = "";
-        List<Long> mftProOrderPKList = new ArrayList();
+        List<Long> mftProOrderPKList = new ArrayList<>();
         mftProOrderPKList.add(id);
         OperateOption auditOption = OperateOption.create();
         auditOption.setVariableValue("ignorewarn", String.valueOf(true));

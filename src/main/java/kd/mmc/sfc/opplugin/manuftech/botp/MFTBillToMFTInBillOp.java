@@ -106,8 +106,8 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
         ExtendedDataEntitySet set = e.getTargetExtDataEntitySet();
         Set<Long> orgIds = new HashSet<>(16);
         Set<Long> oprEntryIds = new HashSet<>(16);
-        ExtendedDataEntity[] dataEntitys = set.FindByEntityKey("sfc_processreportbill");
-        for (ExtendedDataEntity extendedDataEntity : dataEntitys) {
+        ExtendedDataEntity[] dataEntities = set.FindByEntityKey("sfc_processreportbill");
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             Date reportDate = extendedDataEntity.getDataEntity().getDate("reportdate");
             DynamicObject org = extendedDataEntity.getDataEntity().getDynamicObject("org");
             // Every target bill must have an org, because getLong is called on it with no null
@@ -117,45 +117,45 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
             // different book dates for the same report date.
             Date bookDate = DateChangeProHelper.getBookDate(reportDate, org.getLong("id"));
             extendedDataEntity.setValue("bookdate", bookDate);
-            DynamicObjectCollection dynamicObjectCollection = extendedDataEntity.getDataEntity().getDynamicObjectCollection("sumentry");
-            for (DynamicObject object : dynamicObjectCollection) {
+            DynamicObjectCollection sumEntries = extendedDataEntity.getDataEntity().getDynamicObjectCollection("sumentry");
+            for (DynamicObject sumEntry : sumEntries) {
                 // The set removes duplicates, so entries that share an operation entry id are
                 // looked up once.
-                oprEntryIds.add(object.getLong("oprentryid"));
+                oprEntryIds.add(sumEntry.getLong("oprentryid"));
             }
         }
         // Builds a map from operation entry id to its operation data; the second pass reads it for
         // each summary entry.
         Map<Long, Map<String, Object>> manFtechMap = QueryOrderUtil.getManftechByEntryId(oprEntryIds);
-        for (ExtendedDataEntity extendedDataEntity : dataEntitys) {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             DynamicObject org = extendedDataEntity.getDataEntity().getDynamicObject("org");
-            DynamicObjectCollection dynamicObjectCollection = extendedDataEntity.getDataEntity().getDynamicObjectCollection("sumentry");
-            for (DynamicObject object : dynamicObjectCollection) {
+            DynamicObjectCollection sumEntries = extendedDataEntity.getDataEntity().getDynamicObjectCollection("sumentry");
+            for (DynamicObject sumEntry : sumEntries) {
                 // The quality org is set when the entry is flagged for first inspection or its
                 // inspection type is anything other than "1011". For example, firstinspection
                 // false with type "1011" leaves qualityorg as mapped.
-                if (object.getBoolean("firstinspection") || !"1011".equals(object.getString("inspectiontype"))) {
+                if (sumEntry.getBoolean("firstinspection") || !"1011".equals(sumEntry.getString("inspectiontype"))) {
                     // The helper receives the org ids of every bill in this conversion, not only
                     // this bill's org.
-                    object.set("qualityorg", OrgHelper.getQcOrgByProduceOrg(orgIds,org));
+                    sumEntry.set("qualityorg", OrgHelper.getQcOrgByProduceOrg(orgIds,org));
                 }
-                Map<String, Object> map = manFtechMap.get(object.getLong("oprentryid"));
+                Map<String, Object> map = manFtechMap.get(sumEntry.getLong("oprentryid"));
                 //给基本单位字段赋值
-                object.set("completbaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("completqty")));
-                object.set("qualifybaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("qualifyqty")));
-                object.set("receivebaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("receiveqty")));
-                object.set("workwastebaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("workwasteqty")));
-                object.set("scrapbaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("scrapqty")));
-                object.set("junkbaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("junkqty")));
-                object.set("repairbaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("repairqty")));
-                object.set("checkreworkbaseqty", OprUnitHelper.getBaseQty(map, object.getBigDecimal("checkreworkqty")));
+                sumEntry.set("completbaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("completqty")));
+                sumEntry.set("qualifybaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("qualifyqty")));
+                sumEntry.set("receivebaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("receiveqty")));
+                sumEntry.set("workwastebaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("workwasteqty")));
+                sumEntry.set("scrapbaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("scrapqty")));
+                sumEntry.set("junkbaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("junkqty")));
+                sumEntry.set("repairbaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("repairqty")));
+                sumEntry.set("checkreworkbaseqty", OprUnitHelper.getBaseQty(map, sumEntry.getBigDecimal("checkreworkqty")));
             }
         }
         //根据工单子项写入联副产品分录
-        writeOtherProduct(dataEntitys);
+        writeOtherProduct(dataEntities);
         // Runs after the co- and by-product rows exist, with "sfc_manftech" given as the source
         // entity.
-        WriteRepSubentryBOTPHelper.writeRepSubentry(dataEntitys,"sfc_manftech");
+        WriteRepSubentryBOTPHelper.writeRepSubentry(dataEntities,"sfc_manftech");
     }
 
     /**
@@ -163,12 +163,12 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
      * operation equals the entry's opra and whose pid equals the entry's manufactureentryid. It
      * then appends them as otherproductentity rows, skipping any that are already linked.
      */
-    private void writeOtherProduct(ExtendedDataEntity[] dataEntitys) {
+    private void writeOtherProduct(ExtendedDataEntity[] dataEntities) {
         // 收集订单ID
         Set<Long> orderIds = new HashSet<>(16);
-        for (int i = 0; i < dataEntitys.length; i++) {
-            DynamicObject obj = dataEntitys[i].getDataEntity();
-            DynamicObjectCollection sumEntrys = obj.getDynamicObjectCollection("sumentry");
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject bill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection sumEntrys = bill.getDynamicObjectCollection("sumentry");
             for (DynamicObject entry : sumEntrys) {
                 // Collects every manufactureid so all needed orders load in one query.
                 orderIds.add(entry.getLong("manufactureid"));
@@ -176,10 +176,10 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
         }
         // 订单ID作为KEY，订单作为value
         Map<Long, DynamicObject> orderById = getOrderById(orderIds);
-        for (int i = 0; i < dataEntitys.length; i++) {
-            ExtendedDataEntity dataEntity = dataEntitys[i];
-            DynamicObject obj = dataEntity.getDataEntity();
-            DynamicObjectCollection sumEntrys = obj.getDynamicObjectCollection("sumentry");
+        for (int i = 0; i < dataEntities.length; i++) {
+            ExtendedDataEntity dataEntity = dataEntities[i];
+            DynamicObject bill = dataEntity.getDataEntity();
+            DynamicObjectCollection sumEntrys = bill.getDynamicObjectCollection("sumentry");
             for (DynamicObject entry : sumEntrys) {
                 // 生产订单子项
                 List<DynamicObject> otherproductentrys = new ArrayList<>();
@@ -191,9 +191,8 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                             "MFTBillToMFTInBillOp_0", "mmc-sfc-opplugin"));
                     throw new KDBizException(ec, new Object[0]);
                 }
-                // The variable id holds the whole order object, not its key.
-                DynamicObject id = orderById.get(entry.getLong("manufactureid"));
-                for (DynamicObject mftOrderEntry : id.getDynamicObjectCollection("treeentryentity")) {
+                DynamicObject order = orderById.get(entry.getLong("manufactureid"));
+                for (DynamicObject mftOrderEntry : order.getDynamicObjectCollection("treeentryentity")) {
 
                     DynamicObject opra = entry.getDynamicObject("opra");
                     DynamicObject outputOpr = mftOrderEntry.getDynamicObject("outputoperation");
@@ -211,61 +210,61 @@ public class MFTBillToMFTInBillOp extends AbstractConvertPlugIn {
                 for (int k = 0; k < otherproductentrys.size(); k++) {
                     DynamicObject orderObj = otherproductentrys.get(k);
                     DynamicObjectCollection otherproductEntry = entry.getDynamicObjectCollection("otherproductentity");
-                    boolean ishaveorderObj = false;
+                    boolean alreadyLinked = false;
                     for (int j = 0; j < otherproductEntry.size(); j++) {
                         // Compares the tree entry's primary key as a string with srcorderentryid2,
                         // so a tree entry already present is not added a second time.
                         if (orderObj.getPkValue().toString().equals(otherproductEntry.get(j).getString("srcorderentryid2"))) {
-                            ishaveorderObj = true;
+                            alreadyLinked = true;
                             break;
                         }
                     }
-                    if (!ishaveorderObj) {
-                        DynamicObject dynamicObject = otherproductEntry.addNew();
+                    if (!alreadyLinked) {
+                        DynamicObject otherProduct = otherproductEntry.addNew();
                         // seq follows the position among matched tree entries: matches at k = 0
                         // and k = 1 get seq 1 and 2.
-                        dynamicObject.set("seq", k + 1);
-                        dynamicObject.set("outputtype2", orderObj.get("producttype"));
-                        dynamicObject.set("material2", orderObj.get("material"));
+                        otherProduct.set("seq", k + 1);
+                        otherProduct.set("outputtype2", orderObj.get("producttype"));
+                        otherProduct.set("material2", orderObj.get("material"));
                         // Completed and qualified quantities both start from the order entry's
                         // qty.
-                        dynamicObject.set("completqty2", orderObj.get("qty"));
-                        dynamicObject.set("qualifyqty2", orderObj.get("qty"));
-                        dynamicObject.set("batchno2", orderObj.get("batchno"));
+                        otherProduct.set("completqty2", orderObj.get("qty"));
+                        otherProduct.set("qualifyqty2", orderObj.get("qty"));
+                        otherProduct.set("batchno2", orderObj.get("batchno"));
                         // Source ids are stored as strings, which is also the form the duplicate
                         // check at the top of this loop compares.
-                        dynamicObject.set("srcorderid2", id.getPkValue().toString());
-                        dynamicObject.set("srcorderentryid2", orderObj.getPkValue().toString());
-                        dynamicObject.set("inwarehouseorg2", orderObj.get("inwardept"));
-                        dynamicObject.set("ownertype2", "bos_org");
-                        dynamicObject.set("warehouse2", orderObj.get("warehouse"));
-                        dynamicObject.set("position2", orderObj.get("location"));
-                        dynamicObject.set("produceunit2", orderObj.getDynamicObject("unit"));
+                        otherProduct.set("srcorderid2", order.getPkValue().toString());
+                        otherProduct.set("srcorderentryid2", orderObj.getPkValue().toString());
+                        otherProduct.set("inwarehouseorg2", orderObj.get("inwardept"));
+                        otherProduct.set("ownertype2", "bos_org");
+                        otherProduct.set("warehouse2", orderObj.get("warehouse"));
+                        otherProduct.set("position2", orderObj.get("location"));
+                        otherProduct.set("produceunit2", orderObj.getDynamicObject("unit"));
                         // The unit and material ids come from the order entry, while the
                         // quantities being converted come from the report entry with its oprunit.
                         long unitId = orderObj.getDynamicObject("unit").getLong("id");
-                        long material = orderObj.getDynamicObject("materielmasterid").getLong("id");
+                        long materialId = orderObj.getDynamicObject("materielmasterid").getLong("id");
                         // Each call passes unitId and the entry's oprunit id along with the
                         // material, and gets a new StringBuilder that is not read afterwards.
-                        dynamicObject.set("receiveqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("receiveqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
-                        dynamicObject.set("workwasteqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("workwasteqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
-                        dynamicObject.set("scrapqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("scrapqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
-                        dynamicObject.set("junkqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("junkqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
-                        dynamicObject.set("repairqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("repairqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
+                        otherProduct.set("receiveqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("receiveqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), materialId, new StringBuilder()));
+                        otherProduct.set("workwasteqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("workwasteqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), materialId, new StringBuilder()));
+                        otherProduct.set("scrapqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("scrapqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), materialId, new StringBuilder()));
+                        otherProduct.set("junkqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("junkqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), materialId, new StringBuilder()));
+                        otherProduct.set("repairqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("repairqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), materialId, new StringBuilder()));
                         // The source field checkreworkqty feeds reworkqty2, so the field names do
                         // not match one to one.
-                        dynamicObject.set("reworkqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("checkreworkqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), material, new StringBuilder()));
-                        DynamicObject object = orderObj.getDynamicObject("inwardept");
+                        otherProduct.set("reworkqty2", UnitConvertHelper.calculateNewQty(entry.getBigDecimal("checkreworkqty"),unitId, entry.getDynamicObject("oprunit").getLong("id"), materialId, new StringBuilder()));
+                        DynamicObject inwardDept = orderObj.getDynamicObject("inwardept");
                         // inwardept must be set here. If it is an accounting org, it becomes the
                         // consigner directly.
-                        if (object.getBoolean("fisaccounting")) {
-                            dynamicObject.set("inwarconsigner2", object);
+                        if (inwardDept.getBoolean("fisaccounting")) {
+                            otherProduct.set("inwarconsigner2", inwardDept);
                         } else {
                             // Otherwise the accounting org is looked up for the inward dept. When
                             // none is found, inwarconsigner2 stays unset.
-                            Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg((Long) object.getPkValue());
+                            Long acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg((Long) inwardDept.getPkValue());
                             if (acctOrgByMftOrg != null) {
-                                dynamicObject.set("inwarconsigner2", BusinessDataServiceHelper.loadSingleFromCache(acctOrgByMftOrg, "bos_org"));
+                                otherProduct.set("inwarconsigner2", BusinessDataServiceHelper.loadSingleFromCache(acctOrgByMftOrg, "bos_org"));
                             }
                         }
                     }

@@ -45,9 +45,9 @@ public class ManftechToManftechOp extends AbstractConvertPlugIn {
             // Process sequences are matched to operations by comparing processseq with the
             // oprparent values in use. Unmatched sequences are removed before the default check,
             // so a dropped sequence can never end up as the default.
-            Set<String> collect = oprEntryEntity.stream().map(x -> x.getString("oprparent")).collect(Collectors.toSet());
+            Set<String> usedOprParents = oprEntryEntity.stream().map(x -> x.getString("oprparent")).collect(Collectors.toSet());
             DynamicObjectCollection proEntryEntity = dataEntity.getDynamicObjectCollection("proentryentity");
-            proEntryEntity.removeAll(proEntryEntity.stream().filter(x -> !collect.contains(x.getString("processseq"))).collect(Collectors.toSet()));
+            proEntryEntity.removeAll(proEntryEntity.stream().filter(x -> !usedOprParents.contains(x.getString("processseq"))).collect(Collectors.toSet()));
 
             // 修改默认工序，如果没有默认工序则给第一个赋默认值
             Set<DynamicObject> processSeqTypeSet = proEntryEntity.stream().filter(x -> "A".equals(x.getString("processseqtype"))).collect(Collectors.toSet());
