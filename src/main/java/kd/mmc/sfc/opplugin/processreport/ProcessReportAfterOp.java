@@ -66,12 +66,12 @@ public class ProcessReportAfterOp extends AbstractOperationServicePlugIn {
         Set<Long> orderEntryIds = new HashSet<>(16);
 
         for (int i = 0; i < bills.length; i++) {
-            DynamicObjectCollection dynamicObjectCollection = bills[i].getDynamicObjectCollection("sumentry");
+            DynamicObjectCollection sumEntries = bills[i].getDynamicObjectCollection("sumentry");
             // 表体
-            for (DynamicObject object : dynamicObjectCollection) {
+            for (DynamicObject sumEntry : sumEntries) {
                 // Rows with no linked order entry are skipped rather than adding a null ID.
-                if (object.getDynamicObject("manufactureentryid") != null) {
-                    orderEntryIds.add(object.getDynamicObject("manufactureentryid").getLong("id"));
+                if (sumEntry.getDynamicObject("manufactureentryid") != null) {
+                    orderEntryIds.add(sumEntry.getDynamicObject("manufactureentryid").getLong("id"));
                 }
             }
         }
@@ -114,7 +114,7 @@ public class ProcessReportAfterOp extends AbstractOperationServicePlugIn {
      */
     public void autoPushMftManuInBill(DynamicObject[] bills) {
         // 事务类型必须具有生产车间自动出入库
-        List<DynamicObject> isAutoWarehouse = Arrays.stream(bills)
+        List<DynamicObject> autoWarehouseBills = Arrays.stream(bills)
             .filter(x -> null != x.getDynamicObject("transactiontype"))
             .filter(x -> x.getDynamicObject("transactiontype").getBoolean("isautowarehouse"))
             .collect(Collectors.toList());
@@ -122,25 +122,25 @@ public class ProcessReportAfterOp extends AbstractOperationServicePlugIn {
         // selected.
         PushArgs pushArgs = PushMftManuInBillUtils.buildPushArgs("sfc_processreportbill");
         List<ListSelectedRow> needPushRows = new ArrayList<>();
-        for (DynamicObject dynamicObject : isAutoWarehouse) {
-            DynamicObjectCollection sumEntry = dynamicObject.getDynamicObjectCollection("sumentry");
+        for (DynamicObject bill : autoWarehouseBills) {
+            DynamicObjectCollection sumEntry = bill.getDynamicObjectCollection("sumentry");
             // A row is pushed only when its storage point is enabled and it is not both
             // direct-send on the order entry and on the transaction type.
             for (DynamicObject entry : sumEntry) {
                 // 排除直接发料
                 if (entry.getBoolean("warehousepoint")// 启用入库点
                     && !(entry.getBoolean("manufactureentryid.directsend")// 生产订单分录-直接发料
-                        && dynamicObject.getBoolean("transactiontype.reportautodirectsend"))) {// 事务类型-直接发料
-                    DynamicObjectCollection dynamicObjectCollection = entry.getDynamicObjectCollection("subentryentity1");
+                        && bill.getBoolean("transactiontype.reportautodirectsend"))) {// 事务类型-直接发料
+                    DynamicObjectCollection inboundRows = entry.getDynamicObjectCollection("subentryentity1");
                     // Each sub-row becomes its own selected row (bill PK plus sub-entry PK), so
                     // the conversion works per sub-row. Two qualifying sumentry rows with three
                     // sub-rows each give six selected rows.
-                    for (DynamicObject object : dynamicObjectCollection) {
-                        ListSelectedRow srcBill = new ListSelectedRow(dynamicObject.getPkValue());
+                    for (DynamicObject inboundRow : inboundRows) {
+                        ListSelectedRow srcBill = new ListSelectedRow(bill.getPkValue());
                         // 表体标识
                         srcBill.setEntryEntityKey("subentryentity1");
                         // 表体主键
-                        srcBill.setEntryPrimaryKeyValue(object.getPkValue());
+                        srcBill.setEntryPrimaryKeyValue(inboundRow.getPkValue());
                         needPushRows.add(srcBill);
                     }
                 }

@@ -70,26 +70,26 @@ public class ResourcesAdjustAuditOp extends AbstractOperationServicePlugIn {
         Set<Long> oprEntryIds = new HashSet<>(16);
         // Holds the adjustment rows of every summary row of every document in one flat list, so
         // the grouping below can total across documents as well as within one.
-        List<DynamicObject> repsubentryentity = new ArrayList<>(10);
+        List<DynamicObject> adjustRows = new ArrayList<>(10);
         for (int i = 0; i < dataEntities.length; i++) {
             oprEntryIds.addAll(dataEntities[i].getDynamicObjectCollection("sumentry").stream().filter(x -> x.getLong("manftechentry") > 0).map(x -> x.getLong("manftechentry")).collect(Collectors.toSet()));
             DynamicObjectCollection sumEntry = dataEntities[i].getDynamicObjectCollection("sumentry");
-            for (DynamicObject object : sumEntry) {
-                DynamicObjectCollection repSubEntryEntity = object.getDynamicObjectCollection("repsubentryentity");
+            for (DynamicObject sumRow : sumEntry) {
+                DynamicObjectCollection repSubEntryEntity = sumRow.getDynamicObjectCollection("repsubentryentity");
                 if (CollectionUtils.isNotEmpty(repSubEntryEntity)) {
-                    repsubentryentity.addAll(repSubEntryEntity);
+                    adjustRows.addAll(repSubEntryEntity);
                 }
             }
         }
         //根据汇报实际活动合并调整实际总量
-        Map<Long, List<DynamicObject>> reportactentity = repsubentryentity.stream().collect(Collectors.groupingBy(x -> x.getLong("reportactentity")));
+        Map<Long, List<DynamicObject>> adjustRowsByActivity = adjustRows.stream().collect(Collectors.groupingBy(x -> x.getLong("reportactentity")));
         // Maps a plan report activity row id to the total adjustment aimed at it. For example, two
         // rows pointing at activity 501 with adjustactualqty 3 and -1 give 501 → 2. The Optional
         // from reduce is always present, because groupingBy never makes an empty group.
-        Map<Long, BigDecimal> data = new HashMap<>(16);
-        reportactentity.forEach((k, v) -> {
-            BigDecimal bigDecimal = v.stream().map(x -> x.getBigDecimal("adjustactualqty")).reduce(BigDecimal::add).get();
-            data.put(k, bigDecimal);
+        Map<Long, BigDecimal> adjustQtyByActivity = new HashMap<>(16);
+        adjustRowsByActivity.forEach((k, v) -> {
+            BigDecimal totalAdjustQty = v.stream().map(x -> x.getBigDecimal("adjustactualqty")).reduce(BigDecimal::add).get();
+            adjustQtyByActivity.put(k, totalAdjustQty);
         });
 
         // 需要更新的工序计划
@@ -99,7 +99,7 @@ public class ResourcesAdjustAuditOp extends AbstractOperationServicePlugIn {
         switch (operationKey) {
             case "audit":
                 // 回写工序计划
-                writeBackReportEntity(operationKey, sfcManftech, dataEntities, data);
+                writeBackReportEntity(operationKey, sfcManftech, dataEntities, adjustQtyByActivity);
                 break;
             case "unaudit":
                 //反审核 不处理
@@ -117,18 +117,18 @@ public class ResourcesAdjustAuditOp extends AbstractOperationServicePlugIn {
      * either adds the summed adjustment to existing activity rows or appends new rows. It changes
      * the loaded plan objects in place; the caller saves them.
      */
-    private void writeBackReportEntity(String operationKey, DynamicObject[] sfcManftech, DynamicObject[] dataEntities, Map<Long, BigDecimal> data) {
+    private void writeBackReportEntity(String operationKey, DynamicObject[] sfcManftech, DynamicObject[] dataEntities, Map<Long, BigDecimal> adjustQtyByActivity) {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObjectCollection sumEntry = dataEntities[i].getDynamicObjectCollection("sumentry");
-            for (DynamicObject object : sumEntry) {
+            for (DynamicObject sumRow : sumEntry) {
                 for (int j = 0; j < sfcManftech.length; j++) {
                     DynamicObjectCollection oprEntryEntity = sfcManftech[j].getDynamicObjectCollection("oprentryentity");
                     for (DynamicObject oprObject : oprEntryEntity) {
                         // getPkValue returns Object, so Objects.equals compares it with the boxed
                         // long from getLong; the two match only when the primary key is a Long of
                         // the same value.
-                        if (Objects.equals(object.getLong("manftechentry"), oprObject.getPkValue())) {
-                            DynamicObjectCollection repSubEntryEntity = object.getDynamicObjectCollection("repsubentryentity");
+                        if (Objects.equals(sumRow.getLong("manftechentry"), oprObject.getPkValue())) {
+                            DynamicObjectCollection repSubEntryEntity = sumRow.getDynamicObjectCollection("repsubentryentity");
                             //获取原汇报资源数据
                             DynamicObjectCollection entryEntity = oprObject.getDynamicObjectCollection("repsubentryentity");
                             // The next sequence number below is read from the last existing
@@ -149,7 +149,7 @@ public class ResourcesAdjustAuditOp extends AbstractOperationServicePlugIn {
                                         // adjustment for that activity. For example, base 10 and a
                                         // summed adjustment of 2 set the plan row to 12.
                                         BigDecimal repActualQty = subEntryObject.getBigDecimal("repactualqty");
-                                        BigDecimal adjustActualQty = data.get(subEntryObject.getLong("reportactentity"));
+                                        BigDecimal adjustActualQty = adjustQtyByActivity.get(subEntryObject.getLong("reportactentity"));
                                         // The unaudit branch is empty, so reversing an audit
                                         // leaves plan quantities unchanged.
                                         if ("audit".equals(operationKey)) {
@@ -164,14 +164,14 @@ public class ResourcesAdjustAuditOp extends AbstractOperationServicePlugIn {
                                     // activity the plan does not have yet. It is appended with its
                                     // adjustactualqty used as the new row's repactualqty and its
                                     // activity, resource, base quantity and times copied across.
-                                    DynamicObject addNew = entryEntity.addNew();
-                                    addNew.set("seq", seq);
-                                    addNew.set("repactualqty", subEntryObject.get("adjustactualqty"));
-                                    addNew.set("repactivity", subEntryObject.get("repactivity"));
-                                    addNew.set("represources", subEntryObject.get("represources"));
-                                    addNew.set("repbaseqty", subEntryObject.get("repbaseqty"));
-                                    addNew.set("repactualbegintime", subEntryObject.get("repactualbegintime"));
-                                    addNew.set("repactualfinishtime", subEntryObject.get("repactualfinishtime"));
+                                    DynamicObject newActivityRow = entryEntity.addNew();
+                                    newActivityRow.set("seq", seq);
+                                    newActivityRow.set("repactualqty", subEntryObject.get("adjustactualqty"));
+                                    newActivityRow.set("repactivity", subEntryObject.get("repactivity"));
+                                    newActivityRow.set("represources", subEntryObject.get("represources"));
+                                    newActivityRow.set("repbaseqty", subEntryObject.get("repbaseqty"));
+                                    newActivityRow.set("repactualbegintime", subEntryObject.get("repactualbegintime"));
+                                    newActivityRow.set("repactualfinishtime", subEntryObject.get("repactualfinishtime"));
                                 }
                                 // seq advances for every adjustment row, matched or appended, so
                                 // appended rows can skip numbers. With a start of 5, a matched

@@ -38,10 +38,10 @@ public class StaffReportValidator extends AbstractValidator {
             }
             bizTypeIds.add(bizType.getLong("id"));
         }
-        Map<Object, String> res = new HashMap<>();
+        Map<Object, String> domainByBizTypeId = new HashMap<>();
         try(DataSet ds = QueryServiceHelper.queryDataSet("querytype", "bd_biztype", "id,domain", new QFilter[]{new QFilter("id", "in", bizTypeIds)}, null)){
             for(Row d:ds){
-                res.put(d.get("id"), d.getString("domain"));
+                domainByBizTypeId.put(d.get("id"), d.getString("domain"));
             }
         }
         // Other operations pass with no checks, although the domain query above has already run.
@@ -62,9 +62,9 @@ public class StaffReportValidator extends AbstractValidator {
                     // it. An id missing from the query result gives a null domain, which counts as
                     // not "7". For example, domain "3" with "hours" fails the second check, and
                     // domain "7" with any value other than "hours" fails the first.
-                    if("7".equals(res.get(bizType.getLong("id"))) && !"hours".equals(dataEntity.getString("staffreport"))){
+                    if("7".equals(domainByBizTypeId.get(bizType.getLong("id"))) && !"hours".equals(dataEntity.getString("staffreport"))){
                         addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("事务类型的业务类型为检修，人员汇报必须按工时。", "StaffReportValidator_0", "mmc-sfc-opplugin")));
-                    }else if(!"7".equals(res.get(bizType.getLong("id"))) && "hours".equals(dataEntity.getString("staffreport"))){
+                    }else if(!"7".equals(domainByBizTypeId.get(bizType.getLong("id"))) && "hours".equals(dataEntity.getString("staffreport"))){
                         addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("事务类型的业务类型不为检修，人员汇报不能按工时。", "StaffReportValidator_1", "mmc-sfc-opplugin")));
                     }
                 }

@@ -38,28 +38,28 @@ public class AdjustDateValidator extends AbstractValidator {
         // "audit".
         String operate = this.getOperateKey();
 
-        List<DynamicObject> repsubentryentity = new ArrayList<>(10);
+        List<DynamicObject> adjustRows = new ArrayList<>(10);
         Set<Long> oprEntryIds = new HashSet<>(16);
         for (int i = 0; i < dataEntities.length; i++) {
             // Like the audit operation, this drops unlinked (non-positive) manftechentry ids and
             // flattens every adjustment row from every document into one list.
             oprEntryIds.addAll(dataEntities[i].getDataEntity().getDynamicObjectCollection("sumentry").stream().filter(x -> x.getLong("manftechentry") > 0).map(x -> x.getLong("manftechentry")).collect(Collectors.toSet()));
             DynamicObjectCollection sumEntry = dataEntities[i].getDataEntity().getDynamicObjectCollection("sumentry");
-            for (DynamicObject object : sumEntry) {
-                DynamicObjectCollection repSubEntryEntity = object.getDynamicObjectCollection("repsubentryentity");
+            for (DynamicObject sumRow : sumEntry) {
+                DynamicObjectCollection repSubEntryEntity = sumRow.getDynamicObjectCollection("repsubentryentity");
                 if (CollectionUtils.isNotEmpty(repSubEntryEntity)) {
-                    repsubentryentity.addAll(repSubEntryEntity);
+                    adjustRows.addAll(repSubEntryEntity);
                 }
             }
         }
         //根据汇报实际活动合并调整实际总量
-        Map<Long, List<DynamicObject>> reportactentity = repsubentryentity.stream().collect(Collectors.groupingBy(x -> x.getLong("reportactentity")));
+        Map<Long, List<DynamicObject>> adjustRowsByActivity = adjustRows.stream().collect(Collectors.groupingBy(x -> x.getLong("reportactentity")));
         // Holds the total adjustment per report activity row id; a groupingBy group is never
         // empty, so get() on the reduce result always has a value.
-        Map<Long, BigDecimal> data = new HashMap<>(16);
-        reportactentity.forEach((k, v) -> {
-            BigDecimal bigDecimal = v.stream().map(x -> x.getBigDecimal("adjustactualqty")).reduce(BigDecimal::add).get();
-            data.put(k, bigDecimal);
+        Map<Long, BigDecimal> adjustQtyByActivity = new HashMap<>(16);
+        adjustRowsByActivity.forEach((k, v) -> {
+            BigDecimal totalAdjustQty = v.stream().map(x -> x.getBigDecimal("adjustactualqty")).reduce(BigDecimal::add).get();
+            adjustQtyByActivity.put(k, totalAdjustQty);
         });
 
         // Maps each plan activity row id to the repactualqty currently stored in the database,
@@ -86,14 +86,14 @@ public class AdjustDateValidator extends AbstractValidator {
                 String manftechno = sumentry.get(j).getDynamicObject("manftechno").getString("billno");
                 DynamicObjectCollection repSubEntryEntity = sumentry.get(j).getDynamicObjectCollection("repsubentryentity");
                 for (int k = 0; k < repSubEntryEntity.size(); k++) {
-                    DynamicObject object = repSubEntryEntity.get(k);
-                    BigDecimal repActualQty = object.getBigDecimal("repactualqty");
+                    DynamicObject adjustRow = repSubEntryEntity.get(k);
+                    BigDecimal repActualQty = adjustRow.getBigDecimal("repactualqty");
                     // The stored plan quantity, when found, replaces the copy held on the
                     // adjustment row, so the check uses the value the audit will add to.
-                    if (oprData.containsKey(object.getLong("reportactentity"))) {
-                        repActualQty = oprData.get(object.getLong("reportactentity"));
+                    if (oprData.containsKey(adjustRow.getLong("reportactentity"))) {
+                        repActualQty = oprData.get(adjustRow.getLong("reportactentity"));
                     }
-                    BigDecimal adjustActualQty = data.get(object.getLong("reportactentity"));
+                    BigDecimal adjustActualQty = adjustQtyByActivity.get(adjustRow.getLong("reportactentity"));
                     // Each row must keep current quantity plus the summed adjustment at zero or
                     // above; 5 plus -7 gives -2 and is reported. The message placeholders are the
                     // plan bill number, oprparent, oprno and the 1-based adjustment row number k +
@@ -110,13 +110,13 @@ public class AdjustDateValidator extends AbstractValidator {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 // The close date is looked up for the document's org, and the error message names
                 // the related accounting organisation.
-                Date date = AcctOrgCloseDateUtil.getAcctOrgCloseDate(obj.getDynamicObject("org").getLong("id"));
+                Date closeDate = AcctOrgCloseDateUtil.getAcctOrgCloseDate(obj.getDynamicObject("org").getLong("id"));
                 Date adjustDate = obj.getDate("bookdate");
-                if (date != null && adjustDate != null) {
+                if (closeDate != null && adjustDate != null) {
                     // A bookdate equal to or earlier than the close date is rejected. A close date
                     // on the 31st blocks a bookdate on the 31st but allows the next day; a missing
                     // date on either side skips the check.
-                    if (date.compareTo(adjustDate) >= 0) {
+                    if (closeDate.compareTo(adjustDate) >= 0) {
                         String acctOrgName = AcctOrgCloseDateUtil.getAcctOrgName(obj.getDynamicObject("org").getLong("id"));
                         String format = ResManager.loadKDString("汇报资源调整单的调整日期不在生产组织对应核算组织(%s)的账期之前，不允许审核。",
                                 "AdjustDateValidator_0",
