@@ -1269,8 +1269,8 @@ public class SFCManuftechValidator extends AbstractValidator {
 
         // 基本单位校验
         DynamicObject baseUnit = obj.getDynamicObject("baseunit");
-        Map<String, Object> object = map.get(mftEntrySeq.getLong("id"));
-        logger.info(String.format("工序计划保存校验工单分录object：%1$s", object));
+        Map<String, Object> orderRow = map.get(mftEntrySeq.getLong("id"));
+        logger.info(String.format("工序计划保存校验工单分录object：%1$s", orderRow));
         String baseUnitName;
         // A missing unit or name becomes a single space, so the error message still formats with a
         // placeholder.
@@ -1292,7 +1292,7 @@ public class SFCManuftechValidator extends AbstractValidator {
             try {
                 // One lookup per process entry; a null order row or unit is passed as a null id
                 // instead of skipping the call.
-                DynamicObject muConv = BaseDataServiceHelper.getMUConv(object == null ? null : (Long)object.get("treeentryentity.materielmasterid"), baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
+                DynamicObject muConv = BaseDataServiceHelper.getMUConv(orderRow == null ? null : (Long)orderRow.get("treeentryentity.materielmasterid"), baseUnit == null ? null : baseUnit.getLong("id"), headUnit == null ? null : headUnit.getLong("id"));
                 if(muConv == null || muConv.getInt("denominator") == 0){
                     this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺路线表头单位（名称：%1$s）和物料基本单位（名称：%2$s）不存在单位换算关系，%3$s失败。", "SFCManuftechValidator_133", "mmc-sfc-opplugin", new Object[0]),  headUnitName, baseUnitName, OperateEnum.getValue(operate)));
                 }
@@ -1872,8 +1872,8 @@ public class SFCManuftechValidator extends AbstractValidator {
             }
             processRoute = processRouteMap.get(processRoute.getPkValue());
             if(processRoute != null){
-                Map<String, Object> object = orderByEntryMap.get(mftEntrySeq.getLong("id"));
-                Object materialObj = object.get("treeentryentity.materielmasterid");
+                Map<String, Object> orderRow = orderByEntryMap.get(mftEntrySeq.getLong("id"));
+                Object materialObj = orderRow.get("treeentryentity.materielmasterid");
                 // A missing material id on the order row falls back to 0L, and that 0 is added
                 // like any other id when the units differ.
                 Long materialID = 0L;
