@@ -104,10 +104,10 @@ public class XManuFtechDataValidator extends AbstractValidator {
             // Each process sequence row is checked for a name, for at least one child operation
             // and, depending on its type, for its flow fields. Messages identify the row by its
             // processseq code.
-            for (DynamicObject proRow : proEntry) {
-                if (StringUtils.isBlank(proRow.getString("processseqname"))) {
+            for (DynamicObject object : proEntry) {
+                if (StringUtils.isBlank(object.getString("processseqname"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%s）的“序列名称”不能为空。", "XManuFtechDataValidator_7", "mmc-sfc-opplugin", new Object[]{}),
-                            proRow.getString("processseq")));
+                            object.getString("processseq")));
                 }
 
                 // The set of sequence codes that operations point to through oprparent. It is
@@ -115,99 +115,99 @@ public class XManuFtechDataValidator extends AbstractValidator {
                 // sequence row. For example, sequence S passes when any operation has oprparent S,
                 // and sequence T fails when no operation names it.
                 Set<String> usedOprParents = oprEntry.stream().filter(x -> StringUtils.isNotBlank(x.getString("oprparent"))).map(x -> x.getString("oprparent")).collect(Collectors.toSet());
-                if (!usedOprParents.contains(proRow.getString("processseq"))) {
+                if (!usedOprParents.contains(object.getString("processseq"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%s）至少录入一条工序。", "XManuFtechDataValidator_8", "mmc-sfc-opplugin", new Object[]{}),
-                            proRow.getString("processseq")));
+                            object.getString("processseq")));
                 }
                 //类型为A、D的工序序列不校验并行关系和转入转出工序
-                if (!"A".equals(proRow.getString("processseqtype")) && !"D".equals(proRow.getString("processseqtype"))) {
+                if (!"A".equals(object.getString("processseqtype")) && !"D".equals(object.getString("processseqtype"))) {
                     // The relation, output and input checks below are separate. A row missing all
                     // three gets three messages.
-                    if (StringUtils.isBlank(proRow.getString("processrelation"))) {
+                    if (StringUtils.isBlank(object.getString("processrelation"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%s）的“并行关系”不能为空。", "XManuFtechDataValidator_9", "mmc-sfc-opplugin", new Object[]{}),
-                                proRow.getString("processseq")));
+                                object.getString("processseq")));
                     }
-                    if (StringUtils.isBlank(proRow.getString("processoutput"))) {
+                    if (StringUtils.isBlank(object.getString("processoutput"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%s）的“转出工序”不能为空。", "XManuFtechDataValidator_10", "mmc-sfc-opplugin", new Object[]{}),
-                                proRow.getString("processseq")));
+                                object.getString("processseq")));
                     }
-                    if (StringUtils.isBlank(proRow.getString("processinput"))) {
+                    if (StringUtils.isBlank(object.getString("processinput"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%s）的“转入工序”不能为空。", "XManuFtechDataValidator_11", "mmc-sfc-opplugin", new Object[]{}),
-                                proRow.getString("processseq")));
+                                object.getString("processseq")));
                     }
                     // NumberUtils.toInt turns blank or non-numeric text into 0. With input 10 and
                     // output 20 the row fails, and with input 30 and output 20 it passes. Equal
                     // values pass. A blank input against output 20 compares 0 < 20, so it adds
                     // this message on top of the blank-field message.
-                    if (NumberUtils.toInt(proRow.getString("processinput")) < NumberUtils.toInt(proRow.getString("processoutput"))) {
+                    if (NumberUtils.toInt(object.getString("processinput")) < NumberUtils.toInt(object.getString("processoutput"))) {
                         this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序序列（%s）的“转入工序”不能小于“转出工序”。", "XManuFtechDataValidator_12", "mmc-sfc-opplugin", new Object[]{}),
-                                proRow.getString("processseq")));
+                                object.getString("processseq")));
                     }
                 }
             }
             // Each operation row is checked on its own. Every message names the row by its parent
             // sequence (oprparent) and operation number (oprno), so duplicate operation numbers in
             // different sequences stay distinguishable.
-            for (DynamicObject oprRow : oprEntry) {
-                if (oprRow.getDynamicObject("oprorg") == null) {
+            for (DynamicObject object : oprEntry) {
+                if (object.getDynamicObject("oprorg") == null) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“加工组织”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_13", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (oprRow.getDynamicObject("oprworkcenter") == null) {
+                if (object.getDynamicObject("oprworkcenter") == null) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工作中心”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_14", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (StringUtils.isBlank(oprRow.getString("oprdescription"))) {
+                if (StringUtils.isBlank(object.getString("oprdescription"))) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工序说明”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_15", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (oprRow.getDynamicObject("oprctrlstrategy") == null) {
+                if (object.getDynamicObject("oprctrlstrategy") == null) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工序控制策略”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_16", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (oprRow.getDynamicObject("oprunit") == null) {
+                if (object.getDynamicObject("oprunit") == null) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序的“工序单位”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_17", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (oprRow.getDynamicObject("headunit") == null) {
+                if (object.getDynamicObject("headunit") == null) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序的“表头单位”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_25", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
                 // The upper and lower report ratios fail when null or negative, and zero is
                 // accepted. For example, -0.5 fails while 0 and 1.2 pass.
-                if (oprRow.get("upperratio") == null || oprRow.getBigDecimal("upperratio").compareTo(BigDecimal.ZERO) < 0) {
+                if (object.get("upperratio") == null || object.getBigDecimal("upperratio").compareTo(BigDecimal.ZERO) < 0) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“汇报上限比例”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_18", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (oprRow.get("floorratio") == null || oprRow.getBigDecimal("floorratio").compareTo(BigDecimal.ZERO) < 0) {
+                if (object.get("floorratio") == null || object.getBigDecimal("floorratio").compareTo(BigDecimal.ZERO) < 0) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“汇报下限比例”须大于等于0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_19", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
                 // The head and operation quantities fail only when null or equal to zero.
                 // compareTo ignores scale, so 0.00 also fails, while a negative value such as -1
                 // passes because only equality with zero is tested.
-                if (oprRow.get("headqty") == null || oprRow.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
+                if (object.get("headqty") == null || object.getBigDecimal("headqty").compareTo(BigDecimal.ZERO) == 0) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“表头数量”不能为0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_20", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                if (oprRow.get("operationqty") == null || oprRow.getBigDecimal("operationqty").compareTo(BigDecimal.ZERO) == 0) {
+                if (object.get("operationqty") == null || object.getBigDecimal("operationqty").compareTo(BigDecimal.ZERO) == 0) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("“工序数量”不能为0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_21", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                String machiningType = oprRow.getString("machiningtype");
+                String machiningType = object.getString("machiningtype");
                 // Machining type 1002 (outsourced processing) needs a purchase organization. The
                 // test uses raw get, so any non-null value satisfies it.
-                if ("1002".equals(machiningType) && oprRow.get("purchaseorg") == null) {
+                if ("1002".equals(machiningType) && object.get("purchaseorg") == null) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("委外加工的工序，“采购组织”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_26", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
                 // Type 1004 (unrestricted) is rejected outright, whatever the other fields hold.
                 if (StringUtils.equals("1004", machiningType)) {
                     this.addErrorMessage(dataEntities[i], String.format(ResManager.loadKDString("工序的“加工类型”不能为“不限制”（工序序列：%1$s；工序号：%2$s），请修改。", "SFCManuftechValidator_140", "mmc-sfc-opplugin", new Object[]{}),
-                            oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                            object.getString("oprparent"), object.getString("oprno")));
                 }
-                String oprparent = oprRow.getString("oprparent");
-                DynamicObject oprOrg = oprRow.getDynamicObject("oprorg");
+                String oprparent = object.getString("oprparent");
+                DynamicObject oprOrg = object.getDynamicObject("oprorg");
                 // The organization rule splits on type. For 1003 the operation's organization must
                 // differ from the header organization, and for every other type, including blank,
                 // it must match. The comparison is skipped when either side is null, since a
@@ -216,69 +216,69 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     if (orgObject != null && oprOrg != null && Objects.equals(oprOrg, orgObject)) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序的“加工类型”为“内协加工”（工序序列：%1$s；工序号：%2$s），“加工组织”不能与表头中“生产组织”一致，请修改。", "XManuFtechDataValidator_22", "mmc-sfc-opplugin", new Object[]{}), oprparent,
-                                        oprRow.getString("oprno")));
+                                        object.getString("oprno")));
                     }
                 } else {
                     if (orgObject != null && oprOrg != null && !Objects.equals(oprOrg, orgObject)) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序的“加工类型”不为“内协加工”（工序序列：%1$s；工序号：%2$s），“加工组织”须与表头中“生产组织”一致，请修改。", "XManuFtechDataValidator_23", "mmc-sfc-opplugin", new Object[]{}), oprparent,
-                                        oprRow.getString("oprno")));
+                                        object.getString("oprno")));
                     }
                 }
                 // Inspection type is required on every operation, whatever its machining type.
-                if (StringUtils.isBlank(oprRow.getString("inspectiontype"))) {
+                if (StringUtils.isBlank(object.getString("inspectiontype"))) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("“检验方式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_27", "mmc-sfc-opplugin", new Object[]{}),
-                                    oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                    object.getString("oprparent"), object.getString("oprno")));
                 }
                 // The control method is required only when the firstinspection flag is set. An
                 // unflagged operation with a blank control method passes.
-                if (oprRow.getBoolean("firstinspection") && StringUtils.isBlank(oprRow.getString("firstinspectioncontrol"))) {
+                if (object.getBoolean("firstinspection") && StringUtils.isBlank(object.getString("firstinspectioncontrol"))) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序启用首检，“检验控制方式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_28", "mmc-sfc-opplugin", new Object[]{}),
-                                    oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                    object.getString("oprparent"), object.getString("oprno")));
                 }
                 // Each of the four time-window checks runs only when both dates are present, so a
                 // single filled date never fails. Date.after is strict: an earliest begin of 10:00
                 // against a latest begin of 09:00 fails, but 10:00 against 10:00 passes.
-                if (oprRow.getDate("oprearliestbegintime") != null && oprRow.getDate("oprlatestbegintime") != null && oprRow.getDate("oprearliestbegintime").after(oprRow.getDate("oprlatestbegintime"))) {
+                if (object.getDate("oprearliestbegintime") != null && object.getDate("oprlatestbegintime") != null && object.getDate("oprearliestbegintime").after(object.getDate("oprlatestbegintime"))) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序的“最早开工时间”须早于等于“最晚开工时间”（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_29", "mmc-sfc-opplugin", new Object[]{}),
-                                    oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                    object.getString("oprparent"), object.getString("oprno")));
                 }
                 // Same pattern for the finish window: the earliest finish may equal the latest
                 // finish but not come after it.
-                if (oprRow.getDate("oprearliestfinishtime") != null && oprRow.getDate("oprlatestfinishtime") != null && oprRow.getDate("oprearliestfinishtime").after(oprRow.getDate("oprlatestfinishtime"))) {
+                if (object.getDate("oprearliestfinishtime") != null && object.getDate("oprlatestfinishtime") != null && object.getDate("oprearliestfinishtime").after(object.getDate("oprlatestfinishtime"))) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序的“最早完工时间”不能晚于“最晚完工时间”（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_30", "mmc-sfc-opplugin", new Object[]{}),
-                                    oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                    object.getString("oprparent"), object.getString("oprno")));
                 }
                 // Cross-check inside the earliest pair: the operation cannot earliest-begin after
                 // it can earliest-finish.
-                if (oprRow.getDate("oprearliestbegintime") != null && oprRow.getDate("oprearliestfinishtime") != null && oprRow.getDate("oprearliestbegintime").after(oprRow.getDate("oprearliestfinishtime"))) {
+                if (object.getDate("oprearliestbegintime") != null && object.getDate("oprearliestfinishtime") != null && object.getDate("oprearliestbegintime").after(object.getDate("oprearliestfinishtime"))) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序的“最早开工时间”须早于等于“最早完工时间”（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_31", "mmc-sfc-opplugin", new Object[]{}),
-                                    oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                    object.getString("oprparent"), object.getString("oprno")));
                 }
                 // Cross-check inside the latest pair, with the same strict comparison and the same
                 // skip when either date is empty.
-                if (oprRow.getDate("oprlatestbegintime") != null && oprRow.getDate("oprlatestfinishtime") != null && oprRow.getDate("oprlatestbegintime").after(oprRow.getDate("oprlatestfinishtime"))) {
+                if (object.getDate("oprlatestbegintime") != null && object.getDate("oprlatestfinishtime") != null && object.getDate("oprlatestbegintime").after(object.getDate("oprlatestfinishtime"))) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序的“最晚开工时间”须早于等于“最晚完工时间”（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_32", "mmc-sfc-opplugin", new Object[]{}),
-                                    oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                    object.getString("oprparent"), object.getString("oprno")));
                 }
                 // An empty activity list is reported here. The loop below then runs zero times for
                 // that operation.
-                DynamicObjectCollection subEntryCol = oprRow.getDynamicObjectCollection("actsubentryentity");
+                DynamicObjectCollection subEntryCol = object.getDynamicObjectCollection("actsubentryentity");
                 if (CollectionUtils.isEmpty(subEntryCol)) {
                     this.addErrorMessage(dataEntities[i],
                             String.format(ResManager.loadKDString("工序至少录入一条工序活动（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_24", "mmc-sfc-opplugin", new Object[]{}), oprparent,
-                                    oprRow.getString("oprno")));
+                                    object.getString("oprno")));
                 }
                 // The returned map is keyed by activity primary key, with a Boolean per key. It is
                 // built from this operation together with the cached work centers loaded at the
                 // start, and only activities mapped to true must carry a positive base quantity.
-                Map<Object, Boolean> queryWorkCenter = QueryOrderUtil.queryWorkCenter(oprRow, workCenter);
+                Map<Object, Boolean> queryWorkCenter = QueryOrderUtil.queryWorkCenter(object, workCenter);
                 // k is zero-based, so messages print k + 1 to show the one-based subrow number the
                 // user sees.
                 for (int k = 0; k < subEntryCol.size(); k++) {
@@ -288,7 +288,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     if (StringUtils.isBlank(subObj.getString("processstage"))) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序活动分录第%3$s行“工序阶段”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_33", "mmc-sfc-opplugin", new Object[]{}),
-                                        oprRow.getString("oprparent"), oprRow.getString("oprno"), k + 1));
+                                        object.getString("oprparent"), object.getString("oprno"), k + 1));
                     }
 
                     // The quantity rule sits in the else branch, so a row with no activity gets
@@ -296,7 +296,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     if (subObj.getDynamicObject("actactivity") == null) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序活动分录第%3$s行“活动编码”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_34", "mmc-sfc-opplugin", new Object[]{}),
-                                        oprRow.getString("oprparent"), oprRow.getString("oprno"), k + 1));
+                                        object.getString("oprparent"), object.getString("oprno"), k + 1));
 
                     } else if (queryWorkCenter.containsKey(subObj.getDynamicObject("actactivity").getPkValue()) &&
                             queryWorkCenter.get(subObj.getDynamicObject("actactivity").getPkValue()) && BigDecimal.ZERO.compareTo(subObj.getBigDecimal("actqty")) >= 0) {
@@ -305,14 +305,14 @@ public class XManuFtechDataValidator extends AbstractValidator {
                         // the map, or mapped to false, skip this rule.
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序活动分录第%3$s行“基本数量”须大于0（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_35", "mmc-sfc-opplugin", new Object[]{}),
-                                        oprRow.getString("oprparent"), oprRow.getString("oprno"), k + 1));
+                                        object.getString("oprparent"), object.getString("oprno"), k + 1));
                     }
                     // The unit of measure is required on every activity row, regardless of the
                     // work center result.
                     if (subObj.getDynamicObject("actunit") == null) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序活动分录第%3$s行“计量单位”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_36", "mmc-sfc-opplugin", new Object[]{}),
-                                        oprRow.getString("oprparent"), oprRow.getString("oprno"), k + 1));
+                                        object.getString("oprparent"), object.getString("oprno"), k + 1));
                     }
                     // Two separate formula fields, actstandardformula and actstandardformula1, are
                     // each required. They share one message text, so a row missing both shows the
@@ -320,12 +320,12 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     if (subObj.getDynamicObject("actstandardformula") == null) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序活动分录第%3$s行“标准公式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_37", "mmc-sfc-opplugin", new Object[]{}),
-                                        oprRow.getString("oprparent"), oprRow.getString("oprno"), k + 1));
+                                        object.getString("oprparent"), object.getString("oprno"), k + 1));
                     }
                     if (subObj.getDynamicObject("actstandardformula1") == null) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序活动分录第%3$s行“标准公式”不能为空（工序序列：%1$s；工序号：%2$s）。", "XManuFtechDataValidator_37", "mmc-sfc-opplugin", new Object[]{}),
-                                        oprRow.getString("oprparent"), oprRow.getString("oprno"), k + 1));
+                                        object.getString("oprparent"), object.getString("oprno"), k + 1));
                     }
                     // The planned begin may equal the planned finish but not follow it. This
                     // message orders its arguments differently from the others: the row number is
@@ -333,7 +333,7 @@ public class XManuFtechDataValidator extends AbstractValidator {
                     if (subObj.getDate("actplanbegintime") != null && subObj.getDate("actplanfinishtime") != null && subObj.getDate("actplanbegintime").after(subObj.getDate("actplanfinishtime"))) {
                         this.addErrorMessage(dataEntities[i],
                                 String.format(ResManager.loadKDString("工序计划活动分录第%1$d行“计划开始时间”须早于等于“计划结束时间”（工序序列：%2$s；工序号：%3$s）。", "XManuFtechDataValidator_38", "mmc-sfc-opplugin", new Object[]{}),
-                                        k + 1, oprRow.getString("oprparent"), oprRow.getString("oprno")));
+                                        k + 1, object.getString("oprparent"), object.getString("oprno")));
                     }
                 }
             }
