@@ -284,7 +284,7 @@ public class SFCManuftechValidator extends AbstractValidator {
      * none of whose entries were picked gets no per-entry errors at all.
      */
     private void validDonothingConfirm(Map<Long, Map<String, Object>> orderByEntryId) {
-        // rejectedBillPKs remembers the pks of bills already rejected as unaudited. Since each index is
+        // rejectedBillPKs holds the pks of bills already rejected as unaudited. Since each index is
         // visited once, it only takes effect when the same pk occurs more than once in
         // dataEntities; later copies are then skipped instead of reporting the same error again.
         LinkedHashSet<Object> rejectedBillPKs = new LinkedHashSet<>();
@@ -312,7 +312,7 @@ public class SFCManuftechValidator extends AbstractValidator {
                 continue;
             }
             // billstatus must equal C; comparing from the literal also rejects a null status
-            // without an exception. The pk is recorded in rejectedBillPKs before the error so duplicate
+            // without an exception. The pk goes into rejectedBillPKs before the error, so duplicate
             // copies of the bill are skipped later.
             if (!"C".equals(obj.get("billstatus"))) {
                 rejectedBillPKs.add(billPK);
